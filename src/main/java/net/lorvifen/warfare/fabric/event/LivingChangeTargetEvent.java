@@ -1,0 +1,34 @@
+package net.lorvifen.warfare.fabric.event;
+
+import net.minecraft.class_1309;
+
+public final class LivingChangeTargetEvent extends LivingEvent {
+    private class_1309 target;
+
+    public LivingChangeTargetEvent(class_1309 entity, class_1309 target) {
+        super(entity);
+        this.target = target;
+    }
+
+    public class_1309 getOriginalAboutToBeSetTarget() {
+        return target;
+    }
+
+    /**
+     * Always reports MOB_TARGET. No other target type is produced here.
+     */
+    public String getTargetType() {
+        return "MOB_TARGET";
+    }
+
+    public class_1309 getNewAboutToBeSetTarget() {
+        return target;
+    }
+
+    /**
+     * Null is stored as given.
+     */
+    public void setNewAboutToBeSetTarget(class_1309 target) {
+        this.target = target;
+    }
+}
