@@ -81,9 +81,9 @@ public final class DwDayCycleRuntime {
         }
         Run old = RUNS.get(npc);
         for (DwDayCyclePlan.Entry e : plan.entries) {
-            // Strips the 14-character "lorvifen_warfare:" prefix, so "lorvifen_warfare:patrol" gives
+            // Strips the 17-character "lorvifen_warfare:" prefix, so "lorvifen_warfare:patrol" gives
             // "patrol". Other namespaces give "".
-            String local = e.action.startsWith("lorvifen_warfare:") ? e.action.substring(14) : "";
+            String local = e.action.startsWith("lorvifen_warfare:") ? e.action.substring(17) : "";
             if (!BUILTIN.contains(local)) {
                 DwScheduleActionRegistry.Action action = DwScheduleActionRegistry.find(e.action);
                 if (action != null) {
@@ -212,10 +212,10 @@ public final class DwDayCycleRuntime {
         if (!active(npc)) return false;
         beginTick(npc); Run r = run(npc); long tick = npc.method_37908().method_8510();
         if (r.invalid || DwScheduleNpcBridge.blocked(npc) || npc.method_6113()) return true;
-        // The first 13 characters of KEY give "lorvifen_warfare", so this matches
+        // The first 16 characters of KEY give "lorvifen_warfare", so this matches
         // "lorvifen_warfare:sleep". A sleep duty withholds combat until any alert expires, unless
         // combat is already under way.
-        if (r.entry != null && r.entry.action.equals(KEY.substring(0, 13) + ":sleep") && tick >= r.alertUntil && !r.wasEngaged) return true;
+        if (r.entry != null && r.entry.action.equals(KEY.substring(0, 16) + ":sleep") && tick >= r.alertUntil && !r.wasEngaged) return true;
         if (engaged) {
             // The scheduled action is cancelled only on the change into engagement, not on every
             // engaged tick.
@@ -263,7 +263,7 @@ public final class DwDayCycleRuntime {
             DwScheduleActionRegistry.Result result = external.tick(npc, e.parameters);
             r.status = result.state().name() + ":" + result.reason(); return true;
         }
-        if (!e.action.startsWith("lorvifen_warfare:") || !BUILTIN.contains(e.action.substring(14))) { stop(npc); r.status = "action_unavailable"; return true; }
+        if (!e.action.startsWith("lorvifen_warfare:") || !BUILTIN.contains(e.action.substring(17))) { stop(npc); r.status = "action_unavailable"; return true; }
         if (e.action.endsWith(":sleep")) { r.status = DwScheduleNpcBridge.sleep(npc, true) ? "sleeping" : "approaching_bed"; return true; }
         if (npc.method_6113() && !DwScheduleNpcBridge.sleep(npc, false)) { r.status = "waking"; return true; }
         if (e.action.endsWith(":escort")) {
@@ -278,7 +278,7 @@ public final class DwDayCycleRuntime {
             else stop(npc);
             r.status = "escorting"; return true;
         }
-        if (!e.located) { stop(npc); r.status = e.action.substring(14); return true; }
+        if (!e.located) { stop(npc); r.status = e.action.substring(17); return true; }
         double x = e.x, y = e.y, z = e.z;
         if (e.action.endsWith(":patrol")) {
             // Cycle through four points around the post, one quarter turn apart.
@@ -292,7 +292,7 @@ public final class DwDayCycleRuntime {
             // The patrol point advances only on arrival and at most every 40 ticks. nextPath also
             // throttles navigate.
             if (e.action.endsWith(":patrol") && tick >= r.nextPath) { r.patrolIndex++; r.nextPath = tick + 40L; }
-            r.status = e.action.substring(14);
+            r.status = e.action.substring(17);
         }
         return true;
     }

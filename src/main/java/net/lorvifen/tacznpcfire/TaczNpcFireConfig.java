@@ -537,6 +537,8 @@ public final class TaczNpcFireConfig {
                 POINTBLANK_FEEDBACK_MAX_INTERVAL_TICKS
             );
         builder.pop();
+        // The mercenary and ammunition options share this spec and file.
+        DwMercenaryAmmoOptions.register(builder);
 
         // SPEC is built only after all server keys are defined and every section has been popped.
         // Any server key added after this line would not be part of the spec.

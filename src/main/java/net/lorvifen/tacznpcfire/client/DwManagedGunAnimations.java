@@ -10,8 +10,8 @@ import java.util.Map;
 import java.util.Optional;
 
 import net.lorvifen.tacznpcfire.weapon.ManagedGunInfo;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.ItemStack;
+import net.minecraft.class_1799;
+import net.minecraft.class_2960;
 
 /**
  * Fallback keyframe animations for managed NPC guns: lower-body locomotion loops and upper-body
@@ -32,11 +32,11 @@ final class DwManagedGunAnimations {
      * Pistol or rifle is decided once from the gun category, and the same flag picks the fallback
      * table in get.
      */
-    static DwGunMotionProfile profileFor(ItemStack stack, ManagedGunInfo gun) {
+    static DwGunMotionProfile profileFor(class_1799 stack, ManagedGunInfo gun) {
         boolean pistol = gun.category().usesPistolAnimation();
         // Only the "tacz" adapter asks the provider for a per-stack profile; other adapters pass
         // null, so they end up on the default profile.
-        net.minecraft.resources.ResourceLocation preferredId =
+        class_2960 preferredId =
                 "tacz".equals(gun.adapterId())
                         ? TaczDefaultMotionProvider.gunProfile(stack, pistol)
                         : null;
@@ -45,13 +45,13 @@ final class DwManagedGunAnimations {
 
     static DwGunMotionProfile profileFor(
             ManagedGunInfo gun,
-            net.minecraft.resources.ResourceLocation declaredId) {
+            class_2960 declaredId) {
         boolean pistol = gun.category().usesPistolAnimation();
-        net.minecraft.resources.ResourceLocation fallbackId =
+        class_2960 fallbackId =
                 TaczDefaultMotionProvider.defaultProfile(pistol);
         // A declared id is honoured only for the "tacz" adapter and only when it is non-null; in
         // every other case the preferred id equals the fallback id.
-        net.minecraft.resources.ResourceLocation preferredId =
+        class_2960 preferredId =
                 "tacz".equals(gun.adapterId()) && declaredId != null
                         ? declaredId
                         : fallbackId;

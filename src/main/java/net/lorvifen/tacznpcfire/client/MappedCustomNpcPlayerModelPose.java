@@ -30,7 +30,7 @@ public final class MappedCustomNpcPlayerModelPose {
         // Called ahead of the isManaged check, so it is reached even for NPCs that then return
         // early.
         TaczNpcFireClient.requestManagedStateIfUnknown(npc);
-        boolean managed = TaczNpcClientAnimation.isManaged((class_1297)npc);
+        boolean managed = TaczNpcClientAnimation.isManaged(npc);
         if (!managed) {
             return;
         }
@@ -38,7 +38,7 @@ public final class MappedCustomNpcPlayerModelPose {
         // Identity comparison: when the NPC renders itself, only its own handedness is forced.
         if (renderedEntity instanceof class_1309 && (class_1309)renderedEntity != npc) {
             class_1309 renderedNpc = (class_1309)renderedEntity;
-            CustomNpcRenderProxyResolver.register((class_1297)npc, (class_1297)renderedNpc);
+            CustomNpcRenderProxyResolver.register(npc, renderedNpc);
             MappedCustomNpcPlayerModelPose.syncEquipment(npc, renderedNpc);
             MappedCustomNpcPlayerModelPose.forceRightHanded(renderedNpc);
             MappedCustomNpcPlayerModelPose.syncManagedMainHandSwing(npc, renderedNpc);
@@ -57,7 +57,7 @@ public final class MappedCustomNpcPlayerModelPose {
         }
         class_1309 npc = (class_1309)sourceEntity;
         TaczNpcFireClient.requestManagedStateIfUnknown(npc);
-        if (!TaczNpcClientAnimation.isManaged((class_1297)npc)) {
+        if (!TaczNpcClientAnimation.isManaged(npc)) {
             return;
         }
         if (!(actualModel instanceof class_591)) {
@@ -66,7 +66,7 @@ public final class MappedCustomNpcPlayerModelPose {
         class_591<?> playerModel = (class_591<?>)actualModel;
         // The movement swing goes through filteredMovementSwingAmount rather than using the raw
         // limbSwingAmount.
-        TaczNpcClientAnimation.applyNpcGunPose(npc, playerModel.field_3398, playerModel.field_3391, playerModel.field_3401, playerModel.field_27433, playerModel.field_3392, playerModel.field_3397, ageInTicks, TaczNpcClientAnimation.filteredMovementSwingAmount((class_1297)npc, limbSwingAmount));
+        TaczNpcClientAnimation.applyNpcGunPose(npc, playerModel.field_3398, playerModel.field_3391, playerModel.field_3401, playerModel.field_27433, playerModel.field_3392, playerModel.field_3397, ageInTicks, TaczNpcClientAnimation.filteredMovementSwingAmount(npc, limbSwingAmount));
         // Must run after applyNpcGunPose, or the overlay parts would get the angles from before
         // the pose.
         PlayerModelOverlayCopier.copy(playerModel, "f_103375_", playerModel.field_3401);

@@ -40,11 +40,9 @@ import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleAmmoMode;
 import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleAmmoPolicy;
 import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleAmmoPolicyScope;
 import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleCrewSnapshot;
-import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleFactionOption;
 import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleMovementSnapshot;
 import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleNpcSourceOption;
 import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleSeatSnapshot;
-import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleTargetEntityOption;
 import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleTargetPriorityPolicy;
 import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleWaypoint;
 import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleWeaponAmmoPolicy;
@@ -53,6 +51,8 @@ import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleWeaponOption;
 import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleWeaponPreference;
 import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleWeaponRule;
 import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleWeaponUseMode;
+import net.lorvifen.warfare.api.combat.FactionOption;
+import net.lorvifen.warfare.api.combat.TargetEntityOption;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
@@ -2913,7 +2913,7 @@ final class SuperbVehicleAiConfigScreen extends Screen {
                     "CUSTOM".equals(targetPriorityMode));
         }
         drawInputFrame(graphics, targetSearchBox, x + 10, SuperbVehicleAiEditorLayout.targetSearchY(priority), width - 20);
-        List<SuperbVehicleTargetEntityOption> filtered = targetSelector.filtered();
+        List<TargetEntityOption> filtered = targetSelector.filtered();
         // Largest first-row index that still fills six rows. Example: 10 filtered ids give
         // maxScroll 4; a stored scroll of 7 drops to 4, so ids 4 to 9 are shown.
         int maxScroll = Math.max(0, filtered.size() - 6);
@@ -2933,7 +2933,7 @@ final class SuperbVehicleAiConfigScreen extends Screen {
             if (index >= filtered.size()) {
                 break;
             }
-            SuperbVehicleTargetEntityOption option = filtered.get(index);
+            TargetEntityOption option = filtered.get(index);
             // Hover uses a 21-pixel row inside the 22-pixel pitch, so adjacent rows never both
             // count as hovered.
             boolean hovered = contains(targetEntityListX, yy, listRowWidth, 21, mouseX, mouseY);
@@ -3467,7 +3467,7 @@ final class SuperbVehicleAiConfigScreen extends Screen {
             // The empty key stands for no faction and is selected when selectedFactionId is blank.
             // Calling isBlank means selectedFactionId must not be null here.
             options.add(new PickerOption("", tr("screen.tacznpcfire.vehicle_ai.faction_none"), -1, selectedFactionId.isBlank()));
-            for (SuperbVehicleFactionOption faction : editorContext.factionOptions()) {
+            for (FactionOption faction : editorContext.factionOptions()) {
                 // A faction counts as selected if either its id or its name, ignoring case,
                 // matches, so more than one row can show as selected.
                 boolean selected = faction.id().equals(selectedFactionId) || faction.name().equalsIgnoreCase(selectedFactionId);
@@ -3757,7 +3757,7 @@ final class SuperbVehicleAiConfigScreen extends Screen {
             return tr("screen.tacznpcfire.vehicle_ai.faction_none");
         }
 
-        for (SuperbVehicleFactionOption option : editorContext.factionOptions()) {
+        for (FactionOption option : editorContext.factionOptions()) {
             if (option.id().equals(selectedFactionId) || option.name().equalsIgnoreCase(selectedFactionId)) {
                 return option.name() + "  [#" + option.id() + "]";
             }
@@ -4749,7 +4749,7 @@ final class SuperbVehicleAiConfigScreen extends Screen {
         // (index 5).
         int row = ((int) mouseY - targetEntityListY) / 22;
         int index = targetEntityScroll + row;
-        List<SuperbVehicleTargetEntityOption> options = targetSelector.filtered();
+        List<TargetEntityOption> options = targetSelector.filtered();
         // A click on an empty row past the end is still consumed, so it does nothing rather than
         // falling through.
         if (index >= 0 && index < options.size()) {

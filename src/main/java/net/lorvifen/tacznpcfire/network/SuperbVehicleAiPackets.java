@@ -11,9 +11,7 @@ import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleAiEditorContex
 import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleAiPolicySnapshot;
 import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleAiRuntimeStatus;
 import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleAmmoPolicy;
-import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleFactionOption;
 import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleMovementSnapshot;
-import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleTargetEntityOption;
 import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleTargetPriorityPolicy;
 import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleWaypoint;
 import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleWeaponAmmoPolicy;
@@ -22,6 +20,8 @@ import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleWeaponMount;
 import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleWeaponOption;
 import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleWeaponRule;
 import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbWarfareCompatBootstrap;
+import net.lorvifen.warfare.api.combat.FactionOption;
+import net.lorvifen.warfare.api.combat.TargetEntityOption;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -486,12 +486,12 @@ public final class SuperbVehicleAiPackets {
     /**
      * Sends only the first 1024 options; the type goes as its enum name, cut to 24 characters.
      */
-    private static void writeTargetEntityOptions(FriendlyByteBuf buffer, List<SuperbVehicleTargetEntityOption> options) {
-        List<SuperbVehicleTargetEntityOption> safeOptions = options == null ? List.of() : options;
+    private static void writeTargetEntityOptions(FriendlyByteBuf buffer, List<TargetEntityOption> options) {
+        List<TargetEntityOption> safeOptions = options == null ? List.of() : options;
         int count = Math.min(1024, safeOptions.size());
         buffer.m_130130_(count);
         for (int index = 0; index < count; index++) {
-            SuperbVehicleTargetEntityOption option = safeOptions.get(index);
+            TargetEntityOption option = safeOptions.get(index);
             writeString(buffer, option.id(), 128);
             // Enum names go as strings so the reader rebuilds them with Type.parse, not by
             // ordinal.
@@ -499,13 +499,13 @@ public final class SuperbVehicleAiPackets {
         }
     }
 
-    private static List<SuperbVehicleTargetEntityOption> readTargetEntityOptions(FriendlyByteBuf buffer) {
+    private static List<TargetEntityOption> readTargetEntityOptions(FriendlyByteBuf buffer) {
         int count = readBoundedCount(buffer, 1024, "vehicle target entity options");
-        List<SuperbVehicleTargetEntityOption> options = new ArrayList<>(count);
+        List<TargetEntityOption> options = new ArrayList<>(count);
         for (int index = 0; index < count; index++) {
-            options.add(new SuperbVehicleTargetEntityOption(
+            options.add(new TargetEntityOption(
                     buffer.m_130136_(128),
-                    SuperbVehicleTargetEntityOption.Type.parse(buffer.m_130136_(24))
+                    TargetEntityOption.Type.parse(buffer.m_130136_(24))
             ));
         }
         // The decoded list is turned into an unmodifiable copy so later code cannot change it.
@@ -528,23 +528,23 @@ public final class SuperbVehicleAiPackets {
     /**
      * Capped at 128 factions, matching readFactionOptions.
      */
-    private static void writeFactionOptions(FriendlyByteBuf buffer, List<SuperbVehicleFactionOption> options) {
-        List<SuperbVehicleFactionOption> safeOptions = options == null ? List.of() : options;
+    private static void writeFactionOptions(FriendlyByteBuf buffer, List<FactionOption> options) {
+        List<FactionOption> safeOptions = options == null ? List.of() : options;
         int count = Math.min(128, safeOptions.size());
         buffer.m_130130_(count);
         for (int index = 0; index < count; index++) {
-            SuperbVehicleFactionOption option = safeOptions.get(index);
+            FactionOption option = safeOptions.get(index);
             writeString(buffer, option.id(), 64);
             writeString(buffer, option.name(), 128);
             buffer.writeInt(option.color());
         }
     }
 
-    private static List<SuperbVehicleFactionOption> readFactionOptions(FriendlyByteBuf buffer) {
+    private static List<FactionOption> readFactionOptions(FriendlyByteBuf buffer) {
         int count = readBoundedCount(buffer, 128, "vehicle faction options");
-        List<SuperbVehicleFactionOption> options = new ArrayList<>(count);
+        List<FactionOption> options = new ArrayList<>(count);
         for (int index = 0; index < count; index++) {
-            options.add(new SuperbVehicleFactionOption(buffer.m_130136_(64), buffer.m_130136_(128), buffer.readInt()));
+            options.add(new FactionOption(buffer.m_130136_(64), buffer.m_130136_(128), buffer.readInt()));
         }
         return List.copyOf(options);
     }

@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import net.lorvifen.warfare.api.combat.FactionOption;
+import net.lorvifen.warfare.api.combat.TargetEntityOption;
+
 /**
  * Optional editor metadata for the vehicle weapon UI.
  *
@@ -17,11 +20,11 @@ import java.util.List;
  * @param groundEngineVerified Whether the ground engine has been verified.
  */
 public record SuperbVehicleAiEditorContext(
-    List<SuperbVehicleFactionOption> factionOptions,
+    List<FactionOption> factionOptions,
     List<SuperbVehicleWeaponOption> weaponOptions,
     List<String> conditionEntityOptions,
     List<String> conditionTagOptions,
-    List<SuperbVehicleTargetEntityOption> targetEntityOptions,
+    List<TargetEntityOption> targetEntityOptions,
     boolean groundMovementSupported,
     boolean vehicleTickVerified,
     boolean groundEngineVerified
@@ -31,22 +34,22 @@ public record SuperbVehicleAiEditorContext(
      * null checks.
      */
     public SuperbVehicleAiEditorContext {
-        List<SuperbVehicleFactionOption> sourceFactions = factionOptions == null ? List.of() : List.copyOf(factionOptions);
+        List<FactionOption> sourceFactions = factionOptions == null ? List.of() : List.copyOf(factionOptions);
         List<SuperbVehicleWeaponOption> sourceWeapons = weaponOptions == null ? List.of() : List.copyOf(weaponOptions);
         List<String> sourceEntities = cleanOptions(conditionEntityOptions, 1024);
         List<String> sourceTags = cleanOptions(conditionTagOptions, 256);
-        List<SuperbVehicleTargetEntityOption> sourceTargets = cleanTargetOptions(targetEntityOptions);
+        List<TargetEntityOption> sourceTargets = cleanTargetOptions(targetEntityOptions);
         // When no target options survive cleaning, each condition entity id becomes a MISC target,
         // so the target list is never empty while entity ids exist.
         if (sourceTargets.isEmpty() && !sourceEntities.isEmpty()) {
             sourceTargets = sourceEntities.stream()
-                .map(id -> new SuperbVehicleTargetEntityOption(id, SuperbVehicleTargetEntityOption.Type.MISC))
+                .map(id -> new TargetEntityOption(id, TargetEntityOption.Type.MISC))
                 .toList();
         }
         // Runs after the step above, so at most one side is filled from the other; when both lists
         // were given, neither is touched.
         if (sourceEntities.isEmpty() && !sourceTargets.isEmpty()) {
-            sourceEntities = sourceTargets.stream().map(SuperbVehicleTargetEntityOption::id).toList();
+            sourceEntities = sourceTargets.stream().map(TargetEntityOption::id).toList();
         }
         factionOptions = sourceFactions;
         weaponOptions = sourceWeapons;
@@ -56,7 +59,7 @@ public record SuperbVehicleAiEditorContext(
     }
 
     public SuperbVehicleAiEditorContext(
-        List<SuperbVehicleFactionOption> factionOptions,
+        List<FactionOption> factionOptions,
         List<SuperbVehicleWeaponOption> weaponOptions,
         boolean groundMovementSupported,
         boolean vehicleTickVerified,
@@ -66,7 +69,7 @@ public record SuperbVehicleAiEditorContext(
     }
 
     public SuperbVehicleAiEditorContext(
-        List<SuperbVehicleFactionOption> factionOptions,
+        List<FactionOption> factionOptions,
         List<SuperbVehicleWeaponOption> weaponOptions,
         List<String> conditionEntityOptions,
         List<String> conditionTagOptions,
@@ -107,13 +110,13 @@ public record SuperbVehicleAiEditorContext(
         return List.copyOf(clean);
     }
 
-    private static List<SuperbVehicleTargetEntityOption> cleanTargetOptions(List<SuperbVehicleTargetEntityOption> source) {
+    private static List<TargetEntityOption> cleanTargetOptions(List<TargetEntityOption> source) {
         if (source == null || source.isEmpty()) {
             return List.of();
         }
         LinkedHashSet<String> seen = new LinkedHashSet<>();
-        List<SuperbVehicleTargetEntityOption> clean = new ArrayList<>();
-        for (SuperbVehicleTargetEntityOption option : source) {
+        List<TargetEntityOption> clean = new ArrayList<>();
+        for (TargetEntityOption option : source) {
             // Targets are deduplicated by id only; a later option with the same id but another
             // type is dropped, and the first one wins.
             if (option != null && !option.id().isBlank() && seen.add(option.id())) {

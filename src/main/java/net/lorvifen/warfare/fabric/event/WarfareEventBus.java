@@ -59,7 +59,7 @@ public final class WarfareEventBus {
             // whereas the erased Consumer signature would only yield Object.
             Class<?> clazz=MethodType.fromMethodDescriptorString(type,handler.getClass().getClassLoader())
                     .parameterType(0);
-            addListener(priority,cancelled,clazz,handler);
+            addListener(priority,cancelled,(Class<T>) clazz,handler);
         }catch (ReflectiveOperationException error){
             throw new IllegalStateException("Unable to bind Warfare policy listener", error);
         }

@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbVehicleTargetEntityOption;
+import net.lorvifen.warfare.api.combat.TargetEntityOption;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -26,9 +26,9 @@ public final class SuperbVehicleConditionCatalog {
      * Returns a sorted, unmodifiable list of targetable entity types. The player is always the
      * first entry inserted, and the list holds at most 1024 entries.
      */
-    public static List<SuperbVehicleTargetEntityOption> entityTypeOptions(VehicleEntity vehicle) {
-        Map<String, SuperbVehicleTargetEntityOption.Type> options = new LinkedHashMap<>();
-        options.put("minecraft:player", SuperbVehicleTargetEntityOption.Type.PLAYER);
+    public static List<TargetEntityOption> entityTypeOptions(VehicleEntity vehicle) {
+        Map<String, TargetEntityOption.Type> options = new LinkedHashMap<>();
+        options.put("minecraft:player", TargetEntityOption.Type.PLAYER);
         // With no vehicle there is no level, so only the player option survives.
         Level level = vehicle == null ? null : vehicle.m_9236_();
         List<ResourceLocation> typeKeys = new ArrayList<>(ForgeRegistries.ENTITY_TYPES.getKeys());
@@ -37,18 +37,18 @@ public final class SuperbVehicleConditionCatalog {
             // customnpcs types are always left out.
             if (typeId == null || typeId.toString().startsWith("customnpcs:")) continue;
             EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(typeId);
-            SuperbVehicleTargetEntityOption.Type option = supportedType(type, level, typeId.toString());
+            TargetEntityOption.Type option = supportedType(type, level, typeId.toString());
             if (option != null) {
                 options.put(typeId.toString(), option);
             }
             // Once the cap is reached, the remaining registry keys are skipped.
             if (options.size() >= MAX_ENTITY_OPTIONS) break;
         }
-        List<SuperbVehicleTargetEntityOption> result = new ArrayList<>();
-        for (Map.Entry<String, SuperbVehicleTargetEntityOption.Type> entry : options.entrySet()) {
-            result.add(new SuperbVehicleTargetEntityOption(entry.getKey(), entry.getValue()));
+        List<TargetEntityOption> result = new ArrayList<>();
+        for (Map.Entry<String, TargetEntityOption.Type> entry : options.entrySet()) {
+            result.add(new TargetEntityOption(entry.getKey(), entry.getValue()));
         }
-        result.sort(Comparator.comparing(SuperbVehicleTargetEntityOption::id, String.CASE_INSENSITIVE_ORDER));
+        result.sort(Comparator.comparing(TargetEntityOption::id, String.CASE_INSENSITIVE_ORDER));
         return List.copyOf(result);
     }
 
@@ -56,9 +56,9 @@ public final class SuperbVehicleConditionCatalog {
      * Classifies a type by creating a throwaway instance in the level, so types that fail to
      * construct are left out rather than breaking the whole list.
      */
-    private static SuperbVehicleTargetEntityOption.Type supportedType(EntityType<?> type, Level level, String id) {
+    private static TargetEntityOption.Type supportedType(EntityType<?> type, Level level, String id) {
         if ("minecraft:player".equals(id)) {
-            return SuperbVehicleTargetEntityOption.Type.PLAYER;
+            return TargetEntityOption.Type.PLAYER;
         }
         if (type == null || level == null) return null;
         Entity instance = null;
@@ -67,27 +67,27 @@ public final class SuperbVehicleConditionCatalog {
             // Vehicles are checked before living entities, so a vehicle is never given a mob
             // category.
             if (instance instanceof VehicleEntity) {
-                return SuperbVehicleTargetEntityOption.Type.VEHICLE;
+                return TargetEntityOption.Type.VEHICLE;
             }
             if (!(instance instanceof LivingEntity)) {
                 return null;
             }
             MobCategory category = type.m_20674_();
             if (category == MobCategory.MONSTER) {
-                return SuperbVehicleTargetEntityOption.Type.HOSTILE;
+                return TargetEntityOption.Type.HOSTILE;
             }
             if (category == MobCategory.CREATURE) {
-                return SuperbVehicleTargetEntityOption.Type.CREATURE;
+                return TargetEntityOption.Type.CREATURE;
             }
             if (category == MobCategory.AMBIENT) {
-                return SuperbVehicleTargetEntityOption.Type.AMBIENT;
+                return TargetEntityOption.Type.AMBIENT;
             }
             if (category == MobCategory.WATER_CREATURE
                     || category == MobCategory.WATER_AMBIENT
                     || category == MobCategory.UNDERGROUND_WATER_CREATURE) {
-                return SuperbVehicleTargetEntityOption.Type.WATER;
+                return TargetEntityOption.Type.WATER;
             }
-            return SuperbVehicleTargetEntityOption.Type.MISC;
+            return TargetEntityOption.Type.MISC;
         } catch (Throwable ignored) {
             return null;
         } finally {

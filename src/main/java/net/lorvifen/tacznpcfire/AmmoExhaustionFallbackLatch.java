@@ -1,0 +1,15 @@
+package net.lorvifen.tacznpcfire;
+
+/**
+ * Set when a managed NPC runs out of ammo and falls back to melee or unarmed, and kept until the
+ * recovery or a reset clears it. Plain mutable state, like NpcFireState that owns it.
+ */
+final class AmmoExhaustionFallbackLatch {
+    boolean active;
+    long activatedAtMs;
+
+    void clear() {
+        active = false;
+        activatedAtMs = 0L;
+    }
+}

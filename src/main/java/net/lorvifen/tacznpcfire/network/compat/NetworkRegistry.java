@@ -1,0 +1,25 @@
+package net.lorvifen.tacznpcfire.network.compat;
+
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import net.minecraft.class_2960;
+
+/**
+ * Creates SimpleChannel instances.
+ */
+public final class NetworkRegistry {
+  private NetworkRegistry() {
+  }
+
+  /**
+   * The channel writes the version into every message and refuses any whose version differs, so
+   * the accepted-version predicates hold only on the exact same string, as SimpleChannel checks.
+   */
+  public static SimpleChannel newSimpleChannel(class_2960 id,
+                                               Supplier<String> version,
+                                               Predicate<String> clientAcceptedVersions,
+                                               Predicate<String> serverAcceptedVersions) {
+    return new SimpleChannel(id, version.get());
+  }
+}

@@ -1,0 +1,43 @@
+// Stand-in for TaCZ (com.tacz.guns): GunFireEvent, posted each time a gun sends its bullets off.
+package com.tacz.guns.api.event.common;
+
+import cn.sh1rocu.tacz.api.LogicalSide;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_1309;
+import net.minecraft.class_1799;
+
+public final class GunFireEvent {
+    public static final Event<Callback> CALLBACK = new Event<>(listeners -> event -> {
+        for (Callback listener : listeners) {
+            listener.onFire(event);
+        }
+    });
+
+    private final class_1309 shooter;
+    private final class_1799 gunItemStack;
+    private final LogicalSide logicalSide;
+
+    public GunFireEvent(class_1309 shooter, class_1799 gunItemStack, LogicalSide logicalSide) {
+        this.shooter = shooter;
+        this.gunItemStack = gunItemStack;
+        this.logicalSide = logicalSide;
+    }
+
+    public class_1309 getShooter() {
+        return shooter;
+    }
+
+    public class_1799 getGunItemStack() {
+        return gunItemStack;
+    }
+
+    public LogicalSide getLogicalSide() {
+        return logicalSide;
+    }
+
+    @FunctionalInterface
+    public interface Callback {
+        void onFire(GunFireEvent event);
+    }
+}

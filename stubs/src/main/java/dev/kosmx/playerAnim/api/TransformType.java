@@ -1,0 +1,8 @@
+// Stand-in for Player Animator: TransformType, which transform of a body part is asked for.
+package dev.kosmx.playerAnim.api;
+
+public enum TransformType {
+    POSITION,
+    ROTATION,
+    BEND
+}

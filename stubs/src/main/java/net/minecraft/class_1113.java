@@ -1,0 +1,13 @@
+// Stand-in for Minecraft (intermediary names): SoundInstance (class_1113), one sound to play.
+package net.minecraft;
+
+public interface class_1113 {
+    class_2960 method_4775();
+
+    class_3419 method_4774();
+
+    enum class_1114 {
+        field_5478,
+        field_5476
+    }
+}

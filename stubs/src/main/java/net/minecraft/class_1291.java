@@ -1,0 +1,32 @@
+// Stand-in for Minecraft (intermediary names): MobEffect / StatusEffect (class_1291).
+package net.minecraft;
+
+public class class_1291 {
+	private final boolean beneficial;
+	private final int color;
+	private String descriptionId;
+
+	public class_1291(boolean beneficial, int color) {
+		this.beneficial = beneficial;
+		this.color = color;
+	}
+
+	/** getDescriptionId: "effect.<namespace>.<path>" once registered */
+	public String method_5567() {
+		if (descriptionId == null) {
+			class_2960 id = class_7923.field_41174.method_10221(this);
+			return id == null ? "effect.unregistered" : (descriptionId = "effect." + id.method_12836() + "." + id.method_12832());
+		}
+		return descriptionId;
+	}
+
+	/** isBeneficial */
+	public boolean method_5573() {
+		return beneficial;
+	}
+
+	/** getColor */
+	public int method_5556() {
+		return color;
+	}
+}

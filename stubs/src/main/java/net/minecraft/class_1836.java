@@ -1,0 +1,10 @@
+// Stand-in for Minecraft (intermediary names): TooltipFlag / TooltipType (class_1836).
+package net.minecraft;
+
+public interface class_1836 {
+	/** NORMAL */
+	class_1836 field_41070 = () -> false;
+
+	/** isAdvanced */
+	boolean method_8035();
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft (intermediary names): MenuProvider / NamedScreenHandlerFactory (class_3908).
+package net.minecraft;
+
+public interface class_3908 {
+	/** getDisplayName */
+	class_2561 method_5476();
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft (intermediary names): ShaderProgram (class_5944), a named shader.
+package net.minecraft;
+
+public class class_5944 {
+    private final String name;
+
+    public class_5944(String name) {
+        this.name = name;
+    }
+}

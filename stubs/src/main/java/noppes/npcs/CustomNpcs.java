@@ -1,0 +1,31 @@
+// Stand-in for CustomNPCs: the mod's start, which registers its NPC entity types (the second one
+// shows the slim "alex" player model) and its creative tab.
+package noppes.npcs;
+
+import net.fabricmc.api.ModInitializer;
+import net.minecraft.class_1299;
+import net.minecraft.class_1311;
+import net.minecraft.class_2378;
+import net.minecraft.class_2960;
+import net.minecraft.class_7923;
+
+import noppes.npcs.entity.EntityCustomNpc;
+
+public class CustomNpcs implements ModInitializer {
+	public static class_1299<EntityCustomNpc> CUSTOM_NPC;
+	public static class_1299<EntityCustomNpc> CUSTOM_NPC_ALEX;
+
+	@Override
+	public void onInitialize() {
+		CUSTOM_NPC = register("customnpc");
+		CUSTOM_NPC_ALEX = register("customnpcalex");
+		// The mod's own creative tab, where add-ons put their NPC tools.
+		class_2378.method_10230(class_7923.field_44687, class_2960.method_60655("customnpcs", "cnpcs"),
+				new net.minecraft.class_1761(net.minecraft.class_2561.method_43471("itemGroup.cnpcs")));
+	}
+
+	private static class_1299<EntityCustomNpc> register(String name) {
+		return class_2378.method_10230(class_7923.field_41177, class_2960.method_60655("customnpcs", name),
+				class_1299.class_1300.method_5903(EntityCustomNpc::new, class_1311.field_6294).method_17687(0.6F, 1.8F).method_5905(name));
+	}
+}

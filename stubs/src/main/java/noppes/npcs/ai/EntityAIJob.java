@@ -1,0 +1,20 @@
+// Stand-in for CustomNPCs: EntityAIJob, the goal that runs an NPC's job. The stand-in NPC has no
+// jobs, so the goal never starts; it is here for the goal-suppression mixin and owner lookup.
+package noppes.npcs.ai;
+
+import net.minecraft.class_1352;
+
+import noppes.npcs.entity.EntityNPCInterface;
+
+public class EntityAIJob extends class_1352 {
+	private final EntityNPCInterface npc;
+
+	public EntityAIJob(EntityNPCInterface npc) {
+		this.npc = npc;
+	}
+
+	@Override
+	public boolean method_6264() {
+		return false;
+	}
+}
