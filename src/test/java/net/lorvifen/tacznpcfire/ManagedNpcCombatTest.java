@@ -1,65 +1,91 @@
 package net.lorvifen.tacznpcfire;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.tacz.guns.api.item.builder.GunItemBuilder;
-
-import java.util.List;
-
 import net.minecraft.class_1799;
-import net.minecraft.class_1934;
-import net.minecraft.class_2960;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
-import net.minecraft.server.MinecraftServer;
+import net.minecraft.class_1802;
 
-import noppes.npcs.CustomNpcs;
 import noppes.npcs.entity.EntityCustomNpc;
 
 import org.junit.jupiter.api.Test;
 
-/** J13: an NPC given a gun and a target through the editor's save fights on its own. */
+/** J13 and J14: an NPC given a gun and a target through the editor's save fights on its own. */
 class ManagedNpcCombatTest {
     @Test
-    void npcAcquiresFiresReloadsAndKills() throws InterruptedException {
-        MinecraftServer server = ModStart.server();
-        class_3218 level = server.method_30002();
-        class_3222 player = server.addPlayer("Commander");
-        player.field_13974.method_30118(class_1934.field_9220);
-        class_1799 gun = GunItemBuilder.create().setId(class_2960.method_60655("tacz", "standin_rifle"))
-                .setCount(1).setAmmoCount(3).setAmmoInBarrel(false).build(server.method_30611());
-        player.method_31548().method_5447(0, gun);
-        EntityCustomNpc shooter = CustomNpcs.CUSTOM_NPC.method_5883(level);
-        shooter.method_5808(0.5D, 0.0D, 0.5D, -90.0F, 0.0F);
-        level.method_8649(shooter);
-        EntityCustomNpc foe = CustomNpcs.CUSTOM_NPC_ALEX.method_5883(level);
-        foe.method_5808(8.5D, 0.0D, 0.5D, 90.0F, 0.0F);
-        level.method_8649(foe);
+    void npcAcquiresFiresReloadsAndKills() {
+        try (CombatFixture area = new CombatFixture(); ClientCapture client = new ClientCapture(area.player)) {
+            EntityCustomNpc shooter = area.npc(false, 0.5D, 0.5D);
+            EntityCustomNpc foe = area.npc(true, 8.5D, 0.5D);
+            area.manage(shooter, area.rifle(3), class_1799.field_8037, s -> s.ammoStock = 6);
 
-        TaczNpcFirePolicySnapshot snapshot = TaczNpcFirePolicyStore.loadForUi(shooter);
-        snapshot.taczFireNpc = true;
-        snapshot.enabled = true;
-        snapshot.stance = 1;
-        snapshot.targetEntityIds = List.of("customnpcs:customnpcalex");
-        snapshot.detectToCombatMs = 0L;
-        snapshot.engagementMode = 0;
-        snapshot.coverEnabled = false;
-        snapshot.supplyAmmo = true;
-        snapshot.ammoStock = 6;
-        snapshot.reloadDurationMs = 100L;
-        TaczNpcFireConfigNetworkService.save(player, shooter.method_5628(), snapshot, 0, -1);
+            area.tickUntil(200, () -> !foe.method_5805(), foe);
 
-        try (ClientCapture client = new ClientCapture(player)) {
-            for (int tick = 0; tick < 200 && foe.method_5805(); tick++) {
-                server.tick();
-                Thread.sleep(20L);
-            }
             assertFalse(foe.method_5805(), "the target survived");
             assertFalse(client.received("AimSignalPacket").isEmpty(), "no aim signal");
             assertFalse(client.received("ReloadSignalPacket").isEmpty(), "no reload signal");
             assertTrue(TaczNpcFirePolicyStore.readInt(shooter, TaczNpcFirePolicyStore.KEY_AMMO_STOCK, 6) < 6,
                     "the reload took nothing from the stock");
+        }
+    }
+
+    /** J14: ranged damage mode 1 replaces the gun's damage (and its headshot bonus) per hit. */
+    @Test
+    void customRangedDamageReplacesTheGunsDamage() {
+        try (CombatFixture area = new CombatFixture()) {
+            EntityCustomNpc shooter = area.npc(false, 0.5D, 0.5D);
+            EntityCustomNpc foe = area.npc(true, 8.5D, 0.5D);
+            area.manage(shooter, area.rifle(30), class_1799.field_8037, s -> {
+                s.rangedDamageMode = 1;
+                s.rangedCustomDamage = 3.0D;
+            });
+
+            area.tickUntil(200, () -> foe.method_6032() < foe.method_6063(), foe);
+
+            assertEquals(foe.method_6063() - 3.0F, foe.method_6032(), 0.001F);
+        }
+    }
+
+    /** In auto stance a target inside the melee switch range is struck with the melee weapon. */
+    @Test
+    void targetInsideMeleeSwitchRangeIsStruckInMelee() {
+        try (CombatFixture area = new CombatFixture()) {
+            EntityCustomNpc fighter = area.npc(false, 0.5D, 0.5D);
+            EntityCustomNpc foe = area.npc(true, 2.0D, 0.5D);
+            class_1799 club = new class_1799(class_1802.field_8687);
+            area.manage(fighter, area.rifle(30), club, s -> {
+                s.stance = 3;
+                s.meleeSwitchRange = 4.0D;
+                s.meleeDamageMode = 1;
+                s.meleeCustomDamage = 4.0D;
+            });
+
+            area.tickUntil(100, () -> foe.method_6032() < foe.method_6063(), foe, fighter);
+
+            assertSame(class_1802.field_8687, fighter.method_6047().method_7909());
+            assertEquals(foe.method_6063() - 4.0F, foe.method_6032(), 0.001F);
+        }
+    }
+
+    /** With no stock and no fallback the NPC fires what is loaded and then holds, reloading nothing. */
+    @Test
+    void emptyStockStopsFireAfterTheLoadedRounds() {
+        try (CombatFixture area = new CombatFixture(); ClientCapture client = new ClientCapture(area.player)) {
+            EntityCustomNpc shooter = area.npc(false, 0.5D, 0.5D);
+            area.npc(true, 30.5D, 0.5D);
+            area.manage(shooter, area.rifle(2), class_1799.field_8037, s -> {
+                s.ammoStock = 0;
+                s.fallbackToMelee = false;
+                s.fallbackToUnarmed = false;
+            });
+
+            area.tickUntil(60, () -> false);
+
+            assertEquals(0, TaczNpcFireBridge.getGunInfo(shooter).get("loadedRounds"));
+            assertEquals("NO_AMMO", TaczNpcFireBridge.getGunInfo(shooter).get("lastResult"));
+            assertTrue(client.received("ReloadSignalPacket").isEmpty());
         }
     }
 }

@@ -19,7 +19,8 @@ import net.minecraft.server.MinecraftServer;
 
 /**
  * The program started as the loader starts it (every "main" entrypoint, the gun mods' stand-ins
- * among them), one stand-in server, and plain mobs to hold guns and be shot at.
+ * among them) unless an earlier test started it, the running stand-in server (or a new one), and
+ * plain mobs to hold guns and be shot at.
  */
 public final class GunTestHost {
     private static final class_1299<Mob> MOB = class_1299.class_1300.method_5903(Mob::new, class_1311.field_6302)
@@ -30,7 +31,7 @@ public final class GunTestHost {
     }
 
     public static synchronized class_3218 level() {
-        if (server == null) {
+        if (server == null || !server.method_3806()) {
             if (TaczNpcFireMod.get() == null) {
                 List<ModInitializer> initializers = FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class);
                 initializers.forEach(ModInitializer::onInitialize);

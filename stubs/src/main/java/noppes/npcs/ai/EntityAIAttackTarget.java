@@ -11,7 +11,7 @@ import noppes.npcs.entity.EntityNPCInterface;
 
 public class EntityAIAttackTarget extends class_1352 {
 	private static final double REACH = 2.0D;
-	private final EntityNPCInterface npc;
+	private EntityNPCInterface npc;
 	private int cooldown;
 
 	public EntityAIAttackTarget(EntityNPCInterface npc) {

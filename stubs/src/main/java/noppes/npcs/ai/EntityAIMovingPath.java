@@ -10,7 +10,7 @@ import net.minecraft.class_2338;
 import noppes.npcs.entity.EntityNPCInterface;
 
 public class EntityAIMovingPath extends class_1352 {
-	private final EntityNPCInterface npc;
+	private EntityNPCInterface npc;
 
 	public EntityAIMovingPath(EntityNPCInterface npc) {
 		this.npc = npc;

@@ -10,7 +10,7 @@ import noppes.npcs.entity.EntityNPCInterface;
 public class EntityAIRangedAttack extends class_1352 {
 	private static final double MIN_RANGE = 2.0D;
 	private static final double MAX_RANGE = 16.0D;
-	private final EntityNPCInterface npc;
+	private EntityNPCInterface npc;
 	private int cooldown;
 
 	public EntityAIRangedAttack(EntityNPCInterface npc) {

@@ -9,7 +9,7 @@ import net.minecraft.class_2338;
 import noppes.npcs.entity.EntityNPCInterface;
 
 public class EntityAIReturn extends class_1352 {
-	private final EntityNPCInterface npc;
+	private EntityNPCInterface npc;
 
 	public EntityAIReturn(EntityNPCInterface npc) {
 		this.npc = npc;

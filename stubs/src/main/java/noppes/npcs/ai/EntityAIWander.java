@@ -10,7 +10,7 @@ import net.minecraft.class_2338;
 import noppes.npcs.entity.EntityNPCInterface;
 
 public class EntityAIWander extends class_1352 {
-	private final EntityNPCInterface entity;
+	private EntityNPCInterface entity;
 
 	public EntityAIWander(EntityNPCInterface entity) {
 		this.entity = entity;
