@@ -310,7 +310,9 @@ public final class TaczNpcFireMod {
             return;
         }
         targetIndex.remove(living);
-        MercenaryTestService.onMercenaryEntityLeave(living, living.method_35049());
+        if (DwNpcActorApi.isNpc(living)) {
+            MercenaryTestService.onMercenaryEntityLeave(living, living.method_35049());
+        }
         NpcFireState state = stateRegistry.get(living);
         if (state != null) {
             stateRegistry.remove(living);
@@ -644,7 +646,6 @@ public final class TaczNpcFireMod {
         int ammoStockMax;
         int ammoRegenAmount;
         long ammoRegenIntervalMs;
-        boolean advancedRuleMatched;
         long leftReloadOverrideMs;
         boolean leftReloadEnabled = true;
         int leftReloadType;
@@ -699,10 +700,8 @@ public final class TaczNpcFireMod {
 
     private static Policy buildPolicy(class_1309 npc, NpcFireState state) {
         TaczNpcFirePolicySnapshot s = TaczNpcFirePolicyStore.loadForUi(npc);
-        boolean matched = false;
         if (s.advancedMode && ServerAiSettings.allows(ServerAiPolicy.Feature.ADVANCED_RULES)) {
-            matched = advancedRule(s).matches(conditionContext(npc, state.target));
-            if (matched) {
+            if (advancedRule(s).matches(conditionContext(npc, state.target))) {
                 applyAdvancedOverlay(s);
             } else if (!s.advancedDefaultGeneralEnabled) {
                 s.stance = s.advancedDefaultStance;
@@ -710,7 +709,6 @@ public final class TaczNpcFireMod {
         }
         applyScriptOverrides(s, state);
         Policy policy = new Policy(s);
-        policy.advancedRuleMatched = matched;
         if (state.enabledOverride != null) {
             policy.enabled = state.enabledOverride;
         }
@@ -849,15 +847,7 @@ public final class TaczNpcFireMod {
             return;
         }
         NpcFireState state = existing != null ? existing : stateRegistry.getOrCreate(npc);
-        long now = System.currentTimeMillis();
-        try {
-            tickManaged(npc, level, state, now);
-        } catch (RuntimeException failure) {
-            if (now - state.lastDebugMs > 5000L) {
-                state.lastDebugMs = now;
-                warn("managed NPC tick failed for " + npc.method_5667() + ": " + failure);
-            }
-        }
+        tickManaged(npc, level, state, System.currentTimeMillis());
     }
 
     private void tickManaged(class_1309 npc, class_3218 level, NpcFireState state, long now) {

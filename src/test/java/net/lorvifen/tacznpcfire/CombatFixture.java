@@ -44,9 +44,10 @@ final class CombatFixture implements AutoCloseable {
                 .setCount(1).setAmmoCount(loadedRounds).setAmmoInBarrel(false).build(server.method_30611());
     }
 
+    /** An NPC facing east (+x), where the tests put its targets. */
     EntityCustomNpc npc(boolean alex, double x, double z) {
         EntityCustomNpc npc = (alex ? CustomNpcs.CUSTOM_NPC_ALEX : CustomNpcs.CUSTOM_NPC).method_5883(level);
-        npc.method_5808(originX + x, 0.0D, z, 0.0F, 0.0F);
+        npc.method_5808(originX + x, 0.0D, z, -90.0F, 0.0F);
         level.method_8649(npc);
         spawned.add(npc);
         return npc;
@@ -78,11 +79,12 @@ final class CombatFixture implements AutoCloseable {
     void tickUntil(int maxTicks, java.util.function.BooleanSupplier done, EntityCustomNpc... pinned) {
         double[][] places = new double[pinned.length][];
         for (int i = 0; i < pinned.length; i++) {
-            places[i] = new double[] {pinned[i].method_23317(), pinned[i].method_23318(), pinned[i].method_23321()};
+            places[i] = new double[] {pinned[i].method_23317(), pinned[i].method_23318(), pinned[i].method_23321(),
+                    pinned[i].method_36454()};
         }
         for (int tick = 0; tick < maxTicks && !done.getAsBoolean(); tick++) {
             for (int i = 0; i < pinned.length; i++) {
-                pinned[i].method_5808(places[i][0], places[i][1], places[i][2], 0.0F, 0.0F);
+                pinned[i].method_5808(places[i][0], places[i][1], places[i][2], (float) places[i][3], 0.0F);
             }
             server.tick();
             try {

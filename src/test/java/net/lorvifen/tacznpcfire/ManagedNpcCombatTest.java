@@ -31,6 +31,43 @@ class ManagedNpcCombatTest {
         }
     }
 
+    /** When the target falls the NPC takes the next hostile in range. */
+    @Test
+    void nextTargetIsTakenWhenTheFirstFalls() {
+        try (CombatFixture area = new CombatFixture()) {
+            EntityCustomNpc shooter = area.npc(false, 0.5D, 0.5D);
+            EntityCustomNpc first = area.npc(true, 6.5D, 0.5D);
+            EntityCustomNpc second = area.npc(true, 14.5D, 4.5D);
+            area.manage(shooter, area.rifle(30), class_1799.field_8037, s -> { });
+
+            area.tickUntil(200, () -> !first.method_5805(), first, second);
+            assertFalse(first.method_5805(), "the first target survived");
+            area.tickUntil(40, () -> shooter.method_5968() == second, second);
+
+            assertSame(second, shooter.method_5968());
+        }
+    }
+
+    /** Retreat engagement without retreat fire opens the distance and does not shoot. */
+    @Test
+    void retreatWithoutRetreatFireOpensDistanceWithoutShooting() {
+        try (CombatFixture area = new CombatFixture()) {
+            EntityCustomNpc npc = area.npc(false, 0.5D, 0.5D);
+            EntityCustomNpc foe = area.npc(true, 5.5D, 0.5D);
+            area.manage(npc, area.rifle(30), class_1799.field_8037, s -> {
+                s.engagementMode = 2;
+                s.retreatDistance = 16.0D;
+                s.retreatFire = false;
+            });
+            double start = Math.sqrt(npc.method_5858(foe));
+
+            area.tickUntil(60, () -> false, foe);
+
+            assertTrue(Math.sqrt(npc.method_5858(foe)) > start + 2.0D, "the NPC did not back away");
+            assertEquals(30, TaczNpcFireBridge.getGunInfo(npc).get("loadedRounds"));
+        }
+    }
+
     /** J14: ranged damage mode 1 replaces the gun's damage (and its headshot bonus) per hit. */
     @Test
     void customRangedDamageReplacesTheGunsDamage() {

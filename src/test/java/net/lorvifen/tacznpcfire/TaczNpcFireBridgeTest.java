@@ -1,0 +1,68 @@
+package net.lorvifen.tacznpcfire;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import net.lorvifen.tacznpcfire.weapon.ManagedGunShotResult;
+import net.minecraft.class_1799;
+
+import noppes.npcs.entity.EntityCustomNpc;
+
+import org.junit.jupiter.api.Test;
+
+/** J22: the script bridge on a live NPC, and on things that are not NPCs. */
+class TaczNpcFireBridgeTest {
+    private static int loaded(EntityCustomNpc npc) {
+        return (int) TaczNpcFireBridge.getGunInfo(npc).get("loadedRounds");
+    }
+
+    @Test
+    void startRpmShootAndStopActOnALiveNpc() {
+        try (CombatFixture area = new CombatFixture()) {
+            EntityCustomNpc npc = area.npc(false, 0.5D, 0.5D);
+            EntityCustomNpc dummy = area.npc(true, 8.5D, 0.5D);
+            area.manage(npc, area.rifle(30), class_1799.field_8037, s -> s.targetEntityIds = List.of());
+            area.tickUntil(20, () -> false, dummy);
+            assertEquals(30, loaded(npc), "the NPC fired without a target");
+
+            Map<String, Object> info = TaczNpcFireBridge.getGunInfo(npc);
+            assertEquals("tacz:standin_rifle", info.get("weaponId"));
+            assertEquals(true, info.get("supported"));
+            assertTrue(TaczNpcFireBridge.setRpm(npc, 60));
+            long begin = System.currentTimeMillis();
+            assertTrue(TaczNpcFireBridge.start(npc, dummy));
+            area.tickUntil(60, () -> loaded(npc) < 30, dummy);
+            area.tickUntil(40, () -> false, dummy);
+            int fired = 30 - loaded(npc);
+            long elapsed = System.currentTimeMillis() - begin;
+            assertTrue(fired >= 1 && fired <= 1 + elapsed / 1000L, "60 rpm fired " + fired + " rounds in " + elapsed + " ms");
+
+            assertTrue(TaczNpcFireBridge.stop(npc));
+            int afterStop = loaded(npc);
+            area.tickUntil(60, () -> false, dummy);
+            assertEquals(afterStop, loaded(npc), "the NPC kept firing after stop");
+            String status = TaczNpcFireBridge.shootOnce(npc, dummy);
+            assertTrue(Arrays.stream(ManagedGunShotResult.Status.values()).anyMatch(s -> s.name().equals(status)), status);
+        }
+    }
+
+    @Test
+    void callsOnSomethingThatIsNotAnNpcAreRefused() {
+        try (CombatFixture area = new CombatFixture()) {
+            EntityCustomNpc npc = area.npc(false, 0.5D, 0.5D);
+            assertFalse(TaczNpcFireBridge.start(area.player, npc));
+            assertFalse(TaczNpcFireBridge.start("npc"));
+            assertEquals("INVALID_NPC", TaczNpcFireBridge.shootOnce(area.player, npc));
+            assertTrue(TaczNpcFireBridge.getGunInfo(area.player).isEmpty());
+            assertFalse(TaczNpcFireBridge.setRpm(null, 600));
+            assertEquals(0, TaczNpcFireBridge.getAmmoStock(area.player));
+            // An NPC the bridge does not manage cannot be started either.
+            assertFalse(TaczNpcFireBridge.start(npc, area.player));
+        }
+    }
+}
