@@ -18,10 +18,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadLocalRandom;
 
+import com.tacz.guns.api.entity.ShootResult;
+
 import net.lorvifen.tacznpcfire.compat.VanillaRuntimeAccess;
 import net.lorvifen.tacznpcfire.compat.customnpcs.CustomNpcsCompat;
 import net.lorvifen.tacznpcfire.compat.dnpc.DnpcMovementSpeed;
 import net.lorvifen.tacznpcfire.compat.dnpc.DnpcSkinPoolCompat;
+import net.lorvifen.tacznpcfire.compat.tacz.TaczDualWieldCompat;
+import net.lorvifen.tacznpcfire.network.TaczNpcFireCombatPackets;
 import net.lorvifen.tacznpcfire.weapon.ManagedGunAdapter;
 import net.lorvifen.tacznpcfire.weapon.ManagedGunAdapters;
 import net.lorvifen.tacznpcfire.weapon.ManagedGunAmmoPolicy;
@@ -340,6 +344,9 @@ public final class TaczNpcFireMod {
         }
         TaczNpcFireNetwork.sendManagedState(player, npc, true);
         NpcFireState state = stateRegistry.get(npc);
+        if (state != null && state.dualWield != null) {
+            TaczNpcFireCombatPackets.sendDualWieldState(player, npc, true);
+        }
         if (state != null && !state.lastPoseProfile.isBlank()) {
             TaczNpcPoseDefinition definition = TaczNpcPoseStorage.loadOrNull(state.lastPoseProfile);
             if (definition != null) {
@@ -647,11 +654,11 @@ public final class TaczNpcFireMod {
         int ammoRegenAmount;
         long ammoRegenIntervalMs;
         long leftReloadOverrideMs;
-        boolean leftReloadEnabled = true;
+        boolean leftReloadEnabled;
         int leftReloadType;
-        int leftReloadShots = 1;
-        int leftReloadMin = 1;
-        int leftReloadMax = 1;
+        int leftReloadShots;
+        int leftReloadMin;
+        int leftReloadMax;
         DwGunLoadout.Damage rightPresetDamage;
         DwGunLoadout.Damage leftPresetDamage;
         boolean presetPairBlocked;
@@ -670,6 +677,12 @@ public final class TaczNpcFireMod {
             this.ammoStockMax = settings.ammoStockMax;
             this.ammoRegenAmount = settings.ammoRegenAmount;
             this.ammoRegenIntervalMs = settings.ammoRegenIntervalMs;
+            // The left hand reloads by the general rules unless the gun loadout sets its own.
+            this.leftReloadEnabled = settings.reload;
+            this.leftReloadType = settings.reloadType;
+            this.leftReloadShots = settings.forceReloadShots;
+            this.leftReloadMin = settings.forceReloadMinShots;
+            this.leftReloadMax = settings.forceReloadMaxShots;
         }
     }
 
@@ -899,6 +912,9 @@ public final class TaczNpcFireMod {
             state.lastKnownTargetX = target.method_23317();
             state.lastKnownTargetY = target.method_23318();
             state.lastKnownTargetZ = target.method_23321();
+            state.clearSuppressionFire();
+        } else {
+            startSuppression(state, s, target, now);
         }
         if (state.combatPhase < 2 && now < state.awarenessReadyAtMs) {
             // Detecting: the NPC turns to the target but does not fight yet.
@@ -918,9 +934,13 @@ public final class TaczNpcFireMod {
         double distance = Math.sqrt(npc.method_5858(target));
         boolean useMelee = chooseMelee(npc, state, s, stance, target, distance, visible, now);
         boolean coverOwnsMovement = !useMelee && tickCover(npc, level, state, s, target, visible, now);
-        lookAt(npc, target);
+        if (!visible && now < state.suppressionWatchUntilMs) {
+            face(npc, aimAngles(npc, lastSeenPoint(state, target)));
+        } else {
+            lookAt(npc, target);
+        }
         if (!coverOwnsMovement && !hire) {
-            tickCombatMovement(npc, state, s, target, distance, useMelee, now);
+            tickCombatMovement(npc, level, state, s, target, distance, useMelee, now);
         } else if (hire && !coverOwnsMovement) {
             MercenaryTestService.tickCommandMovement(npc);
         }
@@ -1122,9 +1142,14 @@ public final class TaczNpcFireMod {
     }
 
     private static float[] aimAngles(class_1309 npc, class_1297 target) {
-        double dx = target.method_23317() - npc.method_23317();
-        double dy = target.method_23318() + target.method_17682() * 0.5D - npc.method_23320();
-        double dz = target.method_23321() - npc.method_23321();
+        return aimAngles(npc, new class_243(target.method_23317(), target.method_23318() + target.method_17682() * 0.5D,
+                target.method_23321()));
+    }
+
+    private static float[] aimAngles(class_1309 npc, class_243 point) {
+        double dx = VanillaRuntimeAccess.x(point) - npc.method_23317();
+        double dy = VanillaRuntimeAccess.y(point) - npc.method_23320();
+        double dz = VanillaRuntimeAccess.z(point) - npc.method_23321();
         double horizontal = Math.sqrt(dx * dx + dz * dz);
         float yaw = (float) (Math.toDegrees(Math.atan2(dz, dx)) - 90.0D);
         float pitch = (float) -Math.toDegrees(Math.atan2(dy, horizontal));
@@ -1132,7 +1157,10 @@ public final class TaczNpcFireMod {
     }
 
     private static void lookAt(class_1309 npc, class_1297 target) {
-        float[] angles = aimAngles(npc, target);
+        face(npc, aimAngles(npc, target));
+    }
+
+    private static void face(class_1309 npc, float[] angles) {
         npc.method_36456(angles[0]);
         npc.method_36457(angles[1]);
         npc.method_5847(angles[0]);
@@ -1211,6 +1239,10 @@ public final class TaczNpcFireMod {
         ManagedGunInfo info = adapter.inspect(gun);
         state.gunId = info.weaponId();
         adapter.tickMechanicalState(npc, gun);
+        syncDualWield(npc, state, policy);
+        if (state.dualWield != null) {
+            tickOffhandReload(npc, state, policy, now);
+        }
         if (state.reloadUntilMs > 0L) {
             if (now < state.reloadUntilMs) {
                 DnpcMovementSpeed.apply(npc, false, s.reloadWalkSpeedMultiplier);
@@ -1228,10 +1260,153 @@ public final class TaczNpcFireMod {
             }
             return;
         }
-        if (!fireAllowed || !visible || distance > s.maxDistance || now < state.nextAttemptMs || now < state.burstPauseUntilMs) {
+        boolean suppressing = !visible && now < state.suppressionUntilMs;
+        if (!fireAllowed || !visible && !suppressing || distance > s.maxDistance || now < state.nextAttemptMs
+                || now < state.burstPauseUntilMs) {
             return;
         }
-        fireOnce(npc, state, policy, adapter, gun, info, target, now);
+        class_243 aimPoint = suppressing ? lastSeenPoint(state, target) : null;
+        if (state.dualWield != null && state.dualWield.preferOffhand && fireOffhand(npc, state, policy, target, aimPoint, now)) {
+            state.dualWield.preferOffhand = false;
+            return;
+        }
+        fireOnce(npc, state, policy, adapter, gun, info, target, aimPoint, now);
+    }
+
+    /**
+     * Sight of the target was just lost: with suppression fire on (and the combat memory it rests
+     * on allowed), the NPC fires at the spot it last saw the target for the suppression time, then
+     * watches that spot for the post-suppression time. Once per loss of sight.
+     */
+    private static void startSuppression(NpcFireState state, TaczNpcFirePolicySnapshot s, class_1309 target, long now) {
+        if (!s.suppressionFireEnabled || state.combatMemoryTargetId != target.method_5628()
+                || state.suppressionTargetId == target.method_5628()
+                || !ServerAiSettings.allows(ServerAiPolicy.Feature.SUPPRESSION_FIRE)
+                || !ServerAiSettings.allows(ServerAiPolicy.Feature.COMBAT_MEMORY)) {
+            return;
+        }
+        state.suppressionTargetId = target.method_5628();
+        state.suppressionUntilMs = now + SuppressionFirePolicy.clampDurationMs(s.suppressionFireDurationMs);
+        state.suppressionWatchUntilMs = state.suppressionUntilMs + SuppressionFirePolicy.clampPostWatchMs(s.postSuppressionWatchMs);
+    }
+
+    /** Body centre of the target where the NPC last saw it. */
+    private static class_243 lastSeenPoint(NpcFireState state, class_1309 target) {
+        return new class_243(state.lastKnownTargetX, state.lastKnownTargetY + target.method_17682() * 0.5D, state.lastKnownTargetZ);
+    }
+
+    /**
+     * Dual wield: with dualWieldTacz on, a current offhand gun stored and no blocked preset pair,
+     * a marked copy of that gun goes into an empty (or already managed) offhand and gets its own
+     * TaCZ shooter; watchers are told the pair is active. Otherwise the managed offhand is put away.
+     */
+    private static void syncDualWield(class_1309 npc, NpcFireState state, Policy policy) {
+        class_1799 stored = policy.settings.dualWieldTacz && !policy.presetPairBlocked
+                ? TaczNpcFirePolicyStore.loadOffhandWeapon(npc) : class_1799.field_8037;
+        class_1799 held = npc.method_6079();
+        boolean owned = TaczNpcFirePolicyStore.ownsOffhandStack(held);
+        if (!DwGunLoadout.isCurrentOffhandWeapon(stored) || !owned && !held.method_7960()
+                || !TaczDualWieldCompat.supportsPair(npc)) {
+            releaseDualWield(npc, state);
+            return;
+        }
+        if (!owned || !ManagedWeaponClassifier.sameConfiguredGun(
+                TaczNpcFirePolicyStore.withoutManagedOffhandMarker(held), stored)) {
+            held = TaczNpcFirePolicyStore.markOffhandStack(stored);
+            npc.method_6122(class_1268.field_5810, held);
+        }
+        if (state.dualWield != null && state.dualWield.matches(npc.method_6047(), held) || state.failedDualOffhand == held) {
+            return;
+        }
+        if (state.dualWield != null) {
+            state.dualWield.close();
+        }
+        TaczDualWieldCompat.Offhand offhand = TaczDualWieldCompat.open(npc, held);
+        state.dualWield = offhand == null ? null : new NpcDualWieldState(npc.method_6047(), held, offhand);
+        state.failedDualOffhand = offhand == null ? held : null;
+        TaczNpcFireCombatPackets.sendDualWieldState(npc, offhand != null);
+    }
+
+    private static void releaseDualWield(class_1309 npc, NpcFireState state) {
+        if (TaczNpcFirePolicyStore.ownsOffhandStack(npc.method_6079())) {
+            npc.method_6122(class_1268.field_5810, class_1799.field_8037);
+        }
+        state.failedDualOffhand = null;
+        if (state.dualWield != null) {
+            state.dualWield.close();
+            state.dualWield = null;
+            TaczNpcFireCombatPackets.sendDualWieldState(npc, false);
+        }
+    }
+
+    /**
+     * The offhand reloads on its own timer from the shared stock, by the left-hand reload rules
+     * (the general ones unless the loadout sets its own).
+     */
+    private void tickOffhandReload(class_1309 npc, NpcFireState state, Policy policy, long now) {
+        TaczNpcFirePolicySnapshot s = policy.settings;
+        NpcDualWieldState.Hand off = state.dualWield.off;
+        ManagedGunAdapter adapter = ManagedGunAdapters.find(off.stack);
+        if (adapter == null || now < off.reloadUntilMs) {
+            return;
+        }
+        ManagedGunInfo info = adapter.inspect(off.stack);
+        int stock = TaczNpcFirePolicyStore.readInt(npc, TaczNpcFirePolicyStore.KEY_AMMO_STOCK, s.ammoStock);
+        if (off.reloadUntilMs > 0L) {
+            off.reloadUntilMs = 0L;
+            off.shotsSinceReload = 0;
+            off.forceReloadThreshold = 0;
+            ManagedGunAmmoPolicy.ReloadPlan plan = ManagedGunAmmoPolicy.planReload(Math.max(0, info.loadedRounds()),
+                    info.magazineCapacity(), stock, false);
+            if (adapter.setLoadedRounds(off.stack, plan.loadedAfter())) {
+                if (plan.ammoStockAfter() != stock) {
+                    TaczNpcFirePolicyStore.writePolicyValue(npc, TaczNpcFirePolicyStore.KEY_AMMO_STOCK, plan.ammoStockAfter());
+                }
+                TaczNpcFirePolicyStore.saveOffhandWeapon(npc, off.stack);
+            }
+            return;
+        }
+        if (off.forceReloadThreshold <= 0) {
+            off.forceReloadThreshold = policy.leftReloadType == 1 ? policy.leftReloadShots : policy.leftReloadMin
+                    + ThreadLocalRandom.current().nextInt(Math.max(1, policy.leftReloadMax - policy.leftReloadMin + 1));
+        }
+        boolean due = info.loadedRounds() == 0 || policy.leftReloadType != 0 && off.shotsSinceReload >= off.forceReloadThreshold;
+        if (!due || !policy.leftReloadEnabled || !s.supplyAmmo || stock == 0 || info.magazineCapacity() <= 0
+                || info.loadedRounds() >= info.magazineCapacity()) {
+            return;
+        }
+        long duration = policy.leftReloadOverrideMs > 0L ? policy.leftReloadOverrideMs
+                : reloadDurationMs(npc, s, adapter, off.stack, info);
+        off.reloadUntilMs = now + duration;
+        TaczNpcFireCombatPackets.sendDualHandReload(npc, true, duration);
+        onGunObservation(npc, off.stack, ManagedGunObservationBus.Type.RELOAD);
+    }
+
+    /**
+     * One round from the offhand gun through its own shooter, in the shot slot the main hand left
+     * to it. False when the offhand cannot fire now (reloading, empty, cooling down), and the main
+     * hand takes the slot.
+     */
+    private boolean fireOffhand(class_1309 npc, NpcFireState state, Policy policy, class_1297 target, class_243 aimPoint,
+                                long now) {
+        NpcDualWieldState.Hand off = state.dualWield.off;
+        ManagedGunAdapter adapter = ManagedGunAdapters.find(off.stack);
+        if (adapter == null || off.reloadUntilMs > 0L || adapter.inspect(off.stack).loadedRounds() == 0) {
+            return false;
+        }
+        float[] angles = shotAngles(npc, state, policy.settings, target, aimPoint, ThreadLocalRandom.current(), now);
+        DwGunLoadout.Damage preset = policy.leftPresetDamage;
+        boolean customDamage = preset != null && preset.custom() || policy.rangedDamageMode == 1;
+        double damage = preset != null && preset.custom() ? preset.value() : policy.rangedCustomDamage;
+        if (state.dualWield.nativeOffhand.shoot(angles[1], angles[0], now, customDamage, damage) != ShootResult.SUCCESS) {
+            return false;
+        }
+        off.shotsSinceReload++;
+        state.nextAttemptMs = now + ManagedGunTimingPolicy.shotIntervalMs(targetRpm(state, policy.settings, adapter.inspect(off.stack)));
+        TaczNpcFirePolicyStore.saveOffhandWeapon(npc, off.stack);
+        TaczNpcFireCombatPackets.sendDualHandShot(npc, true);
+        onGunObservation(npc, off.stack, ManagedGunObservationBus.Type.SHOT);
+        return true;
     }
 
     private static boolean needsReload(NpcFireState state, TaczNpcFirePolicySnapshot s, ManagedGunInfo info) {
@@ -1258,20 +1433,18 @@ public final class TaczNpcFireMod {
      * the gun's own rpm unless a fixed or random rpm is set, and bursts pause after their shots.
      */
     private String fireOnce(class_1309 npc, NpcFireState state, Policy policy, ManagedGunAdapter adapter, class_1799 gun,
-                            ManagedGunInfo info, class_1297 target, long now) {
+                            ManagedGunInfo info, class_1297 target, class_243 aimPoint, long now) {
         TaczNpcFirePolicySnapshot s = policy.settings;
-        float[] angles = aimAngles(npc, target);
-        double accuracy = currentAccuracy(npc, state, s, target, now);
-        double spread = (100.0D - Math.max(0.0D, Math.min(100.0D, accuracy))) / 100.0D * MAX_AIM_ERROR_DEGREES;
         ThreadLocalRandom random = ThreadLocalRandom.current();
-        float yaw = (float) (angles[0] + (random.nextDouble() * 2.0D - 1.0D) * spread);
-        float pitch = (float) (angles[1] + (random.nextDouble() * 2.0D - 1.0D) * spread);
+        float[] angles = shotAngles(npc, state, s, target, aimPoint, random, now);
+        float yaw = angles[0];
+        float pitch = angles[1];
         DwGunLoadout.Damage preset = policy.rightPresetDamage;
         boolean customDamage = preset != null && preset.custom() || policy.rangedDamageMode == 1;
         double damage = preset != null && preset.custom() ? preset.value() : policy.rangedCustomDamage;
         class_243 origin = new class_243(npc.method_23317(), npc.method_23320(), npc.method_23321());
         ManagedGunShotRequest request = new ManagedGunShotRequest(npc, target, gun, origin,
-                VanillaRuntimeAccess.directionFromRotation(pitch, yaw), pitch, yaw, true, customDamage, damage,
+                VanillaRuntimeAccess.directionFromRotation(pitch, yaw), pitch, yaw, aimPoint == null, customDamage, damage,
                 ManagedGunTimingPolicy.scheduledShotTimeMs(state.nextAttemptMs, now), random.nextLong());
         ManagedGunShotResult result = adapter.fireOneShot(request);
         state.lastAttemptMs = now;
@@ -1289,6 +1462,10 @@ public final class TaczNpcFireMod {
         state.successShots++;
         state.shotsSinceForceReload++;
         state.lastSavedRangedWeaponSignature = "";
+        if (state.dualWield != null) {
+            state.dualWield.preferOffhand = true;
+            TaczNpcFireCombatPackets.sendDualHandShot(npc, false);
+        }
         if (s.burstFireEnabled) {
             if (state.burstSequenceTargetShots <= 0) {
                 state.burstSequenceTargetShots = BurstFireTimingPolicy.selectConfiguredShotCount(
@@ -1312,6 +1489,16 @@ public final class TaczNpcFireMod {
             TaczNpcFireNetwork.sendAimSignal(npc, yaw, pitch, !s.moveWhileFiring);
         }
         return state.lastResult;
+    }
+
+    /** The aim at the target (or at aimPoint) with the error the current accuracy leaves: {yaw, pitch}. */
+    private static float[] shotAngles(class_1309 npc, NpcFireState state, TaczNpcFirePolicySnapshot s, class_1297 target,
+                                      class_243 aimPoint, ThreadLocalRandom random, long now) {
+        float[] angles = aimPoint == null ? aimAngles(npc, target) : aimAngles(npc, aimPoint);
+        double accuracy = currentAccuracy(npc, state, s, target, now);
+        double spread = (100.0D - Math.max(0.0D, Math.min(100.0D, accuracy))) / 100.0D * MAX_AIM_ERROR_DEGREES;
+        return new float[] {(float) (angles[0] + (random.nextDouble() * 2.0D - 1.0D) * spread),
+                (float) (angles[1] + (random.nextDouble() * 2.0D - 1.0D) * spread)};
     }
 
     private static int targetRpm(NpcFireState state, TaczNpcFirePolicySnapshot s, ManagedGunInfo info) {
@@ -1373,6 +1560,9 @@ public final class TaczNpcFireMod {
         state.reloadSequenceId++;
         state.adapterReloading = true;
         TaczNpcFireNetwork.sendReloadSignal(npc, duration);
+        if (state.dualWield != null) {
+            TaczNpcFireCombatPackets.sendDualHandReload(npc, false, duration);
+        }
         onGunObservation(npc, gun, ManagedGunObservationBus.Type.RELOAD);
         return true;
     }
@@ -1440,6 +1630,7 @@ public final class TaczNpcFireMod {
     private static void tickMelee(class_1309 npc, NpcFireState state, TaczNpcFirePolicySnapshot s, class_1309 target,
                                   double distance, long now) {
         boolean unarmed = state.ammoExhaustionFallback.active && !s.fallbackToMelee;
+        releaseDualWield(npc, state);
         class_1799 melee = TaczNpcFirePolicyStore.loadMeleeWeapon(npc);
         if (!unarmed && !melee.method_7960()) {
             equipMainHand(npc, state, melee, false);
@@ -1470,8 +1661,8 @@ public final class TaczNpcFireMod {
 
     // ---------- Movement ----------
 
-    private static void tickCombatMovement(class_1309 npc, NpcFireState state, TaczNpcFirePolicySnapshot s,
-                                           class_1309 target, double distance, boolean melee, long now) {
+    private void tickCombatMovement(class_1309 npc, class_3218 level, NpcFireState state, TaczNpcFirePolicySnapshot s,
+                                    class_1309 target, double distance, boolean melee, long now) {
         if (!(npc instanceof class_1308 mob) || !ServerAiSettings.allows(ServerAiPolicy.Feature.TACTICAL_MOVEMENT) && !melee) {
             return;
         }
@@ -1499,7 +1690,14 @@ public final class TaczNpcFireMod {
             return;
         }
         int engagement = normalizeEngagementMode(s.engagementMode, "runtime engagement mode");
-        if (engagement == 1 && distance > s.approachDistance) {
+        class_1309 ally = nearestAlly(npc, level, target, s.allySpacing);
+        if (ally != null) {
+            // Squad spacing: step away from the closest managed NPC until allySpacing lies between them.
+            if (now >= state.tacticalMoveRefreshAtMs) {
+                state.tacticalMoveRefreshAtMs = now + MOVE_REPATH_MS;
+                stepAway(mob, npc, ally.method_23317(), ally.method_23321(), s.allySpacing - Math.sqrt(npc.method_5858(ally)));
+            }
+        } else if (engagement == 1 && distance > s.approachDistance) {
             if (now >= state.tacticalMoveRefreshAtMs) {
                 state.tacticalMoveRefreshAtMs = now + MOVE_REPATH_MS;
                 NpcNavigationAdapter.moveTo(mob, target.method_23317(), target.method_23318(), target.method_23321(), 1.0D);
@@ -1507,21 +1705,53 @@ public final class TaczNpcFireMod {
         } else if (engagement == 2 && distance < s.retreatDistance) {
             if (now >= state.tacticalMoveRefreshAtMs) {
                 state.tacticalMoveRefreshAtMs = now + MOVE_REPATH_MS;
-                double dx = npc.method_23317() - target.method_23317();
-                double dz = npc.method_23321() - target.method_23321();
-                double length = Math.max(0.001D, Math.sqrt(dx * dx + dz * dz));
-                double step = Math.max(s.tacticalMoveStep, s.retreatDistance - distance);
-                double x = npc.method_23317() + dx / length * step;
-                double z = npc.method_23321() + dz / length * step;
-                if (!NpcNavigationAdapter.moveTo(mob, x, npc.method_23318(), z, 1.0D)) {
-                    NpcNavigationAdapter.setWantedPosition(mob, x, npc.method_23318(), z, 1.0D);
-                }
+                stepAway(mob, npc, target.method_23317(), target.method_23321(),
+                        Math.max(s.tacticalMoveStep, s.retreatDistance - distance));
             }
-        } else if (!s.moveWhileFiring || engagement != 0) {
-            if (!NpcNavigationAdapter.isDone(mob)) {
-                NpcNavigationAdapter.stop(mob);
+        } else if (s.moveWhileFiring && engagement == 0) {
+            // Holding while moving fire: a side step of tacticalMoveStep across the line to the
+            // target, alternating sides, every tacticalRepositionMin..Max ms.
+            if (now >= state.nextTacticalMoveMs) {
+                TacticalRepositionPolicy.IntervalRange interval = TacticalRepositionPolicy.normalize(
+                        s.tacticalRepositionMinMs, s.tacticalRepositionMaxMs);
+                state.nextTacticalMoveMs = now + interval.minMs()
+                        + ThreadLocalRandom.current().nextLong(interval.maxMs() - interval.minMs() + 1L);
+                state.tacticalStrafeSide = state.tacticalStrafeSide > 0 ? -1 : 1;
+                double dx = target.method_23317() - npc.method_23317();
+                double dz = target.method_23321() - npc.method_23321();
+                double length = Math.max(0.001D, Math.sqrt(dx * dx + dz * dz));
+                walkTo(mob, npc.method_23317() - dz / length * s.tacticalMoveStep * state.tacticalStrafeSide,
+                        npc.method_23318(), npc.method_23321() + dx / length * s.tacticalMoveStep * state.tacticalStrafeSide);
+            }
+        } else if (!NpcNavigationAdapter.isDone(mob)) {
+            NpcNavigationAdapter.stop(mob);
+        }
+    }
+
+    /** Moves the NPC step blocks further from (fromX, fromZ), straight away from it. */
+    private static void stepAway(class_1308 mob, class_1309 npc, double fromX, double fromZ, double step) {
+        double dx = npc.method_23317() - fromX;
+        double dz = npc.method_23321() - fromZ;
+        double length = Math.max(0.001D, Math.sqrt(dx * dx + dz * dz));
+        walkTo(mob, npc.method_23317() + dx / length * step, npc.method_23318(), npc.method_23321() + dz / length * step);
+    }
+
+    /** Paths to the point, or walks straight at it when no path is found. */
+    private static void walkTo(class_1308 mob, double x, double y, double z) {
+        if (!NpcNavigationAdapter.moveTo(mob, x, y, z, 1.0D)) {
+            NpcNavigationAdapter.setWantedPosition(mob, x, y, z, 1.0D);
+        }
+    }
+
+    /** The closest managed NPC nearer than spacing blocks, other than the target; null for spacing 0. */
+    private class_1309 nearestAlly(class_1309 npc, class_3218 level, class_1309 target, double spacing) {
+        class_1309 nearest = null;
+        for (class_1309 other : spacing > 0.0D ? npcIndex.nearby(level, npc, spacing) : List.<class_1309>of()) {
+            if (other != target && (nearest == null || npc.method_5858(other) < npc.method_5858(nearest))) {
+                nearest = other;
             }
         }
+        return nearest;
     }
 
     /**
@@ -1584,6 +1814,7 @@ public final class TaczNpcFireMod {
         if ((stance == 0 || stance == 4) && ManagedWeaponClassifier.isAnyGun(npc.method_6047())) {
             TaczNpcFirePolicyStore.saveRangedAmmoState(npc, npc.method_6047());
             npc.method_6122(class_1268.field_5808, class_1799.field_8037);
+            releaseDualWield(npc, state);
         } else if (stance == 1 || stance == 3) {
             class_1799 ranged = TaczNpcFirePolicyStore.loadRangedWeapon(npc);
             if (!ranged.method_7960() && npc.method_6047().method_7960()) {
@@ -2435,7 +2666,7 @@ public final class TaczNpcFireMod {
             return ManagedGunShotResult.Status.UNSUPPORTED.name();
         }
         lookAt(living, resolvedTarget);
-        return fireOnce(living, state, policyFor(state), adapter, gun, adapter.inspect(gun), resolvedTarget,
+        return fireOnce(living, state, policyFor(state), adapter, gun, adapter.inspect(gun), resolvedTarget, null,
                 System.currentTimeMillis());
     }
 

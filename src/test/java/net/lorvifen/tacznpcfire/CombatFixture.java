@@ -40,7 +40,16 @@ final class CombatFixture implements AutoCloseable {
     }
 
     class_1799 rifle(int loadedRounds) {
-        return GunItemBuilder.create().setId(class_2960.method_60655("tacz", "standin_rifle"))
+        return gun("standin_rifle", loadedRounds);
+    }
+
+    /** A TaCZ pistol, the only kind a second hand may carry. */
+    class_1799 pistol(int loadedRounds) {
+        return gun("standin_pistol", loadedRounds);
+    }
+
+    private class_1799 gun(String id, int loadedRounds) {
+        return GunItemBuilder.create().setId(class_2960.method_60655("tacz", id))
                 .setCount(1).setAmmoCount(loadedRounds).setAmmoInBarrel(false).build(server.method_30611());
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import net.lorvifen.tacznpcfire.network.NetworkSession;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 
@@ -16,7 +17,8 @@ import org.junit.jupiter.api.Test;
 class ManagedNpcCombatTest {
     @Test
     void npcAcquiresFiresReloadsAndKills() {
-        try (CombatFixture area = new CombatFixture(); ClientCapture client = new ClientCapture(area.player)) {
+        try (CombatFixture area = new CombatFixture()) {
+            NetworkSession.connect(area.player);
             EntityCustomNpc shooter = area.npc(false, 0.5D, 0.5D);
             EntityCustomNpc foe = area.npc(true, 8.5D, 0.5D);
             area.manage(shooter, area.rifle(3), class_1799.field_8037, s -> s.ammoStock = 6);
@@ -24,8 +26,8 @@ class ManagedNpcCombatTest {
             area.tickUntil(200, () -> !foe.method_5805(), foe);
 
             assertFalse(foe.method_5805(), "the target survived");
-            assertFalse(client.received("AimSignalPacket").isEmpty(), "no aim signal");
-            assertFalse(client.received("ReloadSignalPacket").isEmpty(), "no reload signal");
+            assertFalse(NetworkSession.received("AimSignalPacket").isEmpty(), "no aim signal");
+            assertFalse(NetworkSession.received("ReloadSignalPacket").isEmpty(), "no reload signal");
             assertTrue(TaczNpcFirePolicyStore.readInt(shooter, TaczNpcFirePolicyStore.KEY_AMMO_STOCK, 6) < 6,
                     "the reload took nothing from the stock");
         }
@@ -109,7 +111,8 @@ class ManagedNpcCombatTest {
     /** With no stock and no fallback the NPC fires what is loaded and then holds, reloading nothing. */
     @Test
     void emptyStockStopsFireAfterTheLoadedRounds() {
-        try (CombatFixture area = new CombatFixture(); ClientCapture client = new ClientCapture(area.player)) {
+        try (CombatFixture area = new CombatFixture()) {
+            NetworkSession.connect(area.player);
             EntityCustomNpc shooter = area.npc(false, 0.5D, 0.5D);
             area.npc(true, 30.5D, 0.5D);
             area.manage(shooter, area.rifle(2), class_1799.field_8037, s -> {
@@ -122,7 +125,7 @@ class ManagedNpcCombatTest {
 
             assertEquals(0, TaczNpcFireBridge.getGunInfo(shooter).get("loadedRounds"));
             assertEquals("NO_AMMO", TaczNpcFireBridge.getGunInfo(shooter).get("lastResult"));
-            assertTrue(client.received("ReloadSignalPacket").isEmpty());
+            assertTrue(NetworkSession.received("ReloadSignalPacket").isEmpty());
         }
     }
 }

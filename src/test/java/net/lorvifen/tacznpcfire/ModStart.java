@@ -1,14 +1,18 @@
 package net.lorvifen.tacznpcfire;
 
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.server.MinecraftServer;
 
 /**
- * The mod's start as the loader runs it (every "main" entrypoint of fabric.mod.json), once per
- * test JVM, and one stand-in server started after it.
+ * The program started as the loader starts it, once per test JVM: every "main" entrypoint of
+ * fabric.mod.json (the gun and NPC mods' stand-ins among them), and for tests that play the
+ * in-JVM client as well, every "client" entrypoint after them. Then one stand-in server, started
+ * anew when a test stopped it.
  */
 public final class ModStart {
+    private static boolean clientStarted;
     private static MinecraftServer server;
 
     private ModStart() {
@@ -21,12 +25,29 @@ public final class ModStart {
         return TaczNpcFireMod.get();
     }
 
+    /** The program's client half: the "client" entrypoints, run once after the main ones. */
+    public static synchronized void client() {
+        mod();
+        if (!clientStarted) {
+            clientStarted = true;
+            FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)
+                    .forEach(ClientModInitializer::onInitializeClient);
+        }
+    }
+
+    /** The running stand-in server (a new one, with its level, if none runs). */
     public static synchronized MinecraftServer server() {
         mod();
-        if (server == null) {
+        if (server == null || !server.method_3806()) {
             server = new MinecraftServer(null);
             server.start();
         }
         return server;
+    }
+
+    /** Stops the running server and starts a new one in the same game and config directories. */
+    public static synchronized MinecraftServer restart() {
+        server().stop();
+        return server();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import net.lorvifen.tacznpcfire.network.NetworkSession;
 import net.minecraft.class_1282;
 import net.minecraft.class_1799;
 import net.minecraft.class_1934;
@@ -18,7 +19,8 @@ class NpcHearingAndReactionTest {
     /** J16: an idle NPC with sound detection turns "suspicious" when a gun is fired nearby. */
     @Test
     void gunshotMakesAnIdleNpcInvestigate() {
-        try (CombatFixture area = new CombatFixture(); ClientCapture client = new ClientCapture(area.player)) {
+        try (CombatFixture area = new CombatFixture()) {
+            NetworkSession.connect(area.player);
             EntityCustomNpc shooter = area.npc(false, 0.5D, 0.5D);
             EntityCustomNpc foe = area.npc(true, 8.5D, 0.5D);
             EntityCustomNpc listener = area.npc(false, -20.5D, 0.5D);
@@ -29,16 +31,16 @@ class NpcHearingAndReactionTest {
                 s.idleSoundInvestigation = 2;
             });
 
-            area.tickUntil(100, () -> suspicious(client, listener), foe, listener);
+            area.tickUntil(100, () -> suspicious(listener), foe, listener);
 
-            assertTrue(suspicious(client, listener), "the listener never investigated");
+            assertTrue(suspicious(listener), "the listener never investigated");
         }
     }
 
-    private static boolean suspicious(ClientCapture client, EntityCustomNpc listener) {
-        return client.received("AlertIconStatePacket").stream()
-                .anyMatch(message -> (int) ClientCapture.field(message, "entityId") == listener.method_5628()
-                        && (int) ClientCapture.field(message, "alertState") == 1);
+    private static boolean suspicious(EntityCustomNpc listener) {
+        return NetworkSession.received("AlertIconStatePacket").stream()
+                .anyMatch(message -> (int) NetworkSession.field(message, "entityId") == listener.method_5628()
+                        && (int) NetworkSession.field(message, "alertState") == 1);
     }
 
     /** J18: a player who hits an NPC that has no quarrel with players becomes its target. */

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -17,27 +16,24 @@ class ServerAiSettingsTest {
         ServerAiSettings.load();
     }
 
+    /** J8: the mask an operator saved is what the next server starts with, read from its file. */
     @Test
-    void savedFeatureMaskSurvivesARestart() throws Exception {
+    void savedFeatureMaskSurvivesAServerRestart() throws Exception {
         ServerAiPolicy restricted = ServerAiPolicy.FULL
                 .with(ServerAiPolicy.Feature.HEARING, false)
                 .with(ServerAiPolicy.Feature.DW_IDLE, false);
+        assertTrue(ServerAiSettings.save(restricted, ModStart.server()));
 
-        assertTrue(ServerAiSettings.save(restricted, null));
-        // A restart starts from what is on disk: without the file every feature is allowed, with
-        // it the saved mask is back.
-        Path file = LorvifenWarfareConfigPaths.directory("").resolve("server_ai.json");
-        String saved = Files.readString(file);
-        Files.delete(file);
-        ServerAiSettings.load();
-        assertEquals(ServerAiPolicy.FULL, ServerAiSettings.current());
-        Files.writeString(file, saved);
-        ServerAiSettings.load();
+        ModStart.restart();
 
         assertEquals(restricted.allowedMask(), ServerAiSettings.current().allowedMask());
         assertFalse(ServerAiSettings.allows(ServerAiPolicy.Feature.HEARING));
         assertTrue(ServerAiSettings.current().nativeIdle());
         assertTrue(ServerAiSettings.allows(ServerAiPolicy.Feature.COVER));
+        // The start reads the file, so without it the next server allows every feature.
+        Files.delete(LorvifenWarfareConfigPaths.directory("").resolve("server_ai.json"));
+        ModStart.restart();
+        assertEquals(ServerAiPolicy.FULL, ServerAiSettings.current());
     }
 
     @Test

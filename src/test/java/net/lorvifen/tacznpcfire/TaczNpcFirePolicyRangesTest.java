@@ -2,15 +2,13 @@ package net.lorvifen.tacznpcfire;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import net.lorvifen.warfare.fabric.platform.ModContainer;
-import net.neoforged.fml.config.ModConfig;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class TaczNpcFirePolicyRangesTest {
     @BeforeAll
     static void loadConfig() {
-        new ModContainer("lorvifen_warfare").registerConfig(ModConfig.Type.SERVER, TaczNpcFireConfig.SPEC);
+        ModStart.mod();
     }
 
     @Test

@@ -33,8 +33,4 @@ public final class class_1041 {
     public int method_4502() {
         return this.height / this.scaleFactor;
     }
-
-    public double method_4495() {
-        return this.scaleFactor;
-    }
 }

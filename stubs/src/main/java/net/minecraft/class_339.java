@@ -64,11 +64,6 @@ public abstract class class_339 implements class_364 {
         this.field_22759 = height;
     }
 
-    public void method_48229(int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
-
     public class_2561 method_25369() {
         return this.message;
     }

@@ -27,10 +27,6 @@ public class class_342 extends class_339 {
         this.font = textRenderer;
     }
 
-    public class_342(class_327 textRenderer, int width, int height, class_2561 text) {
-        this(textRenderer, 0, 0, width, height, text);
-    }
-
     public void method_1863(Consumer<String> changedListener) {
         this.changedListener = changedListener;
     }
@@ -51,12 +47,6 @@ public class class_342 extends class_339 {
 
     public String method_1882() {
         return this.text;
-    }
-
-    public String method_1866() {
-        int start = Math.min(this.cursor, this.selectionEnd);
-        int end = Math.max(this.cursor, this.selectionEnd);
-        return this.text.substring(start, end);
     }
 
     public void method_1890(Predicate<String> textPredicate) {
@@ -118,20 +108,12 @@ public class class_342 extends class_339 {
         }
     }
 
-    public int method_1881() {
-        return this.cursor;
-    }
-
     public void method_1870(boolean shiftKeyPressed) {
         this.method_1883(0, shiftKeyPressed);
     }
 
     public void method_1872(boolean shiftKeyPressed) {
         this.method_1883(this.text.length(), shiftKeyPressed);
-    }
-
-    public void method_1884(int index) {
-        this.selectionEnd = Math.max(0, Math.min(this.text.length(), index));
     }
 
     @Override

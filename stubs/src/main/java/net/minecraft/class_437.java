@@ -38,12 +38,6 @@ public abstract class class_437 implements class_364 {
         this.initialized = true;
     }
 
-    public void method_25410(class_310 client, int width, int height) {
-        this.field_22789 = width;
-        this.field_22790 = height;
-        this.method_41843();
-    }
-
     protected void method_41843() {
         this.method_37067();
         this.method_25395(null);
@@ -75,19 +69,6 @@ public abstract class class_437 implements class_364 {
         this.drawables.add(drawableElement);
         this.children.add(drawableElement);
         return drawableElement;
-    }
-
-    protected <T extends class_364> T method_25429(T child) {
-        this.children.add(child);
-        return child;
-    }
-
-    protected void method_37066(class_364 child) {
-        this.children.remove(child);
-        this.drawables.remove(child);
-        if (this.focused == child) {
-            this.focused = null;
-        }
     }
 
     protected void method_37067() {

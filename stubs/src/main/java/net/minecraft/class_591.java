@@ -2,6 +2,10 @@
 // with its outer layer (sleeves, pants, jacket) that copies the limbs' pose.
 package net.minecraft;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 public class class_591<T extends class_1309> extends class_572<T> {
     public final class_630 field_3484;
     public final class_630 field_3486;
@@ -18,6 +22,16 @@ public class class_591<T extends class_1309> extends class_572<T> {
         this.field_3482 = root.method_32086("left_pants");
         this.field_3479 = root.method_32086("right_pants");
         this.field_3483 = root.method_32086("jacket");
+    }
+
+    /** Stand-in addition: a root part holding the player model's named parts (the game builds them from model data). */
+    public static class_630 standInRoot() {
+        Map<String, class_630> parts = new HashMap<>();
+        for (String name : List.of("head", "hat", "body", "right_arm", "left_arm", "right_leg", "left_leg",
+                "left_sleeve", "right_sleeve", "left_pants", "right_pants", "jacket")) {
+            parts.put(name, new class_630(Map.of()));
+        }
+        return new class_630(parts);
     }
 
     @Override

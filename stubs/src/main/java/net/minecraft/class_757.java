@@ -20,10 +20,6 @@ public class class_757 {
         return POSITION_TEX_PROGRAM;
     }
 
-    public class_4184 method_19418() {
-        return this.camera;
-    }
-
     /** render: draws one frame and returns the DrawContext used (the return value is a stand-in addition). */
     public class_332 method_3192(class_9779 tickCounter, boolean tick) {
         float tickDelta = tickCounter.method_60637(true);

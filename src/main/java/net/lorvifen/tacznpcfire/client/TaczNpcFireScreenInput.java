@@ -120,7 +120,7 @@ public final class TaczNpcFireScreenInput {
     ) {
         for (class_364 child : children) {
             if (invokeBoolean(child, "m_6050_", "mouseScrolled",
-                new Class<?>[]{double.class, double.class, double.class}, mouseX, mouseY, delta)) {
+                new Class<?>[]{double.class, double.class, double.class, double.class}, mouseX, mouseY, 0.0D, delta)) {
                 return true;
             }
         }

@@ -3,9 +3,7 @@ package net.lorvifen.tacznpcfire.client;
 import java.lang.reflect.Method;
 import java.util.List;
 
-import net.fabricmc.api.ClientModInitializer;
-import net.fabricmc.api.ModInitializer;
-import net.fabricmc.loader.api.FabricLoader;
+import net.lorvifen.tacznpcfire.ModStart;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_339;
@@ -14,15 +12,14 @@ import net.minecraft.class_437;
 import net.minecraft.server.MinecraftServer;
 
 /**
- * The program started as the loader starts it (every "main", then every "client" entrypoint), a
- * stand-in server, and the stand-in client playing as one of its players; input is given the way
- * a user gives it, through the client's mouse and keyboard.
+ * The program started as the loader starts it (ModStart: every "main", then every "client"
+ * entrypoint), the stand-in server, and the stand-in client playing as one of its players; input
+ * is given the way a user gives it, through the client's mouse and keyboard.
  */
 final class ClientSession {
     static final int LEFT_BUTTON = 0;
     static final int KEY_A = 65;
     static final int CONTROL = 2;
-    private static MinecraftServer server;
 
     private ClientSession() {
     }
@@ -34,18 +31,8 @@ final class ClientSession {
 
     /** Starts the program on first use and joins the client as the named player. */
     static synchronized class_3222 join(String name, boolean operator) {
-        if (server == null) {
-            FabricLoader loader = FabricLoader.getInstance();
-            for (ModInitializer initializer : loader.getEntrypoints("main", ModInitializer.class)) {
-                initializer.onInitialize();
-            }
-            for (ClientModInitializer initializer : loader.getEntrypoints("client", ClientModInitializer.class)) {
-                initializer.onInitializeClient();
-            }
-            client().start();
-            server = new MinecraftServer(null);
-            server.start();
-        }
+        ModStart.client();
+        MinecraftServer server = ModStart.server();
         class_3222 player = server.method_3760().method_14566(name);
         if (player == null) {
             player = server.addPlayer(name);
@@ -53,12 +40,13 @@ final class ClientSession {
         if (operator) {
             server.method_3760().op(player.method_5667());
         }
+        client().start();
         client().joinAs(player);
         return player;
     }
 
     static MinecraftServer server() {
-        return server;
+        return ModStart.server();
     }
 
     static class_310 client() {

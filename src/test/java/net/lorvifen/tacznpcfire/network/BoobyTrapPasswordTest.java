@@ -12,6 +12,7 @@ import java.util.UUID;
 import net.lorvifen.tacznpcfire.BoobyTrapService;
 import net.lorvifen.tacznpcfire.BoobyTrapSnapshot;
 import net.lorvifen.tacznpcfire.BoobyTrapTypePolicy;
+import net.lorvifen.tacznpcfire.ModStart;
 import net.lorvifen.tacznpcfire.TaczNpcFireItems;
 import net.lorvifen.tacznpcfire.TaczNpcFireNetwork;
 import net.lorvifen.warfare.fabric.event.PlayerInteractEvent;
@@ -69,10 +70,10 @@ class BoobyTrapPasswordTest {
         NetworkSession.connect("TrapVisitorWithPassword");
         BoobyTrapService.onRightClickBlock(rightClick(visitor));
         assertTrue(NetworkSession.received("PasswordPromptPacket").isEmpty());
-        assertEquals("message.tacznpcfire.booby_trap.locked_out", lastMessage(visitor));
+        assertEquals("message.tacznpcfire.booby_trap.locked_out", NetworkSession.lastChat(visitor));
 
         for (int tick = 0; tick < 5 * 20; tick++) {
-            NetworkSession.server().tick();
+            ModStart.server().tick();
         }
         nonce = useDoor(visitor);
         TaczNpcFireNetwork.submitBoobyTrapPassword(trapId, nonce, "2468");
@@ -96,9 +97,5 @@ class BoobyTrapPasswordTest {
 
     private static boolean isOpen(class_3218 level) {
         return level.method_8320(DOOR).method_11654(class_2323.field_10945);
-    }
-
-    private static String lastMessage(class_3222 player) {
-        return player.receivedMessages().get(player.receivedMessages().size() - 1).getString();
     }
 }

@@ -4,6 +4,7 @@ import static net.lorvifen.tacznpcfire.network.NetworkSession.field;
 import static net.lorvifen.tacznpcfire.network.NetworkSession.receivedOnce;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import net.lorvifen.tacznpcfire.ModStart;
 import net.lorvifen.tacznpcfire.TaczNpcFireNetwork;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
@@ -36,7 +37,7 @@ class ClientSignalPacketsTest {
     @Test
     void weaponSwitchReachesPlayersWhoSeeTheEntity() {
         NetworkSession.connect("Spectator");
-        class_3222 shooter = NetworkSession.server().addPlayer("Switcher");
+        class_3222 shooter = ModStart.server().addPlayer("Switcher");
 
         TaczNpcFireNetwork.sendWeaponSwitchSignal(shooter, 1, 2, 350L, 120L, new class_1799(class_1802.field_8687, 5));
 

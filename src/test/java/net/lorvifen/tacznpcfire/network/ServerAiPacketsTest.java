@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 
 import net.lorvifen.tacznpcfire.LorvifenWarfareConfigPaths;
+import net.lorvifen.tacznpcfire.ModStart;
 import net.lorvifen.tacznpcfire.ServerAiPolicy;
 import net.lorvifen.tacznpcfire.ServerAiSettings;
 import net.lorvifen.tacznpcfire.client.ServerAiClientState;
@@ -28,7 +29,7 @@ class ServerAiPacketsTest {
     @Test
     void operatorSaveChangesTheFeaturesAndEchoesThem() {
         class_3222 operator = NetworkSession.connect("ServerAiOperator");
-        NetworkSession.server().method_3760().op(operator.method_5667());
+        ModStart.server().method_3760().op(operator.method_5667());
 
         ServerAiPackets.save(NO_TRAPS);
 
@@ -52,7 +53,6 @@ class ServerAiPacketsTest {
         Object snapshot = receivedOnce("Snapshot");
         assertEquals(before, (int) field(snapshot, "mask"));
         assertEquals(false, field(snapshot, "editable"));
-        assertEquals("screen.tacznpcfire.server_ai.read_only",
-                player.receivedMessages().get(player.receivedMessages().size() - 1).getString());
+        assertEquals("screen.tacznpcfire.server_ai.read_only", NetworkSession.lastChat(player));
     }
 }

@@ -68,7 +68,6 @@ class TaczNpcPosePacketsTest {
         assertEquals(TaczNpcPoseStorage.listProfiles(), profiles);
         assertTrue(profiles.contains(SAVED));
         assertFalse(Files.exists(poseFile("guard")));
-        assertEquals("message.tacznpcfire.pose_core.held_required",
-                player.receivedMessages().get(player.receivedMessages().size() - 1).getString());
+        assertEquals("message.tacznpcfire.pose_core.held_required", NetworkSession.lastChat(player));
     }
 }

@@ -1,11 +1,9 @@
 package net.lorvifen.tacznpcfire.weapon;
 
-import java.util.List;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.fabricmc.api.ModInitializer;
-import net.fabricmc.loader.api.FabricLoader;
+import net.lorvifen.tacznpcfire.ModStart;
 import net.lorvifen.tacznpcfire.TaczNpcFireMod;
-import net.lorvifen.warfare.fabric.platform.ServerLifecycleHooks;
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
@@ -15,44 +13,18 @@ import net.minecraft.class_1799;
 import net.minecraft.class_1937;
 import net.minecraft.class_243;
 import net.minecraft.class_3218;
-import net.minecraft.server.MinecraftServer;
 
-/**
- * The program started as the loader starts it (every "main" entrypoint, the gun mods' stand-ins
- * among them) unless an earlier test started it, the running stand-in server (or a new one), and
- * plain mobs to hold guns and be shot at.
- */
+/** Plain mobs on the stand-in server's level (see ModStart) to hold guns and be shot at. */
 public final class GunTestHost {
     private static final class_1299<Mob> MOB = class_1299.class_1300.method_5903(Mob::new, class_1311.field_6302)
             .method_17687(0.6F, 1.8F).method_5905("gun_test_mob");
-    private static MinecraftServer server;
 
     private GunTestHost() {
     }
 
-    public static synchronized class_3218 level() {
-        if (server == null || !server.method_3806()) {
-            if (TaczNpcFireMod.get() == null) {
-                List<ModInitializer> initializers = FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class);
-                initializers.forEach(ModInitializer::onInitialize);
-            }
-            server = ServerLifecycleHooks.getCurrentServer();
-            if (server == null) {
-                server = new MinecraftServer(null);
-                server.start();
-            }
-        }
-        return server.method_30002();
-    }
-
-    public static MinecraftServer server() {
-        level();
-        return server;
-    }
-
     /** A mob at (x, y, z) looking along +z, holding the gun (empty for none) in its main hand. */
     public static Mob spawn(double x, double y, double z, class_1799 gun) {
-        class_3218 level = level();
+        class_3218 level = ModStart.server().method_30002();
         Mob mob = new Mob(MOB, level);
         mob.method_5808(x, y, z, 0.0F, 0.0F);
         mob.method_6122(class_1268.field_5808, gun);
@@ -73,11 +45,32 @@ public final class GunTestHost {
                 damage, 0L, 42L);
     }
 
-    /** Ticks the server until the condition holds, at most the given number of ticks. */
-    public static void tickUntil(java.util.function.BooleanSupplier condition, int maxTicks) {
-        for (int i = 0; i < maxTicks && !condition.getAsBoolean(); i++) {
-            server().tick();
+    /** A mob at (x, 64, z) holding the gun with the rounds loaded, and a bare mob 6 blocks ahead of it. */
+    public static Lane lane(ManagedGunAdapter adapter, class_1799 gun, int rounds, double x, double z) {
+        Lane lane = new Lane(spawn(x, 64.0D, z, gun), spawn(x, 64.0D, z + 6.0D, class_1799.field_8037));
+        assertTrue(adapter.setLoadedRounds(gun, rounds));
+        return lane;
+    }
+
+    public record Lane(Mob npc, Mob target) {
+        public ManagedGunShotRequest aim(class_1799 gun, boolean customDamage, double damage) {
+            return aimAt(npc, target, gun, customDamage, damage);
         }
+
+        /** The target's health once the shot has landed (the server ticked until then, at most 5 ticks). */
+        public float targetHealth() {
+            for (int i = 0; i < 5 && target.method_6032() >= 20.0F; i++) {
+                ModStart.server().tick();
+            }
+            return target.method_6032();
+        }
+    }
+
+    /** Whether the mod heard a gunshot of this shooter around it. */
+    public static boolean heardShotOf(class_1297 shooter) {
+        return TaczNpcFireMod.vehicleHearingStimuli(ModStart.server().method_30002(), shooter.method_23317(),
+                shooter.method_23318(), shooter.method_23321(), 16.0D, System.currentTimeMillis()).stream()
+                .anyMatch(heard -> heard.sourceEntityId() == shooter.method_5628() && heard.type() == 0);
     }
 
     public static final class Mob extends class_1308 {

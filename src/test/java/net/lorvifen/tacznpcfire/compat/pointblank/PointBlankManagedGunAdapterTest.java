@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.io.InputStream;
 
-import net.lorvifen.tacznpcfire.TaczNpcFireMod;
+import net.lorvifen.tacznpcfire.ModStart;
 import net.lorvifen.tacznpcfire.weapon.GunTestHost;
 import net.lorvifen.tacznpcfire.weapon.ManagedGunAdapter;
 import net.lorvifen.tacznpcfire.weapon.ManagedGunShotResult;
@@ -18,82 +18,71 @@ import net.minecraft.class_3222;
 import org.junit.jupiter.api.Test;
 
 class PointBlankManagedGunAdapterTest {
-    private static boolean heardShotOf(int entityId, double x, double z) {
-        return TaczNpcFireMod.vehicleHearingStimuli(GunTestHost.level(), x, 64.0D, z, 16.0D, System.currentTimeMillis())
-                .stream().anyMatch(heard -> heard.sourceEntityId() == entityId && heard.type() == 0);
-    }
-
     /** One hit-scan shot at 6 blocks: a round spent, the gun's 5 damage (or the custom amount) landed. */
     private static void shootsSpendsAndRefills(ManagedGunAdapter adapter, class_1799 gun, double x, boolean custom) {
-        GunTestHost.Mob npc = GunTestHost.spawn(x, 64.0D, 0.0D, gun);
-        GunTestHost.Mob target = GunTestHost.spawn(x, 64.0D, 6.0D, class_1799.field_8037);
-        assertTrue(adapter.setLoadedRounds(gun, 30));
+        GunTestHost.Lane lane = GunTestHost.lane(adapter, gun, 30, x, 0.0D);
 
-        ManagedGunShotResult result = adapter.fireOneShot(GunTestHost.aimAt(npc, target, gun, custom, 7.0D));
+        ManagedGunShotResult result = adapter.fireOneShot(lane.aim(gun, custom, 7.0D));
 
         assertEquals(ManagedGunShotResult.Status.FIRED, result.status());
         assertEquals(29, adapter.inspect(gun).loadedRounds());
-        assertEquals(custom ? 13.0F : 15.0F, target.method_6032(), 1.0E-3F);
+        assertEquals(custom ? 13.0F : 15.0F, lane.target().method_6032(), 1.0E-3F);
         assertTrue(adapter.setLoadedRounds(gun, 30));
         assertEquals(30, adapter.inspect(gun).loadedRounds());
     }
 
     @Test
     void version2NpcShotSpendsARoundHurtsTheTargetAndReloadRefills() throws ReflectiveOperationException {
-        GunTestHost.level();
+        ModStart.server();
         shootsSpendsAndRefills(new PointBlankManagedGunAdapter_2_1_0(), new class_1799(mod.pbj.PointBlankMod.RIFLE), 40.0D, false);
     }
 
     @Test
     void version1NpcShotSpendsARoundHurtsTheTargetAndReloadRefills() throws ReflectiveOperationException {
-        GunTestHost.level();
+        ModStart.server();
         shootsSpendsAndRefills(new PointBlankManagedGunAdapter_1_11_1(),
                 new class_1799(com.vicmatskiv.pointblank.PointBlankMod.RIFLE), 60.0D, false);
     }
 
     @Test
     void customDamageReplacesTheHitScanDamage() throws ReflectiveOperationException {
-        GunTestHost.level();
+        ModStart.server();
         shootsSpendsAndRefills(new PointBlankManagedGunAdapter_2_1_0(), new class_1799(mod.pbj.PointBlankMod.RIFLE), 80.0D, true);
     }
 
     @Test
     void customDamageReplacesTheProjectileDamage() throws ReflectiveOperationException {
-        GunTestHost.level();
+        ModStart.server();
         PointBlankManagedGunAdapter_2_1_0 adapter = new PointBlankManagedGunAdapter_2_1_0();
         adapter.registerRuntimeHooks();
         class_1799 launcher = new class_1799(mod.pbj.PointBlankMod.LAUNCHER);
-        GunTestHost.Mob npc = GunTestHost.spawn(100.0D, 64.0D, 0.0D, launcher);
-        GunTestHost.Mob target = GunTestHost.spawn(100.0D, 64.0D, 6.0D, class_1799.field_8037);
-        adapter.setLoadedRounds(launcher, 1);
+        GunTestHost.Lane lane = GunTestHost.lane(adapter, launcher, 1, 100.0D, 0.0D);
 
-        assertEquals(ManagedGunShotResult.Status.FIRED,
-                adapter.fireOneShot(GunTestHost.aimAt(npc, target, launcher, true, 3.0D)).status());
-        GunTestHost.tickUntil(() -> target.method_6032() < 20.0F, 5);
+        assertEquals(ManagedGunShotResult.Status.FIRED, adapter.fireOneShot(lane.aim(launcher, true, 3.0D)).status());
 
-        assertEquals(17.0F, target.method_6032(), 1.0E-4F);
+        assertEquals(17.0F, lane.targetHealth(), 1.0E-4F);
     }
 
     @Test
     void aPlayersOwnShotIsHeard() {
-        GunTestHost.level();
+        ModStart.server();
         class_1799 gun = new class_1799(mod.pbj.PointBlankMod.PISTOL);
         mod.pbj.item.GunItem.setAmmo(gun, mod.pbj.item.GunItem.getFireModes(gun).get(0), 12);
-        class_3222 player = GunTestHost.server().addPlayer("pb_shooter");
+        class_3222 player = ModStart.server().addPlayer("pb_shooter");
         player.method_5808(120.0D, 64.0D, 0.0D, 0.0F, 0.0F);
 
         assertTrue(mod.pbj.PointBlankMod.PISTOL.fire(player, gun));
 
-        assertTrue(heardShotOf(player.method_5628(), 120.0D, 0.0D));
+        assertTrue(GunTestHost.heardShotOf(player));
     }
 
     @Test
     void aPlayerHitTwiceInsideTheIntervalIsKnockedBackOnce() throws ReflectiveOperationException {
-        GunTestHost.level();
+        ModStart.server();
         PointBlankManagedGunAdapter_2_1_0 adapter = new PointBlankManagedGunAdapter_2_1_0();
         class_1799 gun = new class_1799(mod.pbj.PointBlankMod.RIFLE);
         GunTestHost.Mob npc = GunTestHost.spawn(140.0D, 64.0D, 0.0D, gun);
-        class_3222 player = GunTestHost.server().addPlayer("pb_target");
+        class_3222 player = ModStart.server().addPlayer("pb_target");
         player.method_5808(140.0D, 64.0D, 6.0D, 0.0F, 0.0F);
         adapter.setLoadedRounds(gun, 30);
 
@@ -110,7 +99,7 @@ class PointBlankManagedGunAdapterTest {
 
     @Test
     void theAdapterFollowsTheInstalledPointBlankApi() throws Exception {
-        GunTestHost.level();
+        ModStart.server();
         // Both stand-in versions are on this class path, which the bootstrap refuses.
         assertEquals("unavailable", PointBlankCompatBootstrap.adapter().abiVersion());
         assertEquals("pointblank-2.1.0", adapterWithout("com.vicmatskiv.pointblank."));

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.lorvifen.tacznpcfire.TaczNpcFireMod;
+import net.lorvifen.tacznpcfire.ModStart;
 import net.lorvifen.tacznpcfire.weapon.GunTestHost;
 import net.lorvifen.tacznpcfire.weapon.ManagedGunAdapter;
 import net.lorvifen.tacznpcfire.weapon.ManagedGunAdapters;
@@ -30,40 +30,30 @@ class TaczManagedGunAdapterTest {
 
     @Test
     void npcShotSpendsARoundHurtsTheTargetAndIsHeardAndReloadRefills() throws InterruptedException {
-        GunTestHost.level();
+        ModStart.server();
         ManagedGunAdapter adapter = TaczCompatBootstrap.adapter();
         class_1799 gun = adapter.createValidatedGunStack(RIFLE);
-        GunTestHost.Mob npc = GunTestHost.spawn(0.0D, 64.0D, 0.0D, gun);
-        GunTestHost.Mob target = GunTestHost.spawn(0.0D, 64.0D, 6.0D, class_1799.field_8037);
+        GunTestHost.Lane lane = GunTestHost.lane(adapter, gun, 30, 0.0D, 0.0D);
         assertSame(adapter, ManagedGunAdapters.find(gun));
-        assertTrue(adapter.setLoadedRounds(gun, 30));
 
-        ManagedGunShotResult result = fire(adapter, GunTestHost.aimAt(npc, target, gun, false, 0.0D));
+        assertEquals(ManagedGunShotResult.Status.FIRED, fire(adapter, lane.aim(gun, false, 0.0D)).status());
 
-        assertEquals(ManagedGunShotResult.Status.FIRED, result.status());
         assertEquals(29, adapter.inspect(gun).loadedRounds());
-        assertTrue(TaczNpcFireMod.vehicleHearingStimuli(GunTestHost.level(), 0.0D, 64.0D, 0.0D, 16.0D,
-                System.currentTimeMillis()).stream().anyMatch(heard -> heard.sourceEntityId() == npc.method_5628()
-                && heard.type() == 0));
-        GunTestHost.tickUntil(() -> target.method_6032() < 20.0F, 5);
-        assertEquals(15.0F, target.method_6032(), 1.0E-4F);
+        assertTrue(GunTestHost.heardShotOf(lane.npc()));
+        assertEquals(15.0F, lane.targetHealth(), 1.0E-4F);
         assertTrue(adapter.setLoadedRounds(gun, 30));
         assertEquals(30, adapter.inspect(gun).loadedRounds());
     }
 
     @Test
     void customShotDamageReplacesTheGunsOwnAsOneHit() throws InterruptedException {
-        GunTestHost.level();
+        ModStart.server();
         ManagedGunAdapter adapter = TaczCompatBootstrap.adapter();
         class_1799 gun = adapter.createValidatedGunStack(RIFLE);
-        GunTestHost.Mob npc = GunTestHost.spawn(20.0D, 64.0D, 0.0D, gun);
-        GunTestHost.Mob target = GunTestHost.spawn(20.0D, 64.0D, 6.0D, class_1799.field_8037);
-        adapter.setLoadedRounds(gun, 30);
+        GunTestHost.Lane lane = GunTestHost.lane(adapter, gun, 30, 20.0D, 0.0D);
 
-        assertEquals(ManagedGunShotResult.Status.FIRED,
-                fire(adapter, GunTestHost.aimAt(npc, target, gun, true, 7.0D)).status());
-        GunTestHost.tickUntil(() -> target.method_6032() < 20.0F, 5);
+        assertEquals(ManagedGunShotResult.Status.FIRED, fire(adapter, lane.aim(gun, true, 7.0D)).status());
 
-        assertEquals(13.0F, target.method_6032(), 1.0E-4F);
+        assertEquals(13.0F, lane.targetHealth(), 1.0E-4F);
     }
 }

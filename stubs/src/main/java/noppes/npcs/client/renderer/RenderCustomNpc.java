@@ -12,6 +12,8 @@ import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_1309;
 import net.minecraft.class_2960;
+import net.minecraft.class_4587;
+import net.minecraft.class_4597;
 import net.minecraft.class_583;
 import net.minecraft.class_7923;
 import net.minecraft.class_922;
@@ -46,17 +48,21 @@ public class RenderCustomNpc<T extends EntityCustomNpc, M extends class_583<T>> 
 		this.models = models;
 	}
 
-	/** Poses the model for one frame. */
-	public void render(T npc, float limbAngle, float limbDistance, float partialTicks) {
+	/** render: for one frame the renderer's model is the proxy when the NPC shows another type's model. */
+	@Override
+	@SuppressWarnings("unchecked")
+	public void method_4054(T npc, float yaw, float partialTicks, class_4587 matrices, class_4597 vertexConsumers, int light) {
 		this.npc = npc;
 		this.entity = standIn(npc);
 		this.otherModel = entity == null ? null : models.apply(entity.method_5864());
-		float age = npc.field_6012 + partialTicks;
-		float headYaw = npc.field_6241 - npc.field_6283;
-		if (otherModel == null) {
-			field_4737.method_2819(npc, limbAngle, limbDistance, age, headYaw, npc.method_36455());
-		} else {
-			mappedModel.method_2819(entity, limbAngle, limbDistance, age, headYaw, npc.method_36455());
+		M own = field_4737;
+		if (otherModel != null) {
+			field_4737 = (M) (Object) mappedModel;
+		}
+		try {
+			super.method_4054(npc, yaw, partialTicks, matrices, vertexConsumers, light);
+		} finally {
+			field_4737 = own;
 		}
 	}
 

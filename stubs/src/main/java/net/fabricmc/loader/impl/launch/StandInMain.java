@@ -1,11 +1,14 @@
 // Stand-in for Fabric Loader: the launcher's main class, doing the host's part only. Run it with
 // the agent (-javaagent: the stubs jar): it calls the mods' "main" then "client" entrypoints,
-// starts the stand-in server (one level, one player), ticks it and stops it.
+// starts the stand-in server (one level, one player, whom the in-JVM client plays as), ticks
+// server and client and stops them.
 package net.fabricmc.loader.impl.launch;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_310;
+import net.minecraft.class_3222;
 import net.minecraft.server.MinecraftServer;
 
 public final class StandInMain {
@@ -25,13 +28,20 @@ public final class StandInMain {
         for (ClientModInitializer initializer : loader.getEntrypoints("client", ClientModInitializer.class)) {
             initializer.onInitializeClient();
         }
+        class_310 client = class_310.method_1551();
+        client.start();
         MinecraftServer server = new MinecraftServer(null);
         server.start();
-        System.out.println("[stand-in] Server started; " + server.addPlayer("Player").method_5820() + " joined");
+        class_3222 player = server.addPlayer("Player");
+        client.joinAs(player);
+        System.out.println("[stand-in] Server started; " + player.method_5820() + " joined");
         for (int i = 0; i < TICKS; i++) {
             server.tick();
+            client.method_1574();
+            client.method_1523(false);
         }
         System.out.println("[stand-in] Ticked " + server.method_3780() + " times");
+        client.leave();
         server.stop();
         System.out.println("[stand-in] Server stopped");
     }

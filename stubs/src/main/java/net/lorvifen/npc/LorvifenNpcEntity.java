@@ -1,0 +1,56 @@
+// Stand-in for the external Lorvifen NPC mod: LorvifenNpcEntity, its NPC entity. A pathfinding mob
+// with its own gun loadout (slot 0 for the main hand, slot 1 for the offhand) that it puts in hand
+// each server tick, and its own day cycle.
+package net.lorvifen.npc;
+
+import net.minecraft.class_1268;
+import net.minecraft.class_1277;
+import net.minecraft.class_1299;
+import net.minecraft.class_1314;
+import net.minecraft.class_1799;
+import net.minecraft.class_1937;
+
+public class LorvifenNpcEntity extends class_1314 {
+	private final class_1277 loadout = new class_1277(2);
+	private final NpcDayCycle dayCycle = new NpcDayCycle();
+
+	public LorvifenNpcEntity(class_1299<? extends LorvifenNpcEntity> type, class_1937 level) {
+		super(type, level);
+	}
+
+	public class_1277 loadout() {
+		return loadout;
+	}
+
+	public NpcDayCycle dayCycle() {
+		return dayCycle;
+	}
+
+	/** The entry of the NPC's own day cycle for the level's time of day, or null in a gap. */
+	public NpcDayCycle.Entry dayEntry() {
+		return dayCycle.at(method_37908().method_8532());
+	}
+
+	@Override
+	public void method_5773() {
+		super.method_5773();
+		if (!method_37908().field_9236) {
+			syncLoadout();
+		}
+	}
+
+	/** Puts the loadout's guns in hand, unless another mod controls this NPC's equipment. */
+	public void syncLoadout() {
+		if (NpcAiOwnership.dwControlsEquipment(this)) {
+			return;
+		}
+		equip(class_1268.field_5808, loadout.method_5438(0));
+		equip(class_1268.field_5810, loadout.method_5438(1));
+	}
+
+	private void equip(class_1268 hand, class_1799 stack) {
+		if (!class_1799.method_7973(method_5998(hand), stack)) {
+			method_6122(hand, stack.method_7972());
+		}
+	}
+}
