@@ -70,8 +70,9 @@ public final class NpcHumanoidPoseAdapter {
     private static boolean isSafeHumanoidModel(class_583<?> model) {
         if (model == null) return false;
         String name = model.getClass().getName();
-        // Matched by class name: anything in the game's model package, plus the two named classes.
-        return name.startsWith("net.minecraft.client.model.")
+        // Matched by class name: anything in the game's model package (or a game class under its
+        // runtime intermediary name), plus the two named classes.
+        return name.startsWith("net.minecraft.client.model.") || name.startsWith("net.minecraft.class_")
                 || "noppes.npcs.client.model.ModelPlayer64x32".equals(name)
                 || isClassicPlayerModel(model);
     }

@@ -1,0 +1,41 @@
+package net.lorvifen.tacznpcfire;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.class_1799;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
+
+import noppes.npcs.entity.EntityCustomNpc;
+
+import org.junit.jupiter.api.Test;
+
+/** J15: an NPC whose gun runs dry takes cover from its target for the reload. */
+class ReloadCoverTest {
+    @Test
+    void reloadIsSpentBehindCoverOutOfTheTargetsSight() {
+        try (CombatFixture area = new CombatFixture()) {
+            for (int z = 2; z <= 4; z++) {
+                for (int y = 0; y <= 1; y++) {
+                    area.level.method_8501(new class_2338((int) area.originX + 3, y, z), class_2246.field_10340.method_9564());
+                }
+            }
+            EntityCustomNpc shooter = area.npc(false, 0.5D, 0.5D);
+            EntityCustomNpc foe = area.npc(true, 14.5D, 0.5D);
+            area.manage(shooter, area.rifle(2), class_1799.field_8037, s -> {
+                s.coverEnabled = true;
+                s.ammoStock = 30;
+                s.reloadDurationMs = 4000L;
+                s.rangedDamageMode = 1;
+                s.rangedCustomDamage = 0.1D;
+            });
+            assertTrue(foe.method_6057(shooter));
+
+            area.tickUntil(150, () -> !foe.method_6057(shooter), foe);
+
+            assertFalse(foe.method_6057(shooter), "the NPC stayed in the open");
+            assertTrue((int) TaczNpcFireBridge.getGunInfo(shooter).get("loadedRounds") < 2, "it hid before firing");
+        }
+    }
+}
