@@ -24,6 +24,7 @@ import net.lorvifen.tacznpcfire.compat.VanillaRuntimeAccess;
 import net.lorvifen.tacznpcfire.compat.customnpcs.CustomNpcsCompat;
 import net.lorvifen.tacznpcfire.compat.dnpc.DnpcMovementSpeed;
 import net.lorvifen.tacznpcfire.compat.dnpc.DnpcSkinPoolCompat;
+import net.lorvifen.tacznpcfire.compat.superbwarfare.SuperbWarfareCompatBootstrap;
 import net.lorvifen.tacznpcfire.compat.tacz.TaczDualWieldCompat;
 import net.lorvifen.tacznpcfire.network.TaczNpcFireCombatPackets;
 import net.lorvifen.tacznpcfire.weapon.ManagedGunAdapter;
@@ -890,9 +891,13 @@ public final class TaczNpcFireMod {
             if (state.active) {
                 stopCombat(npc, state);
             }
+            if (target == null && !holdFire && tickHostileVehicle(npc, state, policy, now, hire)) {
+                return;
+            }
             tickIdle(npc, level, state, policy, now, hire);
             return;
         }
+        state.clearHostileVehicleTarget();
         boolean engagedBefore = state.combatPhase == 2;
         if (DwDayCycleRuntime.holdsCombat(npc, engagedBefore)) {
             lookAt(npc, target);
@@ -954,11 +959,55 @@ public final class TaczNpcFireMod {
             boolean fireAllowed = !ManagedRetreatPolicy.movementOnly(DwNpcActorApi.isCustomNpcs(npc), true,
                     s.engagementMode == 2, s.retreatFire, false, state.reloadUntilMs > now)
                     && (!coverOwnsMovement || ReloadCoverPolicy.attackAllowedDuringCover(state.reloadCover.phase, visible));
-            tickRanged(npc, state, policy, target, distance, visible, fireAllowed, now);
+            tickRanged(npc, state, policy, target, null, distance, visible, fireAllowed, now);
         }
         updateAlertIcon(npc, state, s, visible || state.reloadCover.isActive() ? 4 : 2, now);
         syncPose(npc, state, state.reloadUntilMs > now ? TaczNpcPoseBindingSet.RELOAD
                 : useMelee ? TaczNpcPoseBindingSet.MELEE_READY : TaczNpcPoseBindingSet.COMBAT_AIM, now);
+    }
+
+    /**
+     * With no living target, a hostile vehicle (from the add-on's vehicle provider, else
+     * SuperbWarfare) is fought instead: looked for on the target scan interval, aimed at its aim
+     * point, approached while out of reach on the move interval, and fired at through the normal
+     * shot path. False when there is none.
+     */
+    private boolean tickHostileVehicle(class_1309 npc, NpcFireState state, Policy policy, long now, boolean hire) {
+        TaczNpcFirePolicySnapshot s = policy.settings;
+        class_1297 vehicle = state.hostileVehicleTarget;
+        double keep = s.detectDistance + 8.0D;
+        if (vehicle != null && (vehicle.method_31481() || npc.method_5858(vehicle) > keep * keep
+                || !SuperbWarfareCompatBootstrap.isHostileVehicleForNpc(npc, vehicle))) {
+            state.clearHostileVehicleTarget();
+            vehicle = null;
+        }
+        boolean engagedBefore = vehicle != null;
+        if (vehicle == null && now >= state.nextHostileVehicleScanMs) {
+            state.nextHostileVehicleScanMs = now + TARGET_SCAN_INTERVAL_MS;
+            vehicle = state.hostileVehicleTarget = SuperbWarfareCompatBootstrap.findHostileVehicle(npc, s.detectDistance);
+        }
+        class_243 aim = vehicle == null ? null : SuperbWarfareCompatBootstrap.vehicleAimPoint(vehicle);
+        if (aim == null) {
+            return false;
+        }
+        face(npc, aimAngles(npc, aim));
+        if (DwDayCycleRuntime.holdsCombat(npc, engagedBefore)) {
+            updateAlertIcon(npc, state, s, 3, now);
+            return true;
+        }
+        double distance = Math.sqrt(npc.method_5858(vehicle));
+        boolean outOfReach = distance > s.maxDistance
+                || normalizeEngagementMode(s.engagementMode, "runtime engagement mode") == 1 && distance > s.approachDistance;
+        if (!hire && outOfReach && now >= state.nextHostileVehicleApproachMs && npc instanceof class_1308 mob
+                && ServerAiSettings.allows(ServerAiPolicy.Feature.TACTICAL_MOVEMENT)
+                && DwDayCycleRuntime.allowsNavigation(npc, vehicle.method_23317(), vehicle.method_23318(), vehicle.method_23321())) {
+            state.nextHostileVehicleApproachMs = now + MOVE_REPATH_MS;
+            walkTo(mob, vehicle.method_23317(), vehicle.method_23318(), vehicle.method_23321());
+        }
+        tickRanged(npc, state, policy, vehicle, aim, distance, npc.method_6057(vehicle), true, now);
+        updateAlertIcon(npc, state, s, 4, now);
+        syncPose(npc, state, state.reloadUntilMs > now ? TaczNpcPoseBindingSet.RELOAD : TaczNpcPoseBindingSet.COMBAT_AIM, now);
+        return true;
     }
 
     // ---------- Targets ----------
@@ -1223,8 +1272,8 @@ public final class TaczNpcFireMod {
         TaczNpcFireNetwork.sendWeaponSwitchSignal(npc, 0, gun ? 1 : 0, gun ? 450L : 250L, 0L, npc.method_6047());
     }
 
-    private void tickRanged(class_1309 npc, NpcFireState state, Policy policy, class_1309 target, double distance,
-                            boolean visible, boolean fireAllowed, long now) {
+    private void tickRanged(class_1309 npc, NpcFireState state, Policy policy, class_1297 target, class_243 aimAt,
+                            double distance, boolean visible, boolean fireAllowed, long now) {
         TaczNpcFirePolicySnapshot s = policy.settings;
         class_1799 stored = TaczNpcFirePolicyStore.loadRangedWeapon(npc);
         if (!stored.method_7960() && !ManagedWeaponClassifier.isSupportedRangedGun(npc.method_6047())) {
@@ -1245,7 +1294,9 @@ public final class TaczNpcFireMod {
         }
         if (state.reloadUntilMs > 0L) {
             if (now < state.reloadUntilMs) {
-                DnpcMovementSpeed.apply(npc, false, s.reloadWalkSpeedMultiplier);
+                // Walking to reload cover uses the cover walk speed (5.0 is the NPC's normal walk speed).
+                DnpcMovementSpeed.apply(npc, false, state.reloadCover.isActive()
+                        ? CoverMovementSpeedPolicy.customNpcWalkSpeed(s.coverMoveSpeed) / 5.0D : s.reloadWalkSpeedMultiplier);
                 return;
             }
             finishReload(npc, state, policy, adapter, gun, info, false);
@@ -1265,7 +1316,7 @@ public final class TaczNpcFireMod {
                 || now < state.burstPauseUntilMs) {
             return;
         }
-        class_243 aimPoint = suppressing ? lastSeenPoint(state, target) : null;
+        class_243 aimPoint = suppressing ? lastSeenPoint(state, target) : aimAt;
         if (state.dualWield != null && state.dualWield.preferOffhand && fireOffhand(npc, state, policy, target, aimPoint, now)) {
             state.dualWield.preferOffhand = false;
             return;
@@ -1291,7 +1342,7 @@ public final class TaczNpcFireMod {
     }
 
     /** Body centre of the target where the NPC last saw it. */
-    private static class_243 lastSeenPoint(NpcFireState state, class_1309 target) {
+    private static class_243 lastSeenPoint(NpcFireState state, class_1297 target) {
         return new class_243(state.lastKnownTargetX, state.lastKnownTargetY + target.method_17682() * 0.5D, state.lastKnownTargetZ);
     }
 

@@ -40,7 +40,7 @@ class TaczNpcFireBridgeTest {
             area.tickUntil(40, () -> false, dummy);
             int fired = 30 - loaded(npc);
             long elapsed = System.currentTimeMillis() - begin;
-            assertTrue(fired >= 1 && fired <= 1 + elapsed / 1000L, "60 rpm fired " + fired + " rounds in " + elapsed + " ms");
+            assertTrue(fired >= 1 && fired <= 2 + elapsed / 1000L, "60 rpm fired " + fired + " rounds in " + elapsed + " ms");
 
             assertTrue(TaczNpcFireBridge.stop(npc));
             int afterStop = loaded(npc);

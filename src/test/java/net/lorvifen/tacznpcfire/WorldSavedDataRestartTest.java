@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
@@ -20,16 +19,12 @@ import noppes.npcs.CustomNpcs;
 import noppes.npcs.entity.EntityCustomNpc;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** J5: the world's saved booby traps and mercenary contracts are there again after a restart. */
 class WorldSavedDataRestartTest {
     @Test
-    void trapsAndContractsSurviveARestartOfTheWorld(@TempDir Path world) {
-        ModStart.mod();
-        MinecraftServer server = new MinecraftServer(world);
-        server.start();
-        class_3222 owner = join(server);
+    void trapsAndContractsSurviveARestartOfTheWorld() {
+        class_3222 owner = join(ModStart.server());
         class_2338 crate = new class_2338(3, 0, 0);
         owner.method_51469().method_8652(crate, class_2246.field_10340.method_9564(), 3);
         owner.method_6122(class_1268.field_5808, new class_1799(TaczNpcFireItems.BOOBY_TRAP_CORE.get()));
@@ -53,22 +48,15 @@ class WorldSavedDataRestartTest {
                 d.contractBreakEnabled(), d.contractBreakHitThreshold()));
         UUID offer = MercenaryTestService.requestHireOffer(owner, npc).offer().offerId();
         assertTrue(MercenaryTestService.confirmHire(owner, offer).success());
-        server.stop();
 
-        MinecraftServer restarted = new MinecraftServer(world);
-        restarted.start();
-        try {
-            class_3222 back = join(restarted);
-            back.method_6122(class_1268.field_5808, new class_1799(TaczNpcFireItems.BOOBY_TRAP_CORE.get()));
-            BoobyTrapSnapshot trap = BoobyTrapService.openExisting(back, saved.snapshot().id);
-            assertNotNull(trap);
-            assertEquals("Cellar", trap.displayName);
-            assertEquals(crate.method_10063(), trap.primaryPos);
-            List<MercenaryHudEntry> hired = MercenaryTestService.loadHudEntries(back);
-            assertEquals(List.of(npc.method_5667()), hired.stream().map(MercenaryHudEntry::npcUuid).toList());
-        } finally {
-            restarted.stop();
-        }
+        class_3222 back = join(ModStart.restart());
+        back.method_6122(class_1268.field_5808, new class_1799(TaczNpcFireItems.BOOBY_TRAP_CORE.get()));
+        BoobyTrapSnapshot trap = BoobyTrapService.openExisting(back, saved.snapshot().id);
+        assertNotNull(trap);
+        assertEquals("Cellar", trap.displayName);
+        assertEquals(crate.method_10063(), trap.primaryPos);
+        List<MercenaryHudEntry> hired = MercenaryTestService.loadHudEntries(back);
+        assertEquals(List.of(npc.method_5667()), hired.stream().map(MercenaryHudEntry::npcUuid).toList());
     }
 
     private static class_3222 join(MinecraftServer server) {

@@ -13,6 +13,7 @@ public class class_898 {
     private final Map<class_1299<?>, class_922<?, ?>> renderers = new HashMap<>();
     private final class_922<class_1309, class_591<class_1309>> biped =
             new class_922<>(new class_591<>(class_591.standInRoot(), false)) { };
+    private final class_759 heldItemRenderer = new class_759();
 
     /** Stand-in addition: the renderer drawn for entities of the type (the game's and mods' registrations). */
     public void register(class_1299<?> type, class_922<?, ?> renderer) {
@@ -22,6 +23,11 @@ public class class_898 {
     /** Stand-in addition: the renderer entities of the type are drawn with. */
     public class_922<?, ?> renderer(class_1299<?> type) {
         return this.renderers.getOrDefault(type, this.biped);
+    }
+
+    /** Stand-in addition: the held-item renderer entity renderers draw held items with (the game hands it to them). */
+    public class_759 heldItemRenderer() {
+        return this.heldItemRenderer;
     }
 
     /** render: the entity's renderer renders it at the given place, relative to the camera. */

@@ -79,6 +79,7 @@ public final class TaczNpcFireClient {
         SuperbVehiclePassengerRenderGuard.register();
         WarfarePlatform.EVENT_BUS.addListener(TaczNpcFireClient::onClientTick);
         BoobyTrapMarkerRenderer.register();
+        ServerAiDrmConfigTab.register();
         WarfarePlatform.EVENT_BUS.addListener(MercenaryHudOverlay::onMouseButton);
         WarfarePlatform.EVENT_BUS.addListener(MercenaryHudOverlay::onMouseScroll);
         modBus.addListener(TaczNpcFireClient::onRegisterKeyMappings);

@@ -41,7 +41,7 @@ class TaczNpcFireConfigPacketsTest {
 
     @Test
     void editorOpensOnTheNpcsPolicyAndASavedRangeStanceAndGunAreStoredAndBroadcast() {
-        class_3222 player = NetworkSession.connect("ConfigEditor");
+        class_3222 player = NetworkSession.connect("PolicyEditor");
         player.field_13974.method_30118(class_1934.field_9220);
         player.method_6122(class_1268.field_5808, new class_1799(TaczNpcFireItems.CONFIGURATOR_WAND.get()));
         class_1799 rifle = GunItemBuilder.create().setId(class_2960.method_60655("tacz", "standin_rifle"))
@@ -67,7 +67,7 @@ class TaczNpcFireConfigPacketsTest {
         shown.taczFireNpc = true;
         shown.detectDistance = before.detectDistance + 7.0D;
         shown.stance = 2;
-        NetworkSession.connect(player);
+        NetworkSession.connect(player); // from here on, only what the save sends
         TaczNpcFireNetwork.saveConfig(npc.method_5628(), shown, 3, TaczNpcFireNetwork.SELECTED_SLOT_NO_CHANGE);
 
         TaczNpcFirePolicySnapshot stored = TaczNpcFirePolicyStore.loadForUi(npc);

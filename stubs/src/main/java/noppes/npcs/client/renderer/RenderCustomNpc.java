@@ -1,7 +1,7 @@
 // Stand-in for CustomNPCs: RenderCustomNpc, the renderer of its NPCs. An NPC whose display model
 // names another entity type is drawn as a stand-in entity of that type, with the model the given
 // lookup holds for that type, posed through a proxy model; any other NPC is drawn with the
-// renderer's own model. Drawing poses the model and draws nothing.
+// renderer's own model. Drawing poses the model, runs its held-item layer and draws nothing.
 package noppes.npcs.client.renderer;
 
 import java.util.LinkedHashMap;
@@ -12,11 +12,13 @@ import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_1309;
 import net.minecraft.class_2960;
+import net.minecraft.class_310;
 import net.minecraft.class_4587;
 import net.minecraft.class_4597;
 import net.minecraft.class_583;
 import net.minecraft.class_7923;
 import net.minecraft.class_922;
+import net.minecraft.class_989;
 
 import noppes.npcs.entity.EntityCustomNpc;
 import noppes.npcs.entity.EntityNPCInterface;
@@ -46,6 +48,7 @@ public class RenderCustomNpc<T extends EntityCustomNpc, M extends class_583<T>> 
 	public RenderCustomNpc(M model, Function<class_1299<?>, class_583<class_1309>> models) {
 		super(model);
 		this.models = models;
+		method_4046(new class_989<>(class_310.method_1551().method_1561().heldItemRenderer()));
 	}
 
 	/** render: for one frame the renderer's model is the proxy when the NPC shows another type's model. */

@@ -1,0 +1,32 @@
+package net.lorvifen.tacznpcfire.mixin.client;
+
+import net.lorvifen.tacznpcfire.client.NpcMuzzleFlashClient;
+import net.minecraft.class_4587;
+import net.minecraft.class_4588;
+import net.minecraft.class_4597;
+import net.minecraft.class_811;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * Buffered TaCZ muzzle renderer (render with a buffer source): a flash drawn outside the mod's own
+ * NPC render scope is dropped while NpcMuzzleFlashClient says so.
+ */
+@Mixin(targets = "com/tacz/guns/client/model/functional/MuzzleFlashRender", remap = false)
+public abstract class TaczBufferedMuzzleRenderMixin {
+    @Inject(
+            method = "render(Lnet/minecraft/class_4587;Lnet/minecraft/class_4588;Lnet/minecraft/class_811;IILnet/minecraft/class_4597;)V",
+            at = @At("HEAD"),
+            cancellable = true,
+            remap = false
+    )
+    private void tacznpcfire$cancelUnscopedFlash(class_4587 poseStack, class_4588 buffer, class_811 context,
+                                                 int light, int overlay, class_4597 bufferSource, CallbackInfo ci) {
+        if (NpcMuzzleFlashClient.shouldCancelUnscopedFlashRender()) {
+            ci.cancel();
+        }
+    }
+}
