@@ -49,9 +49,9 @@ class HostileVehicleCombatTest {
             area.tickUntil(100, () -> (int) TaczNpcFireBridge.getGunInfo(shooter).get("loadedRounds") < 30);
 
             assertTrue((int) TaczNpcFireBridge.getGunInfo(shooter).get("loadedRounds") < 30, "no shot at the vehicle");
-            double dx = turret.method_10216() - shooter.method_23317();
-            double dz = turret.method_10215() - shooter.method_23321();
-            double pitch = -Math.toDegrees(Math.atan2(turret.method_10214() - shooter.method_23320(), Math.sqrt(dx * dx + dz * dz)));
+            double dx = turret.field_1352 - shooter.method_23317();
+            double dz = turret.field_1350 - shooter.method_23321();
+            double pitch = -Math.toDegrees(Math.atan2(turret.field_1351 - shooter.method_23320(), Math.sqrt(dx * dx + dz * dz)));
             assertEquals(pitch, shooter.method_36455(), 0.5D);
             vehicle.method_31472();
         }
