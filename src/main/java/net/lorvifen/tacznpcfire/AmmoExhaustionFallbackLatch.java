@@ -6,10 +6,8 @@ package net.lorvifen.tacznpcfire;
  */
 final class AmmoExhaustionFallbackLatch {
     boolean active;
-    long activatedAtMs;
 
     void clear() {
         active = false;
-        activatedAtMs = 0L;
     }
 }

@@ -1306,7 +1306,6 @@ public final class TaczNpcFireMod {
         if (needsReload(state, s, info)) {
             if (!startReload(npc, state, policy, adapter, gun, info, now)) {
                 state.ammoExhaustionFallback.active = true;
-                state.ammoExhaustionFallback.activatedAtMs = now;
                 state.lastResult = "NO_AMMO";
             }
             return;

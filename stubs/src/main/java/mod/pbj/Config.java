@@ -4,7 +4,4 @@ package mod.pbj;
 public final class Config {
     public static double headshotDamageModifier = 2.0D;
     public static double hitscanDamageModifier = 1.0D;
-
-    private Config() {
-    }
 }

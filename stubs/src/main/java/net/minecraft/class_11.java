@@ -52,9 +52,4 @@ public class class_11 {
 	public void method_44() {
 		nextNodeIndex++;
 	}
-
-	/** getTarget */
-	public class_2338 method_48() {
-		return target;
-	}
 }

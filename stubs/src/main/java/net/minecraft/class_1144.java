@@ -1,13 +1,11 @@
 // Stand-in for Minecraft (intermediary names): SoundManager (class_1144). Knows the sound ids the
-// class path's assets/<namespace>/sounds.json files declare; plays nothing aloud, but keeps the
-// sounds it was asked to play until they are stopped (playing(), a stand-in addition).
+// class path's assets/<namespace>/sounds.json files declare; plays nothing.
 package net.minecraft;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -17,25 +15,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 public class class_1144 {
-    private final List<class_1113> playing = new ArrayList<>();
-
-    /** Stand-in addition: the sounds played and not yet stopped, oldest first. */
-    public List<class_1113> playing() {
-        return List.copyOf(this.playing);
-    }
-
     public void method_4873(class_1113 sound) {
-        this.playing.add(sound);
     }
 
     public void method_4870(class_1113 sound) {
-        this.playing.remove(sound);
     }
 
-    /** stopSounds: by id and category; a null id or category matches any. */
+    /** stopSounds */
     public void method_4875(class_2960 id, class_3419 category) {
-        this.playing.removeIf(sound -> (id == null || id.equals(sound.method_4775()))
-                && (category == null || category == sound.method_4774()));
     }
 
     /** get: the declared sound with this id, or null when no sounds.json declares it. */

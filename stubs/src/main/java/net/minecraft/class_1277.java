@@ -5,14 +5,12 @@ import java.util.Arrays;
 
 public class class_1277 implements class_1263 {
 	private final class_1799[] items;
-	private int changes;
 
 	public class_1277(int size) {
 		this.items = new class_1799[size];
 		Arrays.fill(items, class_1799.field_8037);
 	}
 
-	@Override
 	public int method_5439() {
 		return items.length;
 	}
@@ -22,19 +20,11 @@ public class class_1277 implements class_1263 {
 		return slot >= 0 && slot < items.length ? items[slot] : class_1799.field_8037;
 	}
 
-	@Override
 	public void method_5447(int slot, class_1799 stack) {
 		items[slot] = stack == null ? class_1799.field_8037 : stack;
 		method_5431();
 	}
 
-	@Override
 	public void method_5431() {
-		changes++;
-	}
-
-	/** How often the contents were marked changed. */
-	public int changes() {
-		return changes;
 	}
 }

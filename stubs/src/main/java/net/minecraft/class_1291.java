@@ -2,14 +2,7 @@
 package net.minecraft;
 
 public class class_1291 {
-	private final boolean beneficial;
-	private final int color;
 	private String descriptionId;
-
-	public class_1291(boolean beneficial, int color) {
-		this.beneficial = beneficial;
-		this.color = color;
-	}
 
 	/** getDescriptionId: "effect.<namespace>.<path>" once registered */
 	public String method_5567() {
@@ -18,15 +11,5 @@ public class class_1291 {
 			return id == null ? "effect.unregistered" : (descriptionId = "effect." + id.method_12836() + "." + id.method_12832());
 		}
 		return descriptionId;
-	}
-
-	/** isBeneficial */
-	public boolean method_5573() {
-		return beneficial;
-	}
-
-	/** getColor */
-	public int method_5556() {
-		return color;
 	}
 }

@@ -59,11 +59,6 @@ public abstract class class_1297 implements class_5568 {
 		return id;
 	}
 
-	/** setId */
-	public void method_5838(int id) {
-		this.id = id;
-	}
-
 	public UUID method_5667() {
 		return uuid;
 	}
@@ -71,11 +66,6 @@ public abstract class class_1297 implements class_5568 {
 	/** setUUID */
 	public void method_5826(UUID uuid) {
 		this.uuid = uuid;
-	}
-
-	/** getStringUUID */
-	public String method_5845() {
-		return uuid.toString();
 	}
 
 	/** level */
@@ -230,11 +220,6 @@ public abstract class class_1297 implements class_5568 {
 		return onGround;
 	}
 
-	/** setOnGround */
-	public void method_24830(boolean onGround) {
-		this.onGround = onGround;
-	}
-
 	/** isSprinting */
 	public boolean method_5624() {
 		return sprinting;
@@ -248,11 +233,6 @@ public abstract class class_1297 implements class_5568 {
 	/** isSwimming */
 	public boolean method_5681() {
 		return swimming;
-	}
-
-	/** setSwimming */
-	public void method_5796(boolean swimming) {
-		this.swimming = swimming;
 	}
 
 	/** isPickable */
@@ -304,11 +284,6 @@ public abstract class class_1297 implements class_5568 {
 		method_5650(class_5529.field_26999);
 	}
 
-	/** kill */
-	public void method_5768() {
-		method_5650(class_5529.field_26998);
-	}
-
 	/** getName: the custom name, else the type's description */
 	public class_2561 method_5476() {
 		return customName != null ? customName : type.method_5897();
@@ -324,24 +299,9 @@ public abstract class class_1297 implements class_5568 {
 		this.customName = name;
 	}
 
-	/** hasCustomName */
-	public boolean method_16914() {
-		return customName != null;
-	}
-
 	/** getTags */
 	public Set<String> method_5752() {
 		return Collections.unmodifiableSet(tags);
-	}
-
-	/** addTag: at most 1024 tags */
-	public boolean method_5780(String tag) {
-		return tags.size() < 1024 && tags.add(tag);
-	}
-
-	/** removeTag */
-	public boolean method_5738(String tag) {
-		return tags.remove(tag);
 	}
 
 	/** damageSources */
@@ -385,16 +345,6 @@ public abstract class class_1297 implements class_5568 {
 	/** isPassenger */
 	public boolean method_5765() {
 		return vehicle != null;
-	}
-
-	/** isVehicle */
-	public boolean method_5782() {
-		return !passengers.isEmpty();
-	}
-
-	/** startRiding */
-	public boolean method_5804(class_1297 vehicle) {
-		return method_5873(vehicle, false);
 	}
 
 	/** startRiding: fails for itself, a removed vehicle, or one that already carries it */
@@ -545,25 +495,14 @@ public abstract class class_1297 implements class_5568 {
 	/** RemovalReason */
 	public enum class_5529 {
 		/** KILLED */
-		field_26998(true),
+		field_26998,
 		/** DISCARDED */
-		field_26999(true),
+		field_26999,
 		/** UNLOADED_TO_CHUNK */
-		field_27000(false),
+		field_27000,
 		/** UNLOADED_WITH_PLAYER */
-		field_27001(false),
+		field_27001,
 		/** CHANGED_DIMENSION */
-		field_27002(false);
-
-		private final boolean destroy;
-
-		class_5529(boolean destroy) {
-			this.destroy = destroy;
-		}
-
-		/** shouldDestroy */
-		public boolean method_31486() {
-			return destroy;
-		}
+		field_27002
 	}
 }

@@ -41,11 +41,6 @@ public final class class_1299<T extends class_1297> {
 		return class_2561.method_43471(id == null ? descriptionId : "entity." + id.method_12836() + "." + id.method_12832().replace('/', '.'));
 	}
 
-	/** canSerialize */
-	public boolean method_5893() {
-		return serialize;
-	}
-
 	boolean canSerialize() {
 		return serialize;
 	}

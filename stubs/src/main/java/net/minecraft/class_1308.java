@@ -57,24 +57,9 @@ public abstract class class_1308 extends class_1309 {
 		this.leftHanded = leftHanded;
 	}
 
-	/** isLeftHanded */
-	public boolean method_5961() {
-		return leftHanded;
-	}
-
 	@Override
 	public class_1306 method_6068() {
 		return leftHanded ? class_1306.field_6182 : class_1306.field_6183;
-	}
-
-	/** setPersistenceRequired */
-	public void method_5971() {
-		this.persistenceRequired = true;
-	}
-
-	/** isPersistenceRequired */
-	public boolean method_17326() {
-		return persistenceRequired;
 	}
 
 	@Override

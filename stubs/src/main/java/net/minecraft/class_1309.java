@@ -3,8 +3,6 @@
 // knockback, equipment, effects, swing state and body/head rotation.
 package net.minecraft;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -76,13 +74,6 @@ public abstract class class_1309 extends class_1297 {
 	/** setHealth: clamped to [0, max health] */
 	public void method_6033(float health) {
 		this.health = Math.max(0.0F, Math.min(method_6063(), health));
-	}
-
-	/** heal */
-	public void method_6025(float amount) {
-		if (method_6032() > 0.0F) {
-			method_6033(method_6032() + amount);
-		}
 	}
 
 	/** getMaxHealth */
@@ -191,11 +182,6 @@ public abstract class class_1309 extends class_1297 {
 		return hurtDir;
 	}
 
-	/** getLastHurtByMob */
-	public class_1309 method_6065() {
-		return lastHurtByMob;
-	}
-
 	/** getLastHurtByMobTimestamp */
 	public int method_6117() {
 		return lastHurtByMobTimestamp;
@@ -248,21 +234,6 @@ public abstract class class_1309 extends class_1297 {
 		return true;
 	}
 
-	/** hasEffect */
-	public boolean method_6059(class_6880<class_1291> effect) {
-		return effects.containsKey(effect);
-	}
-
-	/** getEffect: null when absent */
-	public class_1293 method_6112(class_6880<class_1291> effect) {
-		return effects.get(effect);
-	}
-
-	/** getActiveEffects */
-	public Collection<class_1293> method_6026() {
-		return Collections.unmodifiableCollection(effects.values());
-	}
-
 	/** swing */
 	public void method_6104(class_1268 hand) {
 		if (!field_6252 || field_6279 >= 3 || field_6279 < 0) {
@@ -290,11 +261,6 @@ public abstract class class_1309 extends class_1297 {
 	/** getScale */
 	public float method_55693() {
 		return 1.0F;
-	}
-
-	/** getYHeadRot */
-	public float method_5791() {
-		return field_6241;
 	}
 
 	/** setYHeadRot */

@@ -2,21 +2,14 @@
 package net.minecraft;
 
 public class class_1320 {
-	private final String descriptionId;
 	private final double defaultValue;
 
-	public class_1320(String descriptionId, double defaultValue) {
-		this.descriptionId = descriptionId;
+	public class_1320(double defaultValue) {
 		this.defaultValue = defaultValue;
 	}
 
 	/** getDefaultValue */
 	public double method_6169() {
 		return defaultValue;
-	}
-
-	/** getDescriptionId */
-	public String method_26830() {
-		return descriptionId;
 	}
 }

@@ -2,44 +2,20 @@
 // modifiers keyed by id.
 package net.minecraft;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class class_1324 {
-	private final class_6880<class_1320> attribute;
 	private final Map<class_2960, class_1322> modifiers = new LinkedHashMap<>();
 	private double baseValue;
 
 	public class_1324(class_6880<class_1320> attribute) {
-		this.attribute = attribute;
 		this.baseValue = attribute.comp_349().method_6169();
-	}
-
-	/** getAttribute */
-	public class_6880<class_1320> method_6198() {
-		return attribute;
-	}
-
-	/** getBaseValue */
-	public double method_6201() {
-		return baseValue;
-	}
-
-	/** setBaseValue */
-	public void method_6192(double value) {
-		this.baseValue = value;
 	}
 
 	/** getModifier: null when absent */
 	public class_1322 method_6199(class_2960 id) {
 		return modifiers.get(id);
-	}
-
-	/** getModifiers */
-	public Collection<class_1322> method_6195() {
-		return Collections.unmodifiableCollection(modifiers.values());
 	}
 
 	/** removeModifier */

@@ -33,19 +33,9 @@ public class class_1335 {
 		return wantedX;
 	}
 
-	/** getWantedY */
-	public double method_6235() {
-		return wantedY;
-	}
-
 	/** getWantedZ */
 	public double method_6237() {
 		return wantedZ;
-	}
-
-	/** getSpeedModifier */
-	public double method_6242() {
-		return speedModifier;
 	}
 
 	/** tick */

@@ -6,7 +6,7 @@ import java.util.UUID;
 
 public abstract class class_1657 extends class_1309 {
 	private final String name;
-	private final class_1661 inventory = new class_1661(this);
+	private final class_1661 inventory = new class_1661();
 
 	protected class_1657(class_1937 level, UUID uuid, String name) {
 		super(class_1299.field_6097, level);
@@ -41,11 +41,6 @@ public abstract class class_1657 extends class_1309 {
 	/** hasPermissions */
 	public boolean method_5687(int level) {
 		return permissionLevel() >= level;
-	}
-
-	/** openMenu: empty when no menu opened */
-	public java.util.OptionalInt method_17355(class_3908 provider) {
-		return java.util.OptionalInt.empty();
 	}
 
 	@Override

@@ -11,12 +11,6 @@ public abstract class class_1676 extends class_1297 {
 		super(type, level);
 	}
 
-	/** setOwner */
-	public void method_7432(class_1297 owner) {
-		this.cachedOwner = owner;
-		this.ownerUuid = owner == null ? null : owner.method_5667();
-	}
-
 	/** getOwner: looked up by UUID in a server level when not cached */
 	public class_1297 method_24921() {
 		if (cachedOwner != null && !cachedOwner.method_31481()) {

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft (intermediary names): CreativeModeTab / ItemGroup (class_1761), with its
-// Output (class_7704). Contents are built on demand, and each build fires Fabric's
+// Stand-in for Minecraft (intermediary names): CreativeModeTab / ItemGroup (class_1761). Contents are built on demand, and each build fires Fabric's
 // ItemGroupEvents.MODIFY_ENTRIES_ALL, as the game does when a creative tab is filled. The stand-in
 // tabs hold no vanilla items of their own.
 package net.minecraft;
@@ -10,17 +9,6 @@ import net.fabricmc.fabric.api.itemgroup.v1.FabricItemGroupEntries;
 import net.fabricmc.fabric.api.itemgroup.v1.ItemGroupEvents;
 
 public class class_1761 {
-	private final class_2561 displayName;
-
-	public class_1761(class_2561 displayName) {
-		this.displayName = displayName;
-	}
-
-	/** getDisplayName */
-	public class_2561 method_7737() {
-		return displayName;
-	}
-
 	/** buildContents: what the listeners add */
 	public List<class_1799> buildContents() {
 		FabricItemGroupEntries entries = new FabricItemGroupEntries();
@@ -31,13 +19,7 @@ public class class_1761 {
 	static void vanillaTabs() {
 		for (String name : List.of("building_blocks", "tools_and_utilities", "combat", "ingredients")) {
 			class_2378.method_10230(class_7923.field_44687, class_2960.method_60655("minecraft", name),
-					new class_1761(class_2561.method_43471("itemGroup." + name)));
+					new class_1761());
 		}
-	}
-
-	/** Output: where a tab's items go */
-	public interface class_7704 {
-		/** accept a stack */
-		void method_45420(class_1799 stack);
 	}
 }

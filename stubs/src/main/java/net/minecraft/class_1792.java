@@ -5,25 +5,12 @@ package net.minecraft;
 import java.util.List;
 
 public class class_1792 implements class_1935 {
-	private final int maxStackSize;
-
 	public class_1792(class_1793 properties) {
-		this.maxStackSize = properties.maxStackSize;
 	}
 
 	@Override
 	public class_1792 method_8389() {
 		return this;
-	}
-
-	/** getDefaultMaxStackSize */
-	public int method_7882() {
-		return maxStackSize;
-	}
-
-	/** getDefaultInstance */
-	public class_1799 method_7854() {
-		return new class_1799(this);
 	}
 
 	/** getDescriptionId: "item.<namespace>.<path>" */
@@ -59,19 +46,13 @@ public class class_1792 implements class_1935 {
 
 	/** Properties */
 	public static class class_1793 {
-		private int maxStackSize = 64;
-
 		/** stacksTo */
 		public class_1793 method_7889(int maxStackSize) {
-			this.maxStackSize = maxStackSize;
 			return this;
 		}
 	}
 
 	/** TooltipContext */
 	public interface class_9635 {
-		/** EMPTY */
-		class_9635 field_51353 = new class_9635() {
-		};
 	}
 }

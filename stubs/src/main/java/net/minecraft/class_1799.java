@@ -62,16 +62,6 @@ public final class class_1799 {
 		method_7939(count - amount);
 	}
 
-	/** grow */
-	public void method_7933(int amount) {
-		method_7939(count + amount);
-	}
-
-	/** getMaxStackSize */
-	public int method_7914() {
-		return method_7909().method_7882();
-	}
-
 	/** copy */
 	public class_1799 method_7972() {
 		return method_46651(method_7947());

@@ -10,9 +10,6 @@ public final class class_1802 {
 	/** EMERALD */
 	public static final class_1792 field_8687 = register("emerald", new class_1792(new class_1792.class_1793()));
 
-	private class_1802() {
-	}
-
 	private static class_1792 register(String name, class_1792 item) {
 		return class_2378.method_10230(class_7923.field_41178, class_2960.method_60655("minecraft", name), item);
 	}

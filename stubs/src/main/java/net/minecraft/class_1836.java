@@ -2,9 +2,4 @@
 package net.minecraft;
 
 public interface class_1836 {
-	/** NORMAL */
-	class_1836 field_41070 = () -> false;
-
-	/** isAdvanced */
-	boolean method_8035();
 }

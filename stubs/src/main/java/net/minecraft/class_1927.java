@@ -12,7 +12,6 @@ public class class_1927 {
 	private final double y;
 	private final double z;
 	private final float radius;
-	private final boolean fire;
 	private final boolean destroyBlocks;
 	private final List<class_2338> toBlow = new ArrayList<>();
 
@@ -23,7 +22,6 @@ public class class_1927 {
 		this.y = y;
 		this.z = z;
 		this.radius = radius;
-		this.fire = fire;
 		this.destroyBlocks = destroyBlocks;
 	}
 
@@ -76,13 +74,5 @@ public class class_1927 {
 	/** getIndirectSourceEntity: the living entity behind the explosion, if any */
 	public class_1309 method_8347() {
 		return source instanceof class_1309 living ? living : null;
-	}
-
-	public boolean fire() {
-		return fire;
-	}
-
-	public class_243 center() {
-		return new class_243(x, y, z);
 	}
 }

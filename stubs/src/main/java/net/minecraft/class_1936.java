@@ -6,7 +6,4 @@ import net.minecraft.server.MinecraftServer;
 public interface class_1936 extends class_1922 {
 	/** getServer: null on the client */
 	MinecraftServer method_8503();
-
-	/** setBlock */
-	boolean method_8652(class_2338 pos, class_2680 state, int flags);
 }

@@ -13,10 +13,6 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 	public static final class_5321<class_2378<class_1937>> DIMENSION = class_5321.method_29180(class_2960.method_60655("minecraft", "dimension"));
 	/** OVERWORLD */
 	public static final class_5321<class_1937> field_25179 = class_5321.method_29179(DIMENSION, class_2960.method_60655("minecraft", "overworld"));
-	/** NETHER */
-	public static final class_5321<class_1937> field_25180 = class_5321.method_29179(DIMENSION, class_2960.method_60655("minecraft", "the_nether"));
-	/** END */
-	public static final class_5321<class_1937> field_25181 = class_5321.method_29179(DIMENSION, class_2960.method_60655("minecraft", "the_end"));
 
 	/** isClientSide */
 	public final boolean field_9236;
@@ -49,11 +45,6 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 		return dayTime;
 	}
 
-	/** setDayTime */
-	public void method_29337(long dayTime) {
-		this.dayTime = dayTime;
-	}
-
 	/** Advances game and day time by one tick. */
 	protected void advanceTime() {
 		gameTime++;
@@ -63,11 +54,6 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 	/** registryAccess */
 	public class_5455 method_30349() {
 		return method_8503() != null ? method_8503().method_30611() : class_5455.method_40302(class_7923.field_41167);
-	}
-
-	/** registryAccess, as the level's holder lookup */
-	public class_5455 method_56673() {
-		return method_30349();
 	}
 
 	/** damageSources */
@@ -100,14 +86,12 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 		return method_8477(pos);
 	}
 
-	@Override
 	public class_2680 method_8320(class_2338 pos) {
 		class_2680 state = blocks.get(pos);
 		return state == null ? class_2246.field_10124.method_9564() : state;
 	}
 
 	/** setBlock: false outside the build height or when nothing changes */
-	@Override
 	public boolean method_8652(class_2338 pos, class_2680 state, int flags) {
 		if (!method_8477(pos)) {
 			return false;
@@ -203,11 +187,6 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 			}
 		}
 		return found;
-	}
-
-	/** getEntitiesOfClass */
-	public <T extends class_1297> List<T> method_8390(Class<T> type, class_238 box) {
-		return method_18467(type, box, entity -> !entity.method_31481());
 	}
 
 	/** noCollision: no solid block meets the box */

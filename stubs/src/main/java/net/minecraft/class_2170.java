@@ -2,9 +2,6 @@
 package net.minecraft;
 
 public final class class_2170 {
-	private class_2170() {
-	}
-
 	public enum class_5364 {
 		/** ALL */
 		field_25419,

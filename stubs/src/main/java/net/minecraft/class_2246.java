@@ -10,9 +10,6 @@ public final class class_2246 {
 	/** OAK_DOOR */
 	public static final class_2248 field_10149 = register("oak_door", new class_2323());
 
-	private class_2246() {
-	}
-
 	private static <T extends class_2248> T register(String name, T block) {
 		return class_2378.method_10230(class_7923.field_41175, class_2960.method_60655("minecraft", name), block);
 	}

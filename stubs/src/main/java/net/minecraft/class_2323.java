@@ -12,11 +12,6 @@ public class class_2323 extends class_2248 {
 		method_9590(method_9564().method_11657(field_10946, class_2756.field_12607).method_11657(field_10945, false));
 	}
 
-	/** isOpen */
-	public boolean method_30841(class_2680 state) {
-		return state.method_11654(field_10945);
-	}
-
 	/** setOpen: sets both halves (the given position is either half) */
 	public void method_10033(class_1297 entity, class_1937 level, class_2680 state, class_2338 pos, boolean open) {
 		if (!state.method_27852(this) || state.method_11654(field_10945) == open) {

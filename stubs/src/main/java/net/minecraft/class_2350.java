@@ -2,23 +2,21 @@
 package net.minecraft;
 
 public enum class_2350 {
-	field_11033(0, -1, 0, class_2351.field_11052),
-	field_11036(0, 1, 0, class_2351.field_11052),
-	field_11043(0, 0, -1, class_2351.field_11051),
-	field_11035(0, 0, 1, class_2351.field_11051),
-	field_11039(-1, 0, 0, class_2351.field_11048),
-	field_11034(1, 0, 0, class_2351.field_11048);
+	field_11033(0, -1, 0),
+	field_11036(0, 1, 0),
+	field_11043(0, 0, -1),
+	field_11035(0, 0, 1),
+	field_11039(-1, 0, 0),
+	field_11034(1, 0, 0);
 
 	private final int x;
 	private final int y;
 	private final int z;
-	private final class_2351 axis;
 
-	class_2350(int x, int y, int z, class_2351 axis) {
+	class_2350(int x, int y, int z) {
 		this.x = x;
 		this.y = y;
 		this.z = z;
-		this.axis = axis;
 	}
 
 	int stepX() {
@@ -31,16 +29,6 @@ public enum class_2350 {
 
 	int stepZ() {
 		return z;
-	}
-
-	/** getAxis */
-	public class_2351 method_10166() {
-		return axis;
-	}
-
-	/** getOpposite */
-	public class_2350 method_10153() {
-		return values()[ordinal() ^ 1];
 	}
 
 	public enum class_2351 {

@@ -30,11 +30,6 @@ public class class_2370<T> implements class_2378<T> {
 	}
 
 	@Override
-	public class_5321<? extends class_2378<T>> method_30517() {
-		return key;
-	}
-
-	@Override
 	public class_2960 method_10221(T value) {
 		return byValue.get(value);
 	}

@@ -5,9 +5,6 @@ import java.util.Optional;
 import java.util.Set;
 
 public interface class_2378<T> extends Iterable<T> {
-	/** key: the key of this registry */
-	class_5321<? extends class_2378<T>> method_30517();
-
 	/** getKey: id of a value, null when absent */
 	class_2960 method_10221(T value);
 

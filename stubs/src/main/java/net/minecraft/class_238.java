@@ -46,12 +46,6 @@ public class class_238 {
 				&& field_1325 > other.field_1322 && field_1321 < other.field_1324 && field_1324 > other.field_1321;
 	}
 
-	/** contains */
-	public boolean method_1006(class_243 point) {
-		return point.field_1352 >= field_1323 && point.field_1352 < field_1320 && point.field_1351 >= field_1322
-				&& point.field_1351 < field_1325 && point.field_1350 >= field_1321 && point.field_1350 < field_1324;
-	}
-
 	/** clip: where the segment from start to end first enters the box (slab test). */
 	public Optional<class_243> method_992(class_243 start, class_243 end) {
 		double[] from = {start.field_1352, start.field_1351, start.field_1350};

@@ -12,10 +12,7 @@ public final class class_2398 {
 	/** REVERSE_PORTAL */
 	public static final class_2400 field_29644 = register("reverse_portal");
 
-	private class_2398() {
-	}
-
 	private static class_2400 register(String name) {
-		return class_2378.method_10230(class_7923.field_41180, class_2960.method_60655("minecraft", name), new class_2400(false));
+		return class_2378.method_10230(class_7923.field_41180, class_2960.method_60655("minecraft", name), new class_2400());
 	}
 }

@@ -63,11 +63,6 @@ public class class_243 {
 		return method_1020(other).method_1027();
 	}
 
-	/** distanceTo */
-	public double method_1022(class_243 other) {
-		return Math.sqrt(method_1025(other));
-	}
-
 	@Override
 	public boolean equals(Object other) {
 		return other instanceof class_243 v && v.field_1352 == field_1352 && v.field_1351 == field_1351 && v.field_1350 == field_1350;

@@ -36,11 +36,6 @@ public final class class_2487 implements class_2520 {
 		return tags.isEmpty();
 	}
 
-	/** size */
-	public int method_10546() {
-		return tags.size();
-	}
-
 	/** getAllKeys */
 	public Set<String> method_10541() {
 		return Collections.unmodifiableSet(tags.keySet());

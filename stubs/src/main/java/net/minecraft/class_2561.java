@@ -13,9 +13,6 @@ public interface class_2561 extends Message {
 	/** getSiblings */
 	List<class_2561> method_10855();
 
-	/** getStyle formats, outermost first */
-	List<class_124> formats();
-
 	@Override
 	default String getString() {
 		StringBuilder out = new StringBuilder(ownText());
@@ -31,12 +28,6 @@ public interface class_2561 extends Message {
 		return visitor -> text.codePoints().allMatch(visitor);
 	}
 
-	/** copy */
-	default class_5250 method_27661() {
-		class_5250 copy = new class_5250(this);
-		return copy;
-	}
-
 	/** literal */
 	static class_5250 method_43470(String text) {
 		return class_5250.literal(text);
@@ -44,16 +35,11 @@ public interface class_2561 extends Message {
 
 	/** translatable */
 	static class_5250 method_43471(String key) {
-		return class_5250.translatable(key, new Object[0]);
+		return class_5250.translatable(key);
 	}
 
 	/** translatable with arguments */
 	static class_5250 method_43469(String key, Object... args) {
-		return class_5250.translatable(key, args);
-	}
-
-	/** empty */
-	static class_5250 method_43473() {
-		return class_5250.literal("");
+		return class_5250.translatable(key);
 	}
 }

@@ -5,9 +5,6 @@ public final class class_259 {
 	private static final class_265 EMPTY = new class_265(null);
 	private static final class_265 BLOCK = new class_265(new class_238(0.0D, 0.0D, 0.0D, 1.0D, 1.0D, 1.0D));
 
-	private class_259() {
-	}
-
 	/** empty */
 	public static class_265 method_1073() {
 		return EMPTY;

@@ -25,24 +25,4 @@ public final class class_265 {
 			case field_11051 -> box.field_1324;
 		};
 	}
-
-	/** min along an axis; positive infinity when empty */
-	public double method_1091(class_2350.class_2351 axis) {
-		if (box == null) {
-			return Double.POSITIVE_INFINITY;
-		}
-		return switch (axis) {
-			case field_11048 -> box.field_1323;
-			case field_11052 -> box.field_1322;
-			case field_11051 -> box.field_1321;
-		};
-	}
-
-	/** bounds: throws when empty */
-	public class_238 method_1107() {
-		if (box == null) {
-			throw new UnsupportedOperationException("No bounds for empty shape.");
-		}
-		return box;
-	}
 }

@@ -35,11 +35,6 @@ public final class class_2680 {
 		return values.keySet();
 	}
 
-	/** hasProperty */
-	public boolean method_28498(class_2769<?> property) {
-		return values.containsKey(property);
-	}
-
 	/** getValue: throws for a property the block does not have */
 	public <T extends Comparable<T>> T method_11654(class_2769<T> property) {
 		Comparable<?> value = values.get(property);

@@ -6,17 +6,6 @@ public class class_2784 {
 	private double centerZ;
 	private double size = 5.9999968E7D;
 
-	/** setCenter */
-	public void method_11978(double x, double z) {
-		this.centerX = x;
-		this.centerZ = z;
-	}
-
-	/** setSize */
-	public void method_11969(double size) {
-		this.size = size;
-	}
-
 	/** isWithinBounds(BlockPos) */
 	public boolean method_11952(class_2338 pos) {
 		return inside(pos.method_10263(), pos.method_10260(), pos.method_10263() + 1, pos.method_10260() + 1);

@@ -3,12 +3,10 @@
 package net.minecraft;
 
 public class class_287 implements class_4588 {
-    private final class_293.class_5596 drawMode;
     private int vertexCount;
     private boolean building = true;
 
     public class_287(class_293.class_5596 drawMode) {
-        this.drawMode = drawMode;
     }
 
     @Override
@@ -33,6 +31,6 @@ public class class_287 implements class_4588 {
         if (this.vertexCount == 0) {
             throw new IllegalStateException("BufferBuilder was empty");
         }
-        return new class_9801(this.drawMode, this.vertexCount);
+        return new class_9801();
     }
 }

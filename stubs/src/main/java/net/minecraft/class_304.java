@@ -10,12 +10,10 @@ import java.util.Map;
 public class class_304 {
     private static final Map<Integer, List<class_304>> KEY_TO_BINDINGS = new HashMap<>();
     private final String translationKey;
-    private final String category;
     private boolean pressed;
 
     public class_304(String translationKey, int code, String category) {
         this.translationKey = translationKey;
-        this.category = category;
         synchronized (KEY_TO_BINDINGS) {
             KEY_TO_BINDINGS.computeIfAbsent(code, ignored -> new ArrayList<>()).add(this);
         }

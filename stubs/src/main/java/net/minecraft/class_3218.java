@@ -5,7 +5,6 @@ package net.minecraft;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -40,11 +39,6 @@ public class class_3218 extends class_1937 {
 	/** getDataStorage */
 	public class_26 method_17983() {
 		return dataStorage;
-	}
-
-	/** players */
-	public List<class_3222> method_18456() {
-		return Collections.unmodifiableList(players);
 	}
 
 	@Override

@@ -17,7 +17,6 @@ public class class_3222 extends class_1657 {
 	/** gameMode */
 	public final class_3225 field_13974 = new class_3225(this);
 	private final List<class_2561> messages = new ArrayList<>();
-	private class_3908 openMenu;
 	private int containerCounter;
 
 	public class_3222(MinecraftServer server, class_3218 level, UUID uuid, String name) {
@@ -61,19 +60,12 @@ public class class_3222 extends class_1657 {
 	}
 
 	/** openMenu: the menu's container id, empty for no provider */
-	@Override
 	public OptionalInt method_17355(class_3908 provider) {
 		if (provider == null) {
 			return OptionalInt.empty();
 		}
-		openMenu = provider;
 		containerCounter = containerCounter % 100 + 1;
 		return OptionalInt.of(containerCounter);
-	}
-
-	/** The menu opened last, or null. */
-	public class_3908 openMenu() {
-		return openMenu;
 	}
 
 	@Override

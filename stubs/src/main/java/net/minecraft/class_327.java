@@ -10,7 +10,6 @@ import org.joml.Matrix4f;
 
 public class class_327 {
     private static final int CHAR_WIDTH = 6;
-    public final int field_2000 = 9;
     private final List<String> worldText = new ArrayList<>();
 
     /** Stand-in addition: the text drawn in the world since the world renderer's last frame began. */

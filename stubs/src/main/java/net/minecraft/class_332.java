@@ -47,10 +47,6 @@ public class class_332 {
         return this.matrices;
     }
 
-    public class_4597.class_4598 method_51450() {
-        return this.vertexConsumers;
-    }
-
     public void method_51452() {
         this.vertexConsumers.method_22993();
     }

@@ -9,21 +9,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-import net.minecraft.server.MinecraftServer;
-
 public class class_3324 {
-	private final MinecraftServer server;
 	private final List<class_3222> players = new ArrayList<>();
 	private final Set<UUID> ops = new HashSet<>();
-
-	public class_3324(MinecraftServer server) {
-		this.server = server;
-	}
-
-	/** getServer */
-	public MinecraftServer method_14561() {
-		return server;
-	}
 
 	/** getPlayers */
 	public List<class_3222> method_14571() {

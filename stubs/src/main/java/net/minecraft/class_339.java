@@ -12,7 +12,6 @@ public abstract class class_339 implements class_364 {
     public boolean field_22764 = true;
     protected boolean field_22762;
     private boolean focused;
-    protected float field_22765 = 1.0F;
 
     protected class_339(int x, int y, int width, int height, class_2561 message) {
         this.x = x;
@@ -77,7 +76,6 @@ public abstract class class_339 implements class_364 {
     }
 
     public void method_25350(float alpha) {
-        this.field_22765 = alpha;
     }
 
     @Override

@@ -16,9 +16,6 @@ public final class class_3417 {
 	/** RESPAWN_ANCHOR_DEPLETE */
 	public static final class_3414 field_23675 = register("block.respawn_anchor.deplete");
 
-	private class_3417() {
-	}
-
 	private static class_3414 register(String name) {
 		class_2960 id = class_2960.method_60655("minecraft", name);
 		return class_2378.method_10230(class_7923.field_41172, id, class_3414.method_47908(id));

@@ -2,6 +2,4 @@
 package net.minecraft;
 
 public interface class_3908 {
-	/** getDisplayName */
-	class_2561 method_5476();
 }

@@ -4,16 +4,10 @@ package net.minecraft;
 public class class_3959 {
 	private final class_243 from;
 	private final class_243 to;
-	private final class_3960 block;
-	private final class_242 fluid;
-	private final class_1297 entity;
 
 	public class_3959(class_243 from, class_243 to, class_3960 block, class_242 fluid, class_1297 entity) {
 		this.from = from;
 		this.to = to;
-		this.block = block;
-		this.fluid = fluid;
-		this.entity = entity;
 	}
 
 	/** getFrom */
@@ -24,10 +18,6 @@ public class class_3959 {
 	/** getTo */
 	public class_243 method_17747() {
 		return to;
-	}
-
-	public class_1297 entity() {
-		return entity;
 	}
 
 	/** Which block shape a ray tests (collision shape). */

@@ -5,23 +5,21 @@ public class class_3965 extends class_239 {
 	private final class_2350 direction;
 	private final class_2338 blockPos;
 	private final boolean miss;
-	private final boolean inside;
 
 	public class_3965(class_243 location, class_2350 direction, class_2338 blockPos, boolean inside) {
-		this(false, location, direction, blockPos, inside);
+		this(false, location, direction, blockPos);
 	}
 
-	private class_3965(boolean miss, class_243 location, class_2350 direction, class_2338 blockPos, boolean inside) {
+	private class_3965(boolean miss, class_243 location, class_2350 direction, class_2338 blockPos) {
 		super(location);
 		this.miss = miss;
 		this.direction = direction;
 		this.blockPos = blockPos;
-		this.inside = inside;
 	}
 
 	/** miss */
 	public static class_3965 method_17778(class_243 location, class_2350 direction, class_2338 blockPos) {
-		return new class_3965(true, location, direction, blockPos, false);
+		return new class_3965(true, location, direction, blockPos);
 	}
 
 	/** getBlockPos */
@@ -32,11 +30,6 @@ public class class_3965 extends class_239 {
 	/** getDirection */
 	public class_2350 method_17780() {
 		return direction;
-	}
-
-	/** isInside */
-	public boolean method_17781() {
-		return inside;
 	}
 
 	@Override

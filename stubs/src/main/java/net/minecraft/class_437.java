@@ -107,10 +107,6 @@ public abstract class class_437 implements class_364 {
         this.focused = focused;
     }
 
-    public boolean method_25397() {
-        return this.dragging;
-    }
-
     public void method_25398(boolean dragging) {
         this.dragging = dragging;
     }

@@ -14,11 +14,8 @@ public final class class_5134 {
 	/** ATTACK_DAMAGE */
 	public static final class_6880<class_1320> field_23721 = register("generic.attack_damage", 2.0D);
 
-	private class_5134() {
-	}
-
 	private static class_6880<class_1320> register(String name, double defaultValue) {
-		class_1320 attribute = new class_1320("attribute.name." + name, defaultValue);
+		class_1320 attribute = new class_1320(defaultValue);
 		return class_7923.field_41190.method_47983(class_2378.method_10230(class_7923.field_41190, class_2960.method_60655("minecraft", name), attribute));
 	}
 }

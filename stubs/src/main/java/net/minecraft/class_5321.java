@@ -31,11 +31,6 @@ public final class class_5321<T> {
 		return location;
 	}
 
-	/** registry */
-	public class_2960 method_41185() {
-		return registry;
-	}
-
 	@Override
 	public String toString() {
 		return "ResourceKey[" + registry + " / " + location + "]";

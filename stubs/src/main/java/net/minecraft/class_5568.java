@@ -4,12 +4,6 @@ package net.minecraft;
 import java.util.UUID;
 
 public interface class_5568 {
-	/** getId */
-	int method_5628();
-
 	/** getUUID */
 	UUID method_5667();
-
-	/** isRemoved */
-	boolean method_31481();
 }

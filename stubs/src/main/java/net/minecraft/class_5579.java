@@ -30,11 +30,6 @@ public class class_5579<T extends class_5568> {
 		return true;
 	}
 
-	/** addNewEntity */
-	public boolean method_31818(T entity) {
-		return method_31820(entity, false);
-	}
-
 	/** Takes a removed entity out of the manager and reports it. */
 	public void remove(T entity) {
 		if (entities.remove(entity.method_5667(), entity)) {

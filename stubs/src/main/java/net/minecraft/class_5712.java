@@ -4,27 +4,14 @@ package net.minecraft;
 
 public final class class_5712 {
 	/** BLOCK_DESTROY */
-	public static final class_6880<class_5712> field_28165 = register("block_destroy", 16);
+	public static final class_6880<class_5712> field_28165 = register("block_destroy");
 	/** BLOCK_PLACE */
-	public static final class_6880<class_5712> field_28164 = register("block_place", 16);
-	/** ENTITY_DAMAGE */
-	public static final class_6880<class_5712> field_28738 = register("entity_damage", 16);
+	public static final class_6880<class_5712> field_28164 = register("block_place");
 	/** EXPLODE */
-	public static final class_6880<class_5712> field_28174 = register("explode", 16);
+	public static final class_6880<class_5712> field_28174 = register("explode");
 
-	private final int notificationRadius;
-
-	public class_5712(int notificationRadius) {
-		this.notificationRadius = notificationRadius;
-	}
-
-	/** notificationRadius */
-	public int method_32941() {
-		return notificationRadius;
-	}
-
-	private static class_6880<class_5712> register(String name, int radius) {
-		class_5712 event = new class_5712(radius);
+	private static class_6880<class_5712> register(String name) {
+		class_5712 event = new class_5712();
 		return class_7923.field_41171.method_47983(class_2378.method_10230(class_7923.field_41171, class_2960.method_60655("minecraft", name), event));
 	}
 

@@ -7,9 +7,6 @@ public interface class_5819 {
 	/** nextInt(bound) */
 	int method_43048(int bound);
 
-	/** nextFloat */
-	float method_43057();
-
 	/** nextDouble */
 	double method_43058();
 
@@ -20,11 +17,6 @@ public interface class_5819 {
 			@Override
 			public int method_43048(int bound) {
 				return random.nextInt(bound);
-			}
-
-			@Override
-			public float method_43057() {
-				return random.nextFloat();
 			}
 
 			@Override

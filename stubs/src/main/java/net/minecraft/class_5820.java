@@ -16,11 +16,6 @@ public class class_5820 implements class_5819 {
     }
 
     @Override
-    public float method_43057() {
-        return this.random.nextFloat();
-    }
-
-    @Override
     public double method_43058() {
         return this.random.nextDouble();
     }

@@ -10,10 +10,7 @@ import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 
 public class class_636 {
-    private final class_310 client;
-
     public class_636(class_310 client) {
-        this.client = client;
     }
 
     private class_3222 serverPlayer(class_1657 player) {

@@ -29,9 +29,4 @@ public interface class_6880<T> {
 			}
 		};
 	}
-
-	/** direct: a holder with no registry key. */
-	static <T> class_6880<T> method_40223(T value) {
-		return reference(value, null);
-	}
 }

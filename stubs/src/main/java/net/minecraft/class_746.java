@@ -1,16 +1,11 @@
 // Stand-in for Minecraft (intermediary names): ClientPlayerEntity (class_746), the local player.
 // Client and server share one JVM: the local player stands for one server player, shares its
-// inventory, takes its position and rotation when made and on every tick, and keeps the chat
-// messages shown to it (shownMessages(), a stand-in addition).
+// inventory, and takes its position and rotation when made and on every tick.
 package net.minecraft;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class class_746 extends class_1657 {
     public final class_634 field_3944;
     private final class_1657 shown;
-    private final List<class_2561> messages = new ArrayList<>();
 
     public class_746(class_638 world, class_634 networkHandler, class_1657 shown) {
         super(world, shown.method_5667(), shown.method_5820());
@@ -53,12 +48,6 @@ public class class_746 extends class_1657 {
 
     @Override
     public void method_7353(class_2561 message, boolean overlay) {
-        this.messages.add(message);
-    }
-
-    /** Stand-in addition: the chat and overlay messages shown to the local player, oldest first. */
-    public List<class_2561> shownMessages() {
-        return List.copyOf(this.messages);
     }
 
     @Override

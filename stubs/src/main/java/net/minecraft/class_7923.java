@@ -39,9 +39,6 @@ public final class class_7923 {
 		class_1761.vanillaTabs();
 	}
 
-	private class_7923() {
-	}
-
 	private static <T> class_2378<T> create(String name) {
 		class_5321<class_2378<T>> key = class_5321.method_29180(class_2960.method_60655("minecraft", name));
 		class_2370<T> registry = new class_2370<>(key);

@@ -15,11 +15,6 @@ public class class_8109 {
 		return new class_1282("mob", attacker, attacker);
 	}
 
-	/** playerAttack */
-	public class_1282 method_48802(class_1657 attacker) {
-		return new class_1282("player", attacker, attacker);
-	}
-
 	/** explosion: dealt by the exploding entity, caused by whoever set it off */
 	public class_1282 method_48819(class_1297 direct, class_1297 causing) {
 		return new class_1282(causing != null ? "explosion.player" : "explosion", direct, causing);

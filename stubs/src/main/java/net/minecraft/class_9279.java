@@ -34,11 +34,6 @@ public final class class_9279 {
 		return tag.method_10553();
 	}
 
-	/** isEmpty */
-	public boolean method_57458() {
-		return tag.method_33133();
-	}
-
 	@Override
 	public boolean equals(Object other) {
 		return other instanceof class_9279 data && data.tag.equals(tag);

@@ -17,7 +17,4 @@ public final class class_9334 {
 
 	static final Map<String, class_9331<?>> BY_NAME = Map.of(field_49628.name(), field_49628,
 			field_49629.name(), field_49629, field_49631.name(), field_49631);
-
-	private class_9334() {
-	}
 }

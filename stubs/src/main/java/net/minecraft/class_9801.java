@@ -3,14 +3,7 @@
 package net.minecraft;
 
 public class class_9801 implements AutoCloseable {
-    private final class_293.class_5596 drawMode;
-    private final int vertexCount;
     private boolean closed;
-
-    class_9801(class_293.class_5596 drawMode, int vertexCount) {
-        this.drawMode = drawMode;
-        this.vertexCount = vertexCount;
-    }
 
     void checkOpen() {
         if (this.closed) {

@@ -21,7 +21,7 @@ public class CustomNpcs implements ModInitializer {
 		CUSTOM_NPC_ALEX = register("customnpcalex");
 		// The mod's own creative tab, where add-ons put their NPC tools.
 		class_2378.method_10230(class_7923.field_44687, class_2960.method_60655("customnpcs", "cnpcs"),
-				new net.minecraft.class_1761(net.minecraft.class_2561.method_43471("itemGroup.cnpcs")));
+				new net.minecraft.class_1761());
 	}
 
 	private static class_1299<EntityCustomNpc> register(String name) {

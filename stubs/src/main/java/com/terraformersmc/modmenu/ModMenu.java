@@ -10,9 +10,6 @@ import net.fabricmc.loader.impl.ModDiscovery;
 import net.minecraft.class_437;
 
 public final class ModMenu {
-    private ModMenu() {
-    }
-
     /** The mod's config screen over menuScreen, or null when the mod offers none. */
     public static class_437 getConfigScreen(String modid, class_437 menuScreen) {
         ModDiscovery.Mod mod = ModDiscovery.mods().get(modid);

@@ -4,7 +4,4 @@ package com.vicmatskiv.pointblank;
 public final class Config {
     public static double headshotDamageModifier = 2.0D;
     public static double hitscanDamageModifier = 1.0D;
-
-    private Config() {
-    }
 }

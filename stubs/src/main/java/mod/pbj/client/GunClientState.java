@@ -12,34 +12,10 @@ import mod.pbj.item.GunItem;
 public class GunClientState {
     private static final Map<UUID, GunClientState> statesById = new ConcurrentHashMap<>();
 
-    private final UUID id;
-    private final GunItem gunItem;
     private final AmmoCount ammoCount = new AmmoCount();
     private int reloadIterationIndex;
 
     public GunClientState(UUID id, GunItem gunItem) {
-        this.id = id;
-        this.gunItem = gunItem;
         statesById.put(id, this);
-    }
-
-    public static GunClientState getState(UUID id) {
-        return statesById.get(id);
-    }
-
-    public UUID getId() {
-        return id;
-    }
-
-    public GunItem getGunItem() {
-        return gunItem;
-    }
-
-    public AmmoCount getAmmoCount() {
-        return ammoCount;
-    }
-
-    public int getReloadIterationIndex() {
-        return reloadIterationIndex;
     }
 }

@@ -7,9 +7,6 @@ import mod.pbj.item.GunItem;
 import net.minecraft.class_1799;
 
 public final class FireModeFeature {
-    private FireModeFeature() {
-    }
-
     public static float getDamage(class_1799 stack) {
         FireModeInstance mode = GunItem.selectedOrFirst(stack);
         return mode == null ? 0.0F : mode.getDamage();

@@ -6,9 +6,6 @@ import mod.pbj.item.GunItem;
 import net.minecraft.class_1799;
 
 public final class ReloadFeature {
-    private ReloadFeature() {
-    }
-
     public static int getMaxAmmoPerReloadIteration(class_1799 stack) {
         return stack.method_7909() instanceof GunItem gun ? gun.getMaxAmmoPerReloadIteration() : 1;
     }

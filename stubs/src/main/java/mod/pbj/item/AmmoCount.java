@@ -7,10 +7,6 @@ import java.util.Map;
 public final class AmmoCount {
     private final Map<String, Integer> counts = new HashMap<>();
 
-    public int getAmmoCount(FireModeInstance mode) {
-        return counts.getOrDefault(mode.getName(), 0);
-    }
-
     public void setAmmoCount(FireModeInstance mode, int count) {
         counts.put(mode.getName(), count);
     }

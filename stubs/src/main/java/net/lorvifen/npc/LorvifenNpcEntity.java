@@ -22,10 +22,6 @@ public class LorvifenNpcEntity extends class_1314 {
 		return loadout;
 	}
 
-	public NpcDayCycle dayCycle() {
-		return dayCycle;
-	}
-
 	/** The entry of the NPC's own day cycle for the level's time of day, or null in a gap. */
 	public NpcDayCycle.Entry dayEntry() {
 		return dayCycle.at(method_37908().method_8532());

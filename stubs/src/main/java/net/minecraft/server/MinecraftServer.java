@@ -42,7 +42,7 @@ import net.minecraft.class_7923;
 public class MinecraftServer implements Executor {
 	private final Path worldDir;
 	private final Map<class_5321<class_1937>, class_3218> levels = new LinkedHashMap<>();
-	private final class_3324 playerList = new class_3324(this);
+	private final class_3324 playerList = new class_3324();
 	private final class_5455 registryAccess = class_5455.method_40302(class_7923.field_41167);
 	private final CommandDispatcher<class_2168> commands = new CommandDispatcher<>();
 	private boolean running;
@@ -194,10 +194,5 @@ public class MinecraftServer implements Executor {
 	/** isRunning */
 	public boolean method_3806() {
 		return running;
-	}
-
-	/** isDedicatedServer */
-	public boolean method_3816() {
-		return true;
 	}
 }

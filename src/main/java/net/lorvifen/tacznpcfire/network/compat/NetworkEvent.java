@@ -18,7 +18,6 @@ public final class NetworkEvent {
   public static final class Context {
     private final Executor executor;
     private final class_3222 sender;
-    private boolean packetHandled;
 
     public Context(Executor executor, class_3222 sender) {
       this.executor = executor;
@@ -37,7 +36,6 @@ public final class NetworkEvent {
     }
 
     public void setPacketHandled(boolean packetHandled) {
-      this.packetHandled = packetHandled;
     }
   }
 }

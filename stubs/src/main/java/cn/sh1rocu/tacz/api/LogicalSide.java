@@ -9,10 +9,6 @@ public enum LogicalSide {
         return this == CLIENT;
     }
 
-    public boolean isServer() {
-        return this == SERVER;
-    }
-
     /** The side a level belongs to. */
     public static LogicalSide of(net.minecraft.class_1937 level) {
         return level != null && level.field_9236 ? CLIENT : SERVER;

@@ -14,9 +14,6 @@ public final class RenderSystem {
     private static boolean blend;
     private static boolean cull = true;
 
-    private RenderSystem() {
-    }
-
     public static void setShaderTexture(int texture, class_2960 id) {
         SHADER_TEXTURES[texture] = id;
     }

@@ -19,9 +19,6 @@ public final class TimelessAPI {
     private static final Map<class_2960, CommonGunIndex> COMMON_GUNS = new ConcurrentHashMap<>();
     private static final Map<class_2960, ClientGunIndex> CLIENT_GUNS = new ConcurrentHashMap<>();
 
-    private TimelessAPI() {
-    }
-
     public static Optional<CommonGunIndex> getCommonGunIndex(class_2960 gunId) {
         return gunId == null ? Optional.empty() : Optional.ofNullable(COMMON_GUNS.get(gunId));
     }
@@ -29,7 +26,7 @@ public final class TimelessAPI {
     /** Adds or replaces a gun of a gun pack (the client learns it too, with this display). */
     public static void registerCommonGunIndex(class_2960 gunId, CommonGunIndex index, GunDisplayInstance display) {
         COMMON_GUNS.put(gunId, index);
-        CLIENT_GUNS.put(gunId, new ClientGunIndex(index.getType(), display));
+        CLIENT_GUNS.put(gunId, new ClientGunIndex(display));
     }
 
     public static Set<Map.Entry<class_2960, ClientGunIndex>> getAllClientGunIndex() {
@@ -40,9 +37,5 @@ public final class TimelessAPI {
         IGun gun = IGun.getIGunOrNull(stack);
         ClientGunIndex index = gun == null ? null : CLIENT_GUNS.get(gun.getGunId(stack));
         return index == null ? Optional.empty() : Optional.ofNullable(index.getDisplay());
-    }
-
-    public static Map<class_2960, CommonGunIndex> getAllCommonGunIndex() {
-        return Map.copyOf(COMMON_GUNS);
     }
 }

@@ -29,7 +29,6 @@ public class EntityKineticBullet extends class_1297 {
     private static final int MAX_LIFE_TICKS = 100;
 
     private class_1309 shooter;
-    private class_2960 gunId;
     private float damage;
     private float armorIgnore;
     private float headshotMultiplier = 1.0F;
@@ -43,7 +42,6 @@ public class EntityKineticBullet extends class_1297 {
                                class_243 motion) {
         this(TYPE, level);
         this.shooter = shooter;
-        this.gunId = gunId;
         this.damage = properties.damage();
         this.armorIgnore = properties.armorIgnore();
         this.headshotMultiplier = properties.headshotMultiplier();
@@ -54,10 +52,6 @@ public class EntityKineticBullet extends class_1297 {
 
     public class_1309 getShooter() {
         return shooter;
-    }
-
-    public class_2960 getGunId() {
-        return gunId;
     }
 
     @Override
@@ -106,7 +100,7 @@ public class EntityKineticBullet extends class_1297 {
     private void onHitEntity(class_1297 target, class_243 point) {
         boolean headShot = target instanceof class_1309
                 && point.field_1351 >= target.method_23318() + target.method_5751() - 0.25D;
-        EntityHurtByGunEvent.Pre event = new EntityHurtByGunEvent.Pre(this, target, shooter, gunId, damage, headShot,
+        EntityHurtByGunEvent.Pre event = new EntityHurtByGunEvent.Pre(this, target, shooter, damage, headShot,
                 headshotMultiplier, LogicalSide.SERVER);
         EntityHurtByGunEvent.PRE.invoker().onPre(event);
         if (event.isCanceled()) {

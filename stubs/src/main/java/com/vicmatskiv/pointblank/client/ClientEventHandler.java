@@ -7,14 +7,7 @@ import net.minecraft.class_1309;
 public final class ClientEventHandler {
     private static class_1309 currentEntityLiving;
 
-    private ClientEventHandler() {
-    }
-
     public static class_1309 getCurrentEntityLiving() {
         return currentEntityLiving;
-    }
-
-    public static void setCurrentEntityLiving(class_1309 entity) {
-        currentEntityLiving = entity;
     }
 }

@@ -6,9 +6,6 @@ import com.vicmatskiv.pointblank.item.GunItem;
 import net.minecraft.class_1799;
 
 public final class DamageFeature {
-    private DamageFeature() {
-    }
-
     public static float getHitScanDamageModifier(class_1799 stack) {
         return stack.method_7909() instanceof GunItem gun ? gun.getHitScanDamageModifier() : 1.0F;
     }

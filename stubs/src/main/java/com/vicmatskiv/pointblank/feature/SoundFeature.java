@@ -9,9 +9,6 @@ import net.minecraft.class_1799;
 import net.minecraft.class_3414;
 
 public final class SoundFeature {
-    private SoundFeature() {
-    }
-
     public record SoundDescriptor(Supplier<class_3414> soundSupplier, float volume) {
     }
 

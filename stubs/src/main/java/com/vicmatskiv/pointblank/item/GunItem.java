@@ -90,10 +90,6 @@ public class GunItem extends class_1792 {
         return null;
     }
 
-    public static void setFireModeInstance(class_1799 stack, FireModeInstance mode) {
-        class_9279.method_57452(class_9334.field_49628, stack, tag -> tag.method_10582(FIRE_MODE, mode.getName()));
-    }
-
     public static List<FireModeInstance> getFireModes(class_1799 stack) {
         return stack.method_7909() instanceof GunItem gun ? gun.fireModes : List.of();
     }

@@ -4,9 +4,6 @@ package dev.kosmx.playerAnim.impl;
 import net.fabricmc.loader.api.FabricLoader;
 
 public final class Helper {
-    private Helper() {
-    }
-
     public static boolean isBendEnabled() {
         return FabricLoader.getInstance().isModLoaded("bendylib");
     }

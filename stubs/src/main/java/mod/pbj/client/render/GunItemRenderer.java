@@ -9,10 +9,6 @@ import net.minecraft.class_811;
 public class GunItemRenderer {
     private static class_1309 currentEntity;
 
-    public static void setCurrentEntity(class_1309 entity) {
-        currentEntity = entity;
-    }
-
     /** The player holding the drawn gun in a hand context, or null. */
     public class_1657 getPlayer(class_811 context) {
         return context != null && currentEntity instanceof class_1657 player ? player : null;

@@ -40,9 +40,6 @@ public final class ModDiscovery {
 
     private static Map<String, Mod> mods;
 
-    private ModDiscovery() {
-    }
-
     public static synchronized Map<String, Mod> mods() {
         if (mods == null) {
             Map<String, Mod> found = new LinkedHashMap<>();

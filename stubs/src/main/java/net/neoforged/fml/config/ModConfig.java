@@ -2,9 +2,6 @@
 package net.neoforged.fml.config;
 
 public final class ModConfig {
-    private ModConfig() {
-    }
-
     /**
      * Names the file: a spec of type CLIENT for mod "x" lives in x-client.toml.
      */

@@ -24,10 +24,6 @@ public final class GunProp<T> {
         this.defaultValue = defaultValue;
     }
 
-    public String name() {
-        return name;
-    }
-
     public T defaultValue() {
         return defaultValue;
     }

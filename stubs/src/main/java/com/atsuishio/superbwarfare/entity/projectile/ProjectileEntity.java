@@ -54,10 +54,6 @@ public class ProjectileEntity extends class_1297 implements CustomDamageProjecti
         this.damage = damage;
     }
 
-    public float getDamage() {
-        return damage;
-    }
-
     public ProjectileEntity headShot(float headShot) {
         this.headShot = headShot;
         return this;

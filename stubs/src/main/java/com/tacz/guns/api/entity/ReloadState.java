@@ -2,9 +2,6 @@
 package com.tacz.guns.api.entity;
 
 public final class ReloadState {
-    private ReloadState() {
-    }
-
     public enum StateType {
         NOT_RELOADING,
         EMPTY_RELOADING,

@@ -10,15 +10,11 @@ import net.minecraft.class_1799;
 
 public class LivingEntityBolt {
     private final ShooterDataHolder data;
-    private final class_1309 shooter;
     private final LivingEntityDrawGun draw;
-    private final LivingEntityShoot shoot;
 
     public LivingEntityBolt(ShooterDataHolder data, class_1309 shooter, LivingEntityDrawGun draw, LivingEntityShoot shoot) {
         this.data = data;
-        this.shooter = shooter;
         this.draw = draw;
-        this.shoot = shoot;
     }
 
     /** Starts a bolt when the chamber is empty and the magazine is not. */

@@ -13,11 +13,9 @@ import net.minecraft.class_1309;
 import net.minecraft.class_1799;
 
 public class LivingEntityDrawGun {
-    private final class_1309 shooter;
     private final ShooterDataHolder data;
 
     public LivingEntityDrawGun(class_1309 shooter, ShooterDataHolder data) {
-        this.shooter = shooter;
         this.data = data;
     }
 
@@ -41,9 +39,5 @@ public class LivingEntityDrawGun {
                 .map(index -> index.getGunData().getDrawTime()).orElse(0.0F);
         long total = (long) Math.ceil((drawSeconds + data.currentPutAwayTimeS) * 1000.0F);
         return Math.max(0L, total - (GunTime.nowMillis() - data.drawTimestamp));
-    }
-
-    public class_1309 shooter() {
-        return shooter;
     }
 }

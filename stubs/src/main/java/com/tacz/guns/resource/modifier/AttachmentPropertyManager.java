@@ -10,9 +10,6 @@ import net.minecraft.class_1309;
 import net.minecraft.class_1799;
 
 public final class AttachmentPropertyManager {
-    private AttachmentPropertyManager() {
-    }
-
     public static void postChangeEvent(class_1309 shooter, class_1799 gunStack) {
         IGun gun = IGun.getIGunOrNull(gunStack);
         AttachmentCacheProperty cache = gun == null ? null : TimelessAPI.getCommonGunIndex(gun.getGunId(gunStack))

@@ -67,14 +67,14 @@ public final class KeyframeAnimation {
         public final State bendDirection;
 
         StateCollection() {
-            this.x = new State("x");
-            this.y = new State("y");
-            this.z = new State("z");
-            this.pitch = new State("pitch");
-            this.yaw = new State("yaw");
-            this.roll = new State("roll");
-            this.bend = new State("bend");
-            this.bendDirection = new State("axis");
+            this.x = new State();
+            this.y = new State();
+            this.z = new State();
+            this.pitch = new State();
+            this.yaw = new State();
+            this.roll = new State();
+            this.bend = new State();
+            this.bendDirection = new State();
         }
 
         private State[] states() {
@@ -108,13 +108,8 @@ public final class KeyframeAnimation {
         }
 
         public static final class State {
-            public final String name;
             final List<KeyFrame> keyFrames = new ArrayList<>();
             boolean isEnabled;
-
-            State(String name) {
-                this.name = name;
-            }
 
             /** Adds a keyframe in tick order; a second keyframe on the same tick replaces the first. */
             public boolean addKeyFrame(int tick, float value, Ease ease) {
@@ -135,10 +130,6 @@ public final class KeyframeAnimation {
 
             public void setEnabled(boolean enabled) {
                 this.isEnabled = enabled;
-            }
-
-            public boolean isEnabled() {
-                return this.isEnabled;
             }
 
             /**

@@ -31,9 +31,6 @@ public final class MixinAgent {
 
     private static volatile boolean active;
 
-    private MixinAgent() {
-    }
-
     /** True once the agent has installed its transformer in this JVM. */
     public static boolean isActive() {
         return active;

@@ -14,9 +14,6 @@ import net.minecraft.server.MinecraftServer;
 public final class StandInMain {
     private static final int TICKS = 20;
 
-    private StandInMain() {
-    }
-
     public static void main(String[] args) {
         if (!MixinAgent.isActive()) {
             throw new IllegalStateException("Start the JVM with -javaagent:<the stubs jar>, which applies the mods' mixins");

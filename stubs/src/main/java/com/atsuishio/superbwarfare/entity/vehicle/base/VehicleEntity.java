@@ -46,8 +46,4 @@ public abstract class VehicleEntity extends class_1297 {
     public boolean isWreck() {
         return wreck;
     }
-
-    public void setWreck(boolean wreck) {
-        this.wreck = wreck;
-    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for TaCZ (com.tacz.guns): EntityHurtByGunEvent. Pre is posted when a bullet reaches an
-// entity, before the damage lands; listeners may cancel it or change the amount. The damage dealt
+// entity, before the damage lands; listeners may change the amount. The damage dealt
 // is baseAmount, times headshotMultiplier on a headshot.
 package com.tacz.guns.api.event.common;
 
@@ -8,7 +8,6 @@ import cn.sh1rocu.tacz.api.LogicalSide;
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
-import net.minecraft.class_2960;
 
 public class EntityHurtByGunEvent {
     public static final Event<PreCallBack> PRE = new Event<>(listeners -> event -> {
@@ -20,19 +19,17 @@ public class EntityHurtByGunEvent {
     private final class_1297 bullet;
     private final class_1297 hurtEntity;
     private final class_1309 attacker;
-    private final class_2960 gunId;
     private final boolean headShot;
     private final LogicalSide logicalSide;
     protected float baseAmount;
     protected float headshotMultiplier;
 
-    protected EntityHurtByGunEvent(class_1297 bullet, class_1297 hurtEntity, class_1309 attacker, class_2960 gunId,
+    protected EntityHurtByGunEvent(class_1297 bullet, class_1297 hurtEntity, class_1309 attacker,
                                    float baseAmount, boolean headShot, float headshotMultiplier,
                                    LogicalSide logicalSide) {
         this.bullet = bullet;
         this.hurtEntity = hurtEntity;
         this.attacker = attacker;
-        this.gunId = gunId;
         this.baseAmount = baseAmount;
         this.headShot = headShot;
         this.headshotMultiplier = headshotMultiplier;
@@ -51,22 +48,6 @@ public class EntityHurtByGunEvent {
         return attacker;
     }
 
-    public class_2960 getGunId() {
-        return gunId;
-    }
-
-    public float getBaseAmount() {
-        return baseAmount;
-    }
-
-    public boolean isHeadShot() {
-        return headShot;
-    }
-
-    public float getHeadshotMultiplier() {
-        return headshotMultiplier;
-    }
-
     /** The damage the hit deals as the event stands now. */
     public float getAmount() {
         return headShot ? baseAmount * headshotMultiplier : baseAmount;
@@ -79,9 +60,9 @@ public class EntityHurtByGunEvent {
     public static final class Pre extends EntityHurtByGunEvent {
         private boolean canceled;
 
-        public Pre(class_1297 bullet, class_1297 hurtEntity, class_1309 attacker, class_2960 gunId, float baseAmount,
+        public Pre(class_1297 bullet, class_1297 hurtEntity, class_1309 attacker, float baseAmount,
                    boolean headShot, float headshotMultiplier, LogicalSide logicalSide) {
-            super(bullet, hurtEntity, attacker, gunId, baseAmount, headShot, headshotMultiplier, logicalSide);
+            super(bullet, hurtEntity, attacker, baseAmount, headShot, headshotMultiplier, logicalSide);
         }
 
         public void setBaseAmount(float baseAmount) {
@@ -94,10 +75,6 @@ public class EntityHurtByGunEvent {
 
         public boolean isCanceled() {
             return canceled;
-        }
-
-        public void setCanceled(boolean canceled) {
-            this.canceled = canceled;
         }
     }
 

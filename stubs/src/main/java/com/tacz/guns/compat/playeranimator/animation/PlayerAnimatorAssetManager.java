@@ -19,8 +19,4 @@ public class PlayerAnimatorAssetManager {
     public static PlayerAnimatorAssetManager get() {
         return INSTANCE;
     }
-
-    public void putAnimation(class_2960 profile, String name, KeyframeAnimation animation) {
-        animations.computeIfAbsent(profile, ignored -> new HashMap<>()).put(name, animation);
-    }
 }

@@ -5,14 +5,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import net.minecraft.class_1761;
 import net.minecraft.class_1799;
 import net.minecraft.class_1935;
 
-public class FabricItemGroupEntries implements class_1761.class_7704 {
+public class FabricItemGroupEntries {
 	private final List<class_1799> stacks = new ArrayList<>();
 
-	@Override
 	public void method_45420(class_1799 stack) {
 		stacks.add(stack);
 	}

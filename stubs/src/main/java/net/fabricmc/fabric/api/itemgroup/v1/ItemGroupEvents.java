@@ -12,9 +12,6 @@ public final class ItemGroupEvents {
 		}
 	});
 
-	private ItemGroupEvents() {
-	}
-
 	@FunctionalInterface
 	public interface ModifyEntriesAll {
 		void modifyEntries(class_1761 group, FabricItemGroupEntries entries);

@@ -13,9 +13,6 @@ public final class EntityTrackingEvents {
         }
     });
 
-    private EntityTrackingEvents() {
-    }
-
     @FunctionalInterface
     public interface StartTracking {
         void onStartTracking(class_1297 trackedEntity, class_3222 player);

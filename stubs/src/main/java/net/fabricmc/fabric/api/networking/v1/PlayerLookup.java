@@ -11,9 +11,6 @@ import net.minecraft.class_3222;
 import net.minecraft.server.MinecraftServer;
 
 public final class PlayerLookup {
-    private PlayerLookup() {
-    }
-
     public static Collection<class_3222> tracking(class_1297 entity) {
         MinecraftServer server = entity.method_5682();
         List<class_3222> players = new ArrayList<>();

@@ -18,9 +18,6 @@ public final class ServerPlayConnectionEvents {
         }
     });
 
-    private ServerPlayConnectionEvents() {
-    }
-
     @FunctionalInterface
     public interface Join {
         void onPlayReady(class_3244 handler, PacketSender sender, MinecraftServer server);

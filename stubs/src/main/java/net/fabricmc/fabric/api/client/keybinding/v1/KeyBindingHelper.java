@@ -9,9 +9,6 @@ import net.minecraft.class_304;
 public final class KeyBindingHelper {
     private static final List<class_304> MOD_KEY_BINDINGS = new ArrayList<>();
 
-    private KeyBindingHelper() {
-    }
-
     public static class_304 registerKeyBinding(class_304 keyBinding) {
         synchronized (MOD_KEY_BINDINGS) {
             for (class_304 existing : MOD_KEY_BINDINGS) {

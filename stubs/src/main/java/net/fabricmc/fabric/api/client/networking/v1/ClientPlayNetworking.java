@@ -22,9 +22,6 @@ public final class ClientPlayNetworking {
     private static final Map<class_8710.class_9154<?>, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
     private static class_3244 connection;
 
-    private ClientPlayNetworking() {
-    }
-
     /** False when the type already has a receiver. */
     public static <T extends class_8710> boolean registerGlobalReceiver(class_8710.class_9154<T> type,
                                                                       PlayPayloadHandler<T> handler) {

@@ -21,9 +21,6 @@ public final class WorldRenderEvents {
         }
     });
 
-    private WorldRenderEvents() {
-    }
-
     @FunctionalInterface
     public interface AfterEntities {
         void afterEntities(WorldRenderContext context);

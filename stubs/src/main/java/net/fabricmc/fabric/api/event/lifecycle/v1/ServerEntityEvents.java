@@ -18,9 +18,6 @@ public final class ServerEntityEvents {
 		}
 	});
 
-	private ServerEntityEvents() {
-	}
-
 	@FunctionalInterface
 	public interface Load {
 		void onLoad(class_1297 entity, class_3218 level);

@@ -16,9 +16,6 @@ public final class ServerTickEvents {
 		}
 	});
 
-	private ServerTickEvents() {
-	}
-
 	@FunctionalInterface
 	public interface StartTick {
 		void onStartTick(MinecraftServer server);

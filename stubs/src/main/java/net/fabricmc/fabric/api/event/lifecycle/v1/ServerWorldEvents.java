@@ -18,9 +18,6 @@ public final class ServerWorldEvents {
 		}
 	});
 
-	private ServerWorldEvents() {
-	}
-
 	@FunctionalInterface
 	public interface Load {
 		void onWorldLoad(MinecraftServer server, class_3218 level);

@@ -11,9 +11,6 @@ public final class ClientLifecycleEvents {
         }
     });
 
-    private ClientLifecycleEvents() {
-    }
-
     @FunctionalInterface
     public interface ClientStarted {
         void onClientStarted(class_310 client);

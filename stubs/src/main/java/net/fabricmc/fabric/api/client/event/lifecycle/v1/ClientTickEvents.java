@@ -17,9 +17,6 @@ public final class ClientTickEvents {
         }
     });
 
-    private ClientTickEvents() {
-    }
-
     @FunctionalInterface
     public interface StartTick {
         void onStartTick(class_310 client);
