@@ -7,33 +7,19 @@ import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.class_1309;
 import net.minecraft.class_1799;
 
-public final class GunFireEvent {
+public final class GunFireEvent extends GunEntityEvent {
     public static final Event<Callback> CALLBACK = new Event<>(listeners -> event -> {
         for (Callback listener : listeners) {
             listener.onFire(event);
         }
     });
 
-    private final class_1309 shooter;
-    private final class_1799 gunItemStack;
-    private final LogicalSide logicalSide;
-
     public GunFireEvent(class_1309 shooter, class_1799 gunItemStack, LogicalSide logicalSide) {
-        this.shooter = shooter;
-        this.gunItemStack = gunItemStack;
-        this.logicalSide = logicalSide;
+        super(shooter, gunItemStack, logicalSide);
     }
 
     public class_1309 getShooter() {
-        return shooter;
-    }
-
-    public class_1799 getGunItemStack() {
-        return gunItemStack;
-    }
-
-    public LogicalSide getLogicalSide() {
-        return logicalSide;
+        return entity;
     }
 
     @FunctionalInterface
