@@ -66,6 +66,7 @@ import net.minecraft.class_1282;
 import net.minecraft.class_1297;
 import net.minecraft.class_1308;
 import net.minecraft.class_1309;
+import net.minecraft.class_1324;
 import net.minecraft.class_1657;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
@@ -73,6 +74,7 @@ import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
+import net.minecraft.class_5134;
 import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
 import net.neoforged.fml.config.ModConfig;
@@ -1696,9 +1698,11 @@ public final class TaczNpcFireMod {
         if (distance > reach || now < state.nextMeleeAttackMs || !npc.method_6057(target)) {
             return;
         }
-        long interval = s.meleeAttackSpeedMode == 1
+        // Mode 1 is a custom rate, unless Better Combat compatibility (with the mod loaded) locks it
+        // to the weapon's own speed; mode 0 is the weapon's speed.
+        long interval = s.meleeAttackSpeedMode == 1 && !(s.betterCombatCompatibility && ModList.get().isLoaded("bettercombat"))
                 ? Math.max(50L, Math.round(1000.0D / Math.max(0.1D, s.meleeCustomAttackSpeed)))
-                : DEFAULT_MELEE_INTERVAL_MS;
+                : weaponMeleeIntervalMs(npc);
         state.nextMeleeAttackMs = now + interval;
         npc.method_6104(class_1268.field_5808);
         if (s.meleeDamageMode == 1) {
@@ -1707,6 +1711,17 @@ public final class TaczNpcFireMod {
             mob.method_6121(target);
         }
         TaczNpcFireNetwork.sendMeleeSignal(npc, target, interval, s.betterCombatCompatibility);
+    }
+
+    /**
+     * Weapon spec: the held item's attack speed, as the NPC's attack speed attribute carries it
+     * with the item's modifiers. An NPC without that attribute swings every
+     * DEFAULT_MELEE_INTERVAL_MS.
+     */
+    private static long weaponMeleeIntervalMs(class_1309 npc) {
+        class_1324 attackSpeed = npc.method_5996(class_5134.field_23723);
+        double perSecond = attackSpeed == null ? 0.0D : attackSpeed.method_6194();
+        return perSecond > 0.0D ? Math.max(50L, Math.round(1000.0D / perSecond)) : DEFAULT_MELEE_INTERVAL_MS;
     }
 
     // ---------- Movement ----------
@@ -1872,7 +1887,8 @@ public final class TaczNpcFireMod {
             }
         }
         if (investigating) {
-            updateAlertIcon(npc, state, s, 1, now);
+            // A dim ? (2) while the NPC goes to where it last saw its target, ? (1) otherwise.
+            updateAlertIcon(npc, state, s, "last_seen".equals(state.investigationReason) ? 2 : 1, now);
             tickInvestigationMove(npc, state, now);
         } else {
             updateAlertIcon(npc, state, s, 0, now);
@@ -1965,7 +1981,8 @@ public final class TaczNpcFireMod {
     private static void tickInvestigationMove(class_1309 npc, NpcFireState state, long now) {
         double dx = state.investigationX - npc.method_23317();
         double dz = state.investigationZ - npc.method_23321();
-        float yaw = IdleFacingPolicy.approachYaw(npc.method_36454(), Math.toDegrees(Math.atan2(dz, dx)) - 90.0D, 30.0F);
+        float yaw = IdleFacingPolicy.approachYaw(npc.method_36454(), Math.toDegrees(Math.atan2(dz, dx)) - 90.0D,
+                IdleFacingPolicy.DEFAULT_MAX_TURN_DEGREES);
         npc.method_36456(yaw);
         npc.method_5847(yaw);
         if (!state.investigationMove || !(npc instanceof class_1308 mob) || now < state.investigationRepathAtMs) {
@@ -2021,7 +2038,7 @@ public final class TaczNpcFireMod {
         }
         if (state.idleHasMoveTarget) {
             state.idleHasMoveTarget = false;
-            state.idleMoveHoldUntilMs = now + clampIdlePatrolWaitTicks(s.idlePatrolWaitTicks) * 50L;
+            state.idleMoveHoldUntilMs = now + Math.round(IdlePatrolWaitTimePolicy.secondsForTicks(s.idlePatrolWaitTicks) * 1000.0D);
             return;
         }
         double x;

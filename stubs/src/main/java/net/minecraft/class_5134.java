@@ -13,6 +13,8 @@ public final class class_5134 {
 	public static final class_6880<class_1320> field_23719 = register("generic.movement_speed", 0.7D);
 	/** ATTACK_DAMAGE */
 	public static final class_6880<class_1320> field_23721 = register("generic.attack_damage", 2.0D);
+	/** ATTACK_SPEED */
+	public static final class_6880<class_1320> field_23723 = register("generic.attack_speed", 4.0D);
 
 	private static class_6880<class_1320> register(String name, double defaultValue) {
 		class_1320 attribute = new class_1320(defaultValue);
