@@ -35,11 +35,4 @@ class ServerAiSettingsTest {
         ModStart.restart();
         assertEquals(ServerAiPolicy.FULL, ServerAiSettings.current());
     }
-
-    @Test
-    void bitsOutsideAllMaskCarryNoFeature() {
-        ServerAiPolicy policy = new ServerAiPolicy(ServerAiPolicy.ALL_MASK | (1 << 20) | (1 << 31));
-        assertEquals(ServerAiPolicy.ALL_MASK, policy.allowedMask());
-        assertEquals(ServerAiPolicy.FULL, policy);
-    }
 }

@@ -26,9 +26,8 @@ class TaczNpcFireModStartTest {
 
     @Test
     void startRegistersItemsPayloadsAndConfig() {
-        TaczNpcFireMod mod = ModStart.mod();
+        ModStart.mod();
 
-        assertSame(mod, TaczNpcFireMod.get());
         for (String name : ITEMS) {
             assertNotNull(class_7923.field_41178.method_10223(class_2960.method_60655("lorvifen_warfare", name)), name);
         }

@@ -13,13 +13,14 @@ public final class NetworkRegistry {
   }
 
   /**
-   * The channel writes the version into every message and refuses any whose version differs, so
-   * the accepted-version predicates hold only on the exact same string, as SimpleChannel checks.
+   * The channel writes the version into every message; the server checks the version in a
+   * client's messages with clientAcceptedVersions, the client the server's with
+   * serverAcceptedVersions.
    */
   public static SimpleChannel newSimpleChannel(class_2960 id,
                                                Supplier<String> version,
                                                Predicate<String> clientAcceptedVersions,
                                                Predicate<String> serverAcceptedVersions) {
-    return new SimpleChannel(id, version.get());
+    return new SimpleChannel(id, version.get(), clientAcceptedVersions, serverAcceptedVersions);
   }
 }

@@ -11,6 +11,7 @@ import java.util.concurrent.Executor;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import net.lorvifen.warfare.fabric.event.RegisterPayloadHandlersEvent;
@@ -29,9 +30,13 @@ import net.minecraft.class_9139;
  */
 public final class SimpleChannel {
   private static final List<SimpleChannel> CHANNELS = new ArrayList<>();
+  // Follows the version in the protocol string and marks this wire layout.
+  private static final String LAYOUT = "-fabric1";
   private static Consumer<class_8710> clientSender;
 
   private final String protocol;
+  private final Predicate<String> clientAcceptedVersions;
+  private final Predicate<String> serverAcceptedVersions;
   private final class_8710.class_9154<Packet> serverType;
   private final class_8710.class_9154<Packet> clientType;
   private final Map<Integer, Registration<?>> serverbound = new LinkedHashMap<>();
@@ -39,10 +44,13 @@ public final class SimpleChannel {
   private final Map<Class<?>, Registration<?>> byClass = new HashMap<>();
   private boolean registered;
 
-  public SimpleChannel(class_2960 id, String version) {
-    // This string is written into every packet and checked on decode, so both ends must build it
-    // from the same version.
-    this.protocol = version + "-fabric1";
+  public SimpleChannel(class_2960 id, String version, Predicate<String> clientAcceptedVersions,
+                       Predicate<String> serverAcceptedVersions) {
+    // This string is written into every packet; on decode the version in it is checked with the
+    // predicate for the side that sent it.
+    this.protocol = version + LAYOUT;
+    this.clientAcceptedVersions = clientAcceptedVersions;
+    this.serverAcceptedVersions = serverAcceptedVersions;
     this.serverType = new class_8710.class_9154<>(class_2960.method_60655(
         id.method_12836(), id.method_12832() + "_serverbound"));
     this.clientType = new class_8710.class_9154<>(class_2960.method_60655(
@@ -159,6 +167,8 @@ public final class SimpleChannel {
   // Wire format: protocol string, packet id, then the message body.
   private class_9139<class_9129, Packet> codec(class_8710.class_9154<Packet> type,
                                                Map<Integer, Registration<?>> entries) {
+    // Serverbound packets carry the client's version, clientbound ones the server's.
+    var accepted = type == serverType ? clientAcceptedVersions : serverAcceptedVersions;
     return new class_9139<>() {
       @SuppressWarnings("unchecked")
       @Override
@@ -166,7 +176,8 @@ public final class SimpleChannel {
         // The 32-character limit matches the write in encode; a longer version string cannot
         // round-trip.
         var actual = buffer.method_10800(32);
-        if (!protocol.equals(actual)) {
+        if (!actual.endsWith(LAYOUT)
+            || !accepted.test(actual.substring(0, actual.length() - LAYOUT.length()))) {
           throw new IllegalArgumentException("Warfare protocol mismatch: " + actual);
         }
         var registration = (Registration<Object>) entries.get(buffer.method_10816());

@@ -3,47 +3,36 @@ package net.lorvifen.tacznpcfire.network.compat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.util.Optional;
-
 import io.netty.buffer.Unpooled;
+import net.lorvifen.tacznpcfire.network.NetworkSession;
+import net.lorvifen.tacznpcfire.network.ServerAiPackets;
 import net.minecraft.class_2960;
 import net.minecraft.class_9129;
 
 import org.junit.jupiter.api.Test;
 
 class SimpleChannelTest {
-    private record Ping(String text) {
-    }
-
-    /** A channel built as TaczNpcFireNetwork builds its own, for one protocol version. */
-    private static SimpleChannel channel(String version) {
-        SimpleChannel channel = NetworkRegistry.newSimpleChannel(
-                class_2960.method_60655("lorvifen_warfare", "version_probe"),
-                () -> version, version::equals, version::equals);
-        channel.registerMessage(0, Ping.class,
-                (ping, buffer) -> buffer.method_10788(ping.text(), 32),
-                buffer -> new Ping(buffer.method_10800(32)),
-                (ping, context) -> { },
-                Optional.of(NetworkDirection.PLAY_TO_CLIENT));
-        return channel;
-    }
-
-    private static class_9129 sent(SimpleChannel sender, Ping ping) {
-        class_9129 wire = new class_9129(Unpooled.buffer(), null);
-        sender.clientboundStreamCodec().encode(wire, new SimpleChannel.Packet(sender.clientboundType(), ping));
-        return wire;
-    }
-
+    /** The mod's own channel: the client refuses a message from a server of another protocol version. */
     @Test
-    void messageFromPeerOfAnotherProtocolVersionIsRefused() {
-        SimpleChannel local = channel("88");
+    void messageFromServerOfAnotherProtocolVersionIsRefused() {
+        NetworkSession.connect("ProtocolProbe");
+        ServerAiPackets.request();
+        Object snapshot = NetworkSession.receivedOnce("Snapshot");
+        SimpleChannel channel = SimpleChannel.channels().stream()
+                .filter(candidate -> candidate.clientboundType().comp_2242()
+                        .equals(class_2960.method_60655("lorvifen_warfare", "main_clientbound")))
+                .findFirst().orElseThrow();
+        class_9129 wire = new class_9129(Unpooled.buffer(), null);
+        channel.clientboundStreamCodec().encode(wire, new SimpleChannel.Packet(channel.clientboundType(), snapshot));
+        assertEquals(snapshot, channel.clientboundStreamCodec().decode(new class_9129(wire.copy(), null)).message());
+        assertEquals("88-fabric1", wire.method_10800(32));
 
-        SimpleChannel.Packet same = local.clientboundStreamCodec().decode(sent(channel("88"), new Ping("hello")));
-        assertEquals(new Ping("hello"), same.message());
-
-        class_9129 fromOlderPeer = sent(channel("87"), new Ping("hello"));
+        // The same message as a server of version 87 writes it.
+        class_9129 fromOlderServer = new class_9129(Unpooled.buffer(), null);
+        fromOlderServer.method_10788("87-fabric1", 32);
+        fromOlderServer.writeBytes(wire);
         IllegalArgumentException refused = assertThrows(IllegalArgumentException.class,
-                () -> local.clientboundStreamCodec().decode(fromOlderPeer));
+                () -> channel.clientboundStreamCodec().decode(fromOlderServer));
         assertEquals("Warfare protocol mismatch: 87-fabric1", refused.getMessage());
     }
 }
