@@ -946,11 +946,13 @@ public final class TaczNpcFireMod {
         } else {
             lookAt(npc, target);
         }
+        state.lastMovingFiringWalkSpeed = 0.0D;
         if (!coverOwnsMovement && !hire) {
             tickCombatMovement(npc, level, state, s, target, distance, useMelee, now);
         } else if (hire && !coverOwnsMovement) {
             MercenaryTestService.tickCommandMovement(npc);
         }
+        applyWalkSpeed(npc, state, s, now);
         if (holdFire) {
             updateAlertIcon(npc, state, s, 3, now);
             return;
@@ -1007,6 +1009,7 @@ public final class TaczNpcFireMod {
             walkTo(mob, vehicle.method_23317(), vehicle.method_23318(), vehicle.method_23321());
         }
         tickRanged(npc, state, policy, vehicle, aim, distance, npc.method_6057(vehicle), true, now);
+        applyWalkSpeed(npc, state, s, now);
         updateAlertIcon(npc, state, s, 4, now);
         syncPose(npc, state, state.reloadUntilMs > now ? TaczNpcPoseBindingSet.RELOAD : TaczNpcPoseBindingSet.COMBAT_AIM, now);
         return true;
@@ -1296,13 +1299,9 @@ public final class TaczNpcFireMod {
         }
         if (state.reloadUntilMs > 0L) {
             if (now < state.reloadUntilMs) {
-                // Walking to reload cover uses the cover walk speed (5.0 is the NPC's normal walk speed).
-                DnpcMovementSpeed.apply(npc, false, state.reloadCover.isActive()
-                        ? CoverMovementSpeedPolicy.customNpcWalkSpeed(s.coverMoveSpeed) / 5.0D : s.reloadWalkSpeedMultiplier);
                 return;
             }
             finishReload(npc, state, policy, adapter, gun, info, false);
-            DnpcMovementSpeed.apply(npc, false, 1.0D);
             info = adapter.inspect(gun);
         }
         if (needsReload(state, s, info)) {
@@ -1756,18 +1755,22 @@ public final class TaczNpcFireMod {
         }
         int engagement = normalizeEngagementMode(s.engagementMode, "runtime engagement mode");
         class_1309 ally = nearestAlly(npc, level, target, s.allySpacing);
+        double firingWalkSpeed = s.moveWhileFiring ? s.moveFireWalkSpeed : 0.0D;
         if (ally != null) {
+            state.lastMovingFiringWalkSpeed = firingWalkSpeed;
             // Squad spacing: step away from the closest managed NPC until allySpacing lies between them.
             if (now >= state.tacticalMoveRefreshAtMs) {
                 state.tacticalMoveRefreshAtMs = now + MOVE_REPATH_MS;
                 stepAway(mob, npc, ally.method_23317(), ally.method_23321(), s.allySpacing - Math.sqrt(npc.method_5858(ally)));
             }
         } else if (engagement == 1 && distance > s.approachDistance) {
+            state.lastMovingFiringWalkSpeed = firingWalkSpeed;
             if (now >= state.tacticalMoveRefreshAtMs) {
                 state.tacticalMoveRefreshAtMs = now + MOVE_REPATH_MS;
                 NpcNavigationAdapter.moveTo(mob, target.method_23317(), target.method_23318(), target.method_23321(), 1.0D);
             }
         } else if (engagement == 2 && distance < s.retreatDistance) {
+            state.lastMovingFiringWalkSpeed = s.retreatFire ? s.retreatFireWalkSpeed : 0.0D;
             if (now >= state.tacticalMoveRefreshAtMs) {
                 state.tacticalMoveRefreshAtMs = now + MOVE_REPATH_MS;
                 stepAway(mob, npc, target.method_23317(), target.method_23321(),
@@ -1776,6 +1779,7 @@ public final class TaczNpcFireMod {
         } else if (s.moveWhileFiring && engagement == 0) {
             // Holding while moving fire: a side step of tacticalMoveStep across the line to the
             // target, alternating sides, every tacticalRepositionMin..Max ms.
+            state.lastMovingFiringWalkSpeed = s.tacticalStepSpeed > 0.0D ? s.tacticalStepSpeed : firingWalkSpeed;
             if (now >= state.nextTacticalMoveMs) {
                 TacticalRepositionPolicy.IntervalRange interval = TacticalRepositionPolicy.normalize(
                         s.tacticalRepositionMinMs, s.tacticalRepositionMaxMs);
@@ -1790,6 +1794,31 @@ public final class TaczNpcFireMod {
             }
         } else if (!NpcNavigationAdapter.isDone(mob)) {
             NpcNavigationAdapter.stop(mob);
+        }
+    }
+
+    /**
+     * The NPC's one speed modifier for this combat tick: the fixed CustomNPCs walk speed of the
+     * movement under way (tickCombatMovement's moving-fire, retreat-fire or tactical step speed,
+     * else defaultWalkSpeed; 5.0 is the NPC's normal walk speed and 0 keeps it), times the reload
+     * multiplier while reloading. Walking to reload cover uses the cover walk speed instead.
+     */
+    private static void applyWalkSpeed(class_1309 npc, NpcFireState state, TaczNpcFirePolicySnapshot s, long now) {
+        double walkSpeed = state.lastMovingFiringWalkSpeed > 0.0D ? state.lastMovingFiringWalkSpeed : s.defaultWalkSpeed;
+        double multiplier = walkSpeed > 0.0D ? CoverMovementSpeedPolicy.customNpcWalkSpeed(walkSpeed) / 5.0D : 1.0D;
+        if (state.reloadUntilMs > now) {
+            multiplier = state.reloadCover.isActive()
+                    ? CoverMovementSpeedPolicy.customNpcWalkSpeed(s.coverMoveSpeed) / 5.0D : multiplier * s.reloadWalkSpeedMultiplier;
+        }
+        DnpcMovementSpeed.apply(npc, false, multiplier);
+        state.walkSpeedCaptured = true;
+    }
+
+    /** Takes the combat walk speed off again. */
+    private static void restoreWalkSpeed(class_1309 npc, NpcFireState state) {
+        if (state.walkSpeedCaptured) {
+            state.walkSpeedCaptured = false;
+            DnpcMovementSpeed.apply(npc, false, 1.0D);
         }
     }
 
@@ -1865,6 +1894,7 @@ public final class TaczNpcFireMod {
 
     private void tickIdle(class_1309 npc, class_3218 level, NpcFireState state, Policy policy, long now, boolean hire) {
         TaczNpcFirePolicySnapshot s = policy.settings;
+        restoreWalkSpeed(npc, state);
         if (hire && MercenaryTestService.tickCommandMovement(npc)) {
             syncPose(npc, state, TaczNpcPoseBindingSet.IDLE_WALKING, now);
             return;
@@ -2158,9 +2188,7 @@ public final class TaczNpcFireMod {
             state.reloadCover.resetAll();
             state.clearAccuracyRamp();
             state.clearSuppressionFire();
-            if (state.reloadUntilMs > 0L) {
-                DnpcMovementSpeed.apply(npc, false, 1.0D);
-            }
+            restoreWalkSpeed(npc, state);
             TaczNpcFireNetwork.sendAimClearSignal(npc);
             if (state.lastSyncedAlertIconState != 0) {
                 state.lastSyncedAlertIconState = 0;
