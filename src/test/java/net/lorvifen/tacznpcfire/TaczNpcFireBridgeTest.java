@@ -11,6 +11,7 @@ import java.util.Map;
 import net.lorvifen.tacznpcfire.weapon.ManagedGunShotResult;
 import net.minecraft.class_1799;
 
+import noppes.npcs.api.NpcAPI;
 import noppes.npcs.entity.EntityCustomNpc;
 
 import org.junit.jupiter.api.Test;
@@ -21,6 +22,7 @@ class TaczNpcFireBridgeTest {
         return (int) TaczNpcFireBridge.getGunInfo(npc).get("loadedRounds");
     }
 
+    /** A script hands in its own wrappers (npc, event.target); the bridge acts on what they wrap. */
     @Test
     void startRpmShootAndStopActOnALiveNpc() {
         try (CombatFixture area = new CombatFixture()) {
@@ -29,24 +31,27 @@ class TaczNpcFireBridgeTest {
             area.manage(npc, area.rifle(30), class_1799.field_8037, s -> s.targetEntityIds = List.of());
             area.tickUntil(20, () -> false, dummy);
             assertEquals(30, loaded(npc), "the NPC fired without a target");
+            Object scriptNpc = NpcAPI.Instance().getIEntity(npc);
+            Object scriptTarget = NpcAPI.Instance().getIEntity(dummy);
 
             Map<String, Object> info = TaczNpcFireBridge.getGunInfo(npc);
             assertEquals("tacz:standin_rifle", info.get("weaponId"));
             assertEquals(true, info.get("supported"));
-            assertTrue(TaczNpcFireBridge.setRpm(npc, 60));
+            assertTrue(TaczNpcFireBridge.setRpm(scriptNpc, 60));
             long begin = System.currentTimeMillis();
-            assertTrue(TaczNpcFireBridge.start(npc, dummy));
+            assertTrue(TaczNpcFireBridge.start(scriptNpc, scriptTarget));
+            assertEquals(dummy, npc.method_5968());
             area.tickUntil(60, () -> loaded(npc) < 30, dummy);
             area.tickUntil(40, () -> false, dummy);
             int fired = 30 - loaded(npc);
             long elapsed = System.currentTimeMillis() - begin;
             assertTrue(fired >= 1 && fired <= 2 + elapsed / 1000L, "60 rpm fired " + fired + " rounds in " + elapsed + " ms");
 
-            assertTrue(TaczNpcFireBridge.stop(npc));
+            assertTrue(TaczNpcFireBridge.stop(scriptNpc));
             int afterStop = loaded(npc);
             area.tickUntil(60, () -> false, dummy);
             assertEquals(afterStop, loaded(npc), "the NPC kept firing after stop");
-            String status = TaczNpcFireBridge.shootOnce(npc, dummy);
+            String status = TaczNpcFireBridge.shootOnce(scriptNpc, scriptTarget);
             assertTrue(Arrays.stream(ManagedGunShotResult.Status.values()).anyMatch(s -> s.name().equals(status)), status);
         }
     }

@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import com.terraformersmc.modmenu.ModMenu;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.lorvifen.gameeditor.client.GameEditorConfigScreen;
 import net.lorvifen.tacznpcfire.ServerAiPolicy;
 import net.lorvifen.tacznpcfire.ServerAiSettings;
 import net.lorvifen.tacznpcfire.TaczNpcFireConfig;
@@ -72,6 +73,29 @@ class TaczNpcFireModConfigScreenTest {
         click(widget(class_4185.class, coverOn));
         click(widget(class_4185.class, "screen.tacznpcfire.save"));
         assertTrue(ServerAiSettings.allows(ServerAiPolicy.Feature.COVER));
+        ServerAiSettings.save(ServerAiPolicy.FULL, ClientSession.server());
+    }
+
+    /** J24: the server-AI tab the mod registers in the game editor saves as the mod's own tab does. */
+    @Test
+    void theGameEditorsServerAiTabSavesForAnOperatorOnly() {
+        ClientSession.join("EditorAdmin");
+        assertTrue(ServerAiSettings.save(ServerAiPolicy.FULL, ClientSession.server()));
+        client().method_1507(new GameEditorConfigScreen());
+        click(widget(class_4185.class, "screen.tacznpcfire.server_ai.title"));
+        assertTrue(ClientSession.shownText().contains("screen.tacznpcfire.server_ai.notice"));
+
+        click(widget(class_4185.class, "screen.tacznpcfire.server_ai.feature.cover: screen.tacznpcfire.server_ai.on"));
+        click(widget(class_4185.class, "Apply"));
+        assertFalse(ServerAiSettings.allows(ServerAiPolicy.Feature.COVER));
+
+        ClientSession.join("EditorVisitor", false);
+        client().method_1507(new GameEditorConfigScreen());
+        click(widget(class_4185.class, "screen.tacznpcfire.server_ai.title"));
+        ClientSession.shownText();
+        click(widget(class_4185.class, "screen.tacznpcfire.server_ai.feature.hearing: screen.tacznpcfire.server_ai.on"));
+        click(widget(class_4185.class, "Apply"));
+        assertTrue(ServerAiSettings.allows(ServerAiPolicy.Feature.HEARING));
         ServerAiSettings.save(ServerAiPolicy.FULL, ClientSession.server());
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the external Lorvifen NPC mod: LorvifenNpcEntity, its NPC entity. A pathfinding mob
 // with its own gun loadout (slot 0 for the main hand, slot 1 for the offhand) that it puts in hand
-// each server tick, and its own day cycle.
+// each server tick where the hand holds another item, its own day cycle, and its own settings
+// (relations).
 package net.lorvifen.npc;
 
 import net.minecraft.class_1268;
@@ -13,6 +14,7 @@ import net.minecraft.class_1937;
 public class LorvifenNpcEntity extends class_1314 {
 	private final class_1277 loadout = new class_1277(2);
 	private final NpcDayCycle dayCycle = new NpcDayCycle();
+	public final NpcSettings settings = new NpcSettings();
 
 	public LorvifenNpcEntity(class_1299<? extends LorvifenNpcEntity> type, class_1937 level) {
 		super(type, level);
@@ -45,7 +47,7 @@ public class LorvifenNpcEntity extends class_1314 {
 	}
 
 	private void equip(class_1268 hand, class_1799 stack) {
-		if (!class_1799.method_7973(method_5998(hand), stack)) {
+		if (method_5998(hand).method_7909() != stack.method_7909()) {
 			method_6122(hand, stack.method_7972());
 		}
 	}

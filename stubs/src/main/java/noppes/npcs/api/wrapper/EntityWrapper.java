@@ -1,5 +1,6 @@
-// Stand-in for CustomNPCs: the script API's wrapper of an entity; say(...) shows a line from it to
-// the players nearby.
+// Stand-in for CustomNPCs: the script API's wrapper of an entity (a script's npc, event.npc,
+// event.target); getMCEntity() hands back the wrapped entity, say(...) shows a line from it to the
+// players nearby.
 package noppes.npcs.api.wrapper;
 
 import net.minecraft.class_1297;
@@ -12,6 +13,10 @@ public class EntityWrapper {
 
 	public EntityWrapper(class_1297 entity) {
 		this.entity = entity;
+	}
+
+	public class_1297 getMCEntity() {
+		return entity;
 	}
 
 	public void say(String message) {
