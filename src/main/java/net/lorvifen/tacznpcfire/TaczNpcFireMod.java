@@ -383,6 +383,10 @@ public final class TaczNpcFireMod {
             return;
         }
         class_1269 result = tool.method_7847(stack, event.getEntity(), target, event.getHand());
+        if (result == class_1269.field_5814 && event.getEntity().method_37908().field_9236) {
+            // A refusal on the client passes, so the use reaches the server, which tells the player once.
+            return;
+        }
         event.setCanceled(true);
         event.setCancellationResult(result);
     }
@@ -871,7 +875,8 @@ public final class TaczNpcFireMod {
         TaczNpcFirePolicySnapshot s = policy.settings;
         eventActions.processQueued(npc, state, now);
         tickAmmoRegen(npc, state, policy, now);
-        boolean hire = MercenaryTestService.aiEnabled() && MercenaryTestService.hasActiveHire(npc);
+        // Maintaining a loaded hire ends it, and tells the owner, once its time is up.
+        boolean hire = MercenaryTestService.aiEnabled() && MercenaryTestService.maintainLoadedHire(npc);
         int stance = normalizeStance(s.stance, "runtime stance");
         if (!policy.enabled) {
             // A disabled bridge leaves the NPC to its own AI.
@@ -1517,6 +1522,9 @@ public final class TaczNpcFireMod {
         if (state.dualWield != null) {
             state.dualWield.preferOffhand = true;
             TaczNpcFireCombatPackets.sendDualHandShot(npc, false);
+        } else {
+            // Entity event 77 tells the clients of the shot (muzzle flash and fire clip).
+            npc.method_37908().method_8421(npc, (byte) 77);
         }
         if (s.burstFireEnabled) {
             if (state.burstSequenceTargetShots <= 0) {
@@ -1689,6 +1697,8 @@ public final class TaczNpcFireMod {
         } else if (ManagedWeaponClassifier.isAnyGun(npc.method_6047())) {
             TaczNpcFirePolicyStore.saveRangedAmmoState(npc, npc.method_6047());
             npc.method_6122(class_1268.field_5808, class_1799.field_8037);
+            // Cancels a switch to the gun still pending on the clients.
+            TaczNpcFireNetwork.sendWeaponSwitchSignal(npc, 0, 0, 250L, 0L, class_1799.field_8037);
             if (now - state.lastUnarmedMeleeReadySignalMs > 1000L) {
                 state.lastUnarmedMeleeReadySignalMs = now;
                 TaczNpcFireNetwork.sendUnarmedMeleeReadySignal(npc, 500L);
@@ -1865,6 +1875,12 @@ public final class TaczNpcFireMod {
 
     private void tickIdle(class_1309 npc, class_3218 level, NpcFireState state, Policy policy, long now, boolean hire) {
         TaczNpcFirePolicySnapshot s = policy.settings;
+        ManagedGunAdapter adapter = state.reloadUntilMs > 0L && now >= state.reloadUntilMs
+                ? ManagedGunAdapters.find(npc.method_6047()) : null;
+        if (adapter != null) {
+            // A reload started out of combat (by a script) is finished here.
+            finishReload(npc, state, policy, adapter, npc.method_6047(), adapter.inspect(npc.method_6047()), false);
+        }
         if (hire && MercenaryTestService.tickCommandMovement(npc)) {
             syncPose(npc, state, TaczNpcPoseBindingSet.IDLE_WALKING, now);
             return;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import net.lorvifen.tacznpcfire.client.TaczNpcClientAnimation;
 import net.lorvifen.tacznpcfire.network.NetworkSession;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
@@ -105,6 +106,26 @@ class ManagedNpcCombatTest {
 
             assertSame(class_1802.field_8687, fighter.method_6047().method_7909());
             assertEquals(foe.method_6063() - 4.0F, foe.method_6032(), 0.001F);
+        }
+    }
+
+    /** Without a melee weapon the NPC puts its gun away and strikes unarmed; no client shows the gun still. */
+    @Test
+    void anUnarmedStrikeShowsNoGunInTheEmptyHand() {
+        try (CombatFixture area = new CombatFixture()) {
+            NetworkSession.connect(area.player);
+            EntityCustomNpc fighter = area.npc(false, 0.5D, 0.5D);
+            EntityCustomNpc foe = area.npc(true, 2.0D, 0.5D);
+            area.manage(fighter, area.rifle(30), class_1799.field_8037, s -> {
+                s.stance = 3;
+                s.meleeSwitchRange = 4.0D;
+                s.meleeDamageMode = 1;
+            });
+
+            area.tickUntil(100, () -> foe.method_6032() < foe.method_6063(), foe, fighter);
+
+            assertTrue(fighter.method_6047().method_7960());
+            assertTrue(TaczNpcClientAnimation.visualMainHandStack(fighter, fighter.method_6047()).method_7960());
         }
     }
 

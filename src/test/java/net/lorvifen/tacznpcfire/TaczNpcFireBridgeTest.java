@@ -26,7 +26,10 @@ class TaczNpcFireBridgeTest {
         try (CombatFixture area = new CombatFixture()) {
             EntityCustomNpc npc = area.npc(false, 0.5D, 0.5D);
             EntityCustomNpc dummy = area.npc(true, 8.5D, 0.5D);
-            area.manage(npc, area.rifle(30), class_1799.field_8037, s -> s.targetEntityIds = List.of());
+            area.manage(npc, area.rifle(30), class_1799.field_8037, s -> {
+                s.targetEntityIds = List.of();
+                s.ammoStock = 60;
+            });
             area.tickUntil(20, () -> false, dummy);
             assertEquals(30, loaded(npc), "the NPC fired without a target");
 
@@ -48,6 +51,13 @@ class TaczNpcFireBridgeTest {
             assertEquals(afterStop, loaded(npc), "the NPC kept firing after stop");
             String status = TaczNpcFireBridge.shootOnce(npc, dummy);
             assertTrue(Arrays.stream(ManagedGunShotResult.Status.values()).anyMatch(s -> s.name().equals(status)), status);
+
+            // A script's reload on the NPC, idle again, fills the magazine from its stock.
+            int spent = 30 - loaded(npc);
+            assertTrue(TaczNpcFireBridge.reload(npc));
+            area.tickUntil(40, () -> loaded(npc) == 30, dummy);
+            assertEquals(30, loaded(npc));
+            assertEquals(60 - spent, TaczNpcFireBridge.getAmmoStock(npc));
         }
     }
 

@@ -162,6 +162,10 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 	/** addFreshEntity */
 	public abstract boolean method_8649(class_1297 entity);
 
+	/** broadcastEntityEvent: a plain level sends it nowhere */
+	public void method_8421(class_1297 entity, byte id) {
+	}
+
 	/** getEntities: every entity other than except whose box meets the box */
 	public List<class_1297> method_8333(class_1297 except, class_238 box, Predicate<? super class_1297> predicate) {
 		List<class_1297> found = new ArrayList<>();

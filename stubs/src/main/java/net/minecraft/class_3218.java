@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
 import net.minecraft.server.MinecraftServer;
@@ -153,6 +154,17 @@ public class class_3218 extends class_1937 {
 	@Override
 	public void method_8408(class_2338 pos, class_2248 block) {
 		super.method_8408(pos, block);
+	}
+
+	/**
+	 * broadcastEntityEvent: when the in-JVM client plays in this level, its copy of the entity
+	 * (the same object) handles the event.
+	 */
+	@Override
+	public void method_8421(class_1297 entity, byte id) {
+		if (players.stream().anyMatch(ClientPlayNetworking::isPlayingAs)) {
+			entity.method_5711(id);
+		}
 	}
 
 	/** sendParticles: the number of players within 32 blocks it was sent to */

@@ -67,6 +67,7 @@ public final class MappedCustomNpcPlayerModelPose {
         // The movement swing goes through filteredMovementSwingAmount rather than using the raw
         // limbSwingAmount.
         TaczNpcClientAnimation.applyNpcGunPose(npc, playerModel.field_3398, playerModel.field_3391, playerModel.field_3401, playerModel.field_27433, playerModel.field_3392, playerModel.field_3397, ageInTicks, TaczNpcClientAnimation.filteredMovementSwingAmount(npc, limbSwingAmount));
+        NpcDualWieldVisuals.applyPose(npc, playerModel.field_3401, playerModel.field_27433);
         // Must run after applyNpcGunPose, or the overlay parts would get the angles from before
         // the pose.
         PlayerModelOverlayCopier.copy(playerModel, "f_103375_", playerModel.field_3401);

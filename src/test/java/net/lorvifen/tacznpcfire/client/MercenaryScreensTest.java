@@ -52,6 +52,9 @@ class MercenaryScreensTest {
         click(count);
         press(ClientSession.KEY_A, ClientSession.CONTROL);
         type("3");
+        click(widget(class_342.class, "screen.tacznpcfire.mercenary_test.duration_seconds"));
+        press(ClientSession.KEY_A, ClientSession.CONTROL);
+        type("3");
         click(widget(class_4185.class, "screen.tacznpcfire.mercenary_test.save"));
         assertTrue(MercenaryTestService.loadConfig(npc).hireable());
         assertEquals(3, MercenaryTestService.loadConfig(npc).costCount());
@@ -77,5 +80,11 @@ class MercenaryScreensTest {
         ClientSession.hold(KEY_J, false);
         client().method_1574();
         assertTrue(ClientSession.shownText().stream().noneMatch(name::equals));
+
+        // The 3-second contract runs out on the NPC's own ticks: the hire ends and the owner is told.
+        for (int tick = 0; tick < 70; tick++) {
+            ClientSession.server().tick();
+        }
+        assertTrue(player.receivedMessages().stream().anyMatch(m -> m.getString().equals("Mercenary hire period ended.")));
     }
 }

@@ -11,6 +11,13 @@ import com.tacz.guns.api.item.builder.GunItemBuilder;
 import com.tacz.guns.client.model.functional.MuzzleFlashRender;
 import com.tacz.guns.client.particle.ThirdPersonMuzzleParticleManager;
 
+import dev.kosmx.playerAnim.api.layered.IAnimation;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import net.lorvifen.tacznpcfire.TaczNpcFireBridge;
+
 import net.lorvifen.tacznpcfire.TaczNpcFirePolicyStore;
 import net.lorvifen.tacznpcfire.network.TaczNpcFireCombatPackets;
 import net.minecraft.class_1268;
@@ -81,12 +88,43 @@ class NpcMuzzleFlashScopeTest {
         shooter.method_31472();
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    void aShotTheNpcFiresIsFlashedInTheNextFrameAndPlaysItsFireClip() throws ReflectiveOperationException, InterruptedException {
+        class_3222 player = ClientSession.join("Gunline");
+        EntityCustomNpc shooter = npcWithRifle(player, 3);
+        EntityCustomNpc target = npcWithRifle(player, 8);
+        TaczNpcFirePolicyStore.setManaged(shooter, true);
+        client().method_1523(false);
+        // A first shot and frame load the classes on the way.
+        fire(shooter, target);
+        client().method_1523(false);
+        int flashes = GunModClient.MUZZLE_FLASH.flashesDrawn();
+
+        fire(shooter, target);
+        client().method_1523(false);
+        assertEquals(flashes + 1, GunModClient.MUZZLE_FLASH.flashesDrawn());
+        Field states = NpcPlayerAnimatorBridge.class.getDeclaredField("STATES");
+        states.setAccessible(true);
+        IAnimation clip = ((Map<Object, NpcPlayerAnimatorBridge.State>) states.get(null)).get(shooter).onceLayer.getAnimation();
+        assertTrue(clip != null && clip.isActive(), "no fire clip");
+        shooter.method_31472();
+        target.method_31472();
+    }
+
+    /** Fires one round through the script bridge once the gun is drawn. */
+    private static void fire(EntityCustomNpc npc, EntityCustomNpc target) throws InterruptedException {
+        for (int tries = 0; tries < 100 && !"FIRED".equals(TaczNpcFireBridge.shootOnce(npc, target)); tries++) {
+            Thread.sleep(10L);
+        }
+    }
+
     private static EntityCustomNpc npcWithRifle(class_3222 player, double dx) {
         class_3218 level = player.method_51469();
         EntityCustomNpc npc = new EntityCustomNpc(CustomNpcs.CUSTOM_NPC, level);
         npc.method_5814(player.method_23317() + dx, player.method_23318(), player.method_23321());
         npc.method_6122(class_1268.field_5808, GunItemBuilder.create().setId(class_2960.method_60655("tacz", "standin_rifle"))
-                .setCount(1).build(ClientSession.server().method_30611()));
+                .setCount(1).setAmmoCount(30).setAmmoInBarrel(true).build(ClientSession.server().method_30611()));
         level.method_8649(npc);
         return npc;
     }

@@ -93,6 +93,12 @@ class TaczNpcFireConfigPacketsTest {
         assertEquals(class_1269.field_21466, UseEntityCallback.EVENT.invoker()
                 .interact(player, player.method_51469(), class_1268.field_5808, npc, null));
         assertEquals("message.tacznpcfire.configurator.creative_required", NetworkSession.lastChat(player));
+
+        // The same use from the client reaches the server, which tells the player once.
+        int told = player.receivedMessages().size();
+        class_310.method_1551().field_1761.method_2905(class_310.method_1551().field_1724, npc, class_1268.field_5808);
+        assertEquals(told + 1, player.receivedMessages().size());
+        assertEquals("message.tacznpcfire.configurator.creative_required", NetworkSession.lastChat(player));
     }
 
     @Test
