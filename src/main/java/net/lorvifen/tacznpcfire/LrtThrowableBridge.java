@@ -95,7 +95,51 @@ final class LrtThrowableBridge {
 		if (!isAvailable() || level == null || owner == null || origin == null || record == null) {
 			return null;
 		}
-		class_1799 grenadeStack = createGrenadeStack(record.grenadeThrowableId);
+		class_1297 grenadeEntity = createGrenade(THROWABLE_ITEM_ID, record.grenadeThrowableId, owner, record.grenadeFuseTicks);
+		if (grenadeEntity == null) {
+			return null;
+		}
+		callBooleanArg(grenadeEntity, "setDestroyBlocks", record.explosionBlockDamage);
+		double sx = (double)coordinate(origin, "m_123341_", "getX") + 0.5D;
+		double sy = launchY(level, origin);
+		double sz = (double)coordinate(origin, "m_123343_", "getZ") + 0.5D;
+		if (!spawnMoving(level, grenadeEntity, sx, sy, sz, velocity(owner, sx, sy, sz, clickedFace, record))) {
+			return null;
+		}
+		// Tagging happens only after a successful spawn. If the entity has no persistent data,
+		// nothing is tagged, and it then reads as a non-trap projectile that may break blocks.
+		tagProjectile(grenadeEntity, record.explosionBlockDamage);
+		return grenadeEntity;
+	}
+
+	/**
+	 * An NPC's throw: a grenade built from the item and throwable ids, thrown from the thrower's
+	 * eyes towards the target with the power and angle, its fuse and, for a damaging grenade, its
+	 * damage handed to it. Returns the spawned grenade, or null when none could be made or spawned.
+	 */
+	static class_1297 throwAt(class_3218 level, class_1309 thrower, class_1297 target, String itemId, String throwableId,
+			int fuseTicks, double damage, double power, double angle) {
+		if (!isAvailable() || level == null || thrower == null || target == null) {
+			return null;
+		}
+		class_1297 grenade = createGrenade(itemId, throwableId, thrower, fuseTicks);
+		if (grenade == null) {
+			return null;
+		}
+		if (TaczNpcFireMod.grenadeSupportsDamage(throwableId)) {
+			callNumberArg(grenade, "setDamage", Double.valueOf(damage));
+		}
+		class_243 eyes = thrower.method_33571();
+		Velocity velocity = toward(target, eyes.field_1352, eyes.field_1351, eyes.field_1350, power, angle);
+		return spawnMoving(level, grenade, eyes.field_1352, eyes.field_1351, eyes.field_1350, velocity) ? grenade : null;
+	}
+
+	/**
+	 * The grenade LR Tactical makes for the owner from a stack of the item carrying the throwable
+	 * id, with the stack and the fuse handed to it; null when no stack or entity could be made.
+	 */
+	private static class_1297 createGrenade(String itemId, String throwableId, class_1309 owner, int fuseTicks) {
+		class_1799 grenadeStack = createGrenadeStack(itemId, throwableId);
 		if (grenadeStack.method_7960()) {
 			return null;
 		}
@@ -104,24 +148,23 @@ final class LrtThrowableBridge {
 			return null;
 		}
 		callOneArg(grenade, "setItem", grenadeStack);
-		callNumberArg(grenade, "setLife", Integer.valueOf(record.grenadeFuseTicks));
-		callBooleanArg(grenade, "setDestroyBlocks", record.explosionBlockDamage);
-		double sx = (double)coordinate(origin, "m_123341_", "getX") + 0.5D;
-		double sy = launchY(level, origin);
-		double sz = (double)coordinate(origin, "m_123343_", "getZ") + 0.5D;
-		invokeThreeDouble(grenadeEntity, sx, sy, sz, "m_6034_", "setPos");
-		Velocity velocity = velocity(owner, sx, sy, sz, clickedFace, record);
-		applyVelocity(grenade, grenadeEntity, velocity);
-		if (!spawn(level, grenadeEntity)) {
-			return null;
+		callNumberArg(grenade, "setLife", Integer.valueOf(fuseTicks));
+		return grenadeEntity;
+	}
+
+	/**
+	 * Places the grenade, sets it moving and spawns it; false when it could not be spawned.
+	 */
+	private static boolean spawnMoving(class_3218 level, class_1297 grenade, double x, double y, double z, Velocity velocity) {
+		invokeThreeDouble(grenade, x, y, z, "m_6034_", "setPos");
+		applyVelocity(grenade, grenade, velocity);
+		if (!spawn(level, grenade)) {
+			return false;
 		}
 		// Velocity is applied before spawning and again afterwards. The second call runs only when
 		// spawning succeeded.
-		applyVelocity(grenade, grenadeEntity, velocity);
-		// Tagging happens only after a successful spawn. If the entity has no persistent data,
-		// nothing is tagged, and it then reads as a non-trap projectile that may break blocks.
-		tagProjectile(grenadeEntity, record.explosionBlockDamage);
-		return grenadeEntity;
+		applyVelocity(grenade, grenade, velocity);
+		return true;
 	}
 
 	/**
@@ -186,9 +229,9 @@ final class LrtThrowableBridge {
 		return tag == null || tag.method_10577(BREAK_BLOCKS);
 	}
 
-	private static class_1799 createGrenadeStack(String throwableId) {
+	private static class_1799 createGrenadeStack(String itemId, String throwableId) {
 		try {
-			class_1792 item = (class_1792)class_7923.field_41178.method_10223(class_2960.method_60654(THROWABLE_ITEM_ID));
+			class_1792 item = (class_1792)class_7923.field_41178.method_10223(class_2960.method_60654(itemId));
 			if (item == null) {
 				return class_1799.field_8037;
 			}
@@ -276,8 +319,7 @@ final class LrtThrowableBridge {
 	 * Mode 1 aims along the clicked face (up when none is given) and adds the vertical component.
 	 * Example: angle 45 and power 1 on the upward face give (0, 0.707 + 0.707, 0) = (0, 1.414, 0).
 	 * Mode 2 uses yaw and pitch: yaw 0 with pitch 0 gives (0, 0, power), and positive pitch yields
-	 * a negative y. Any other mode aims horizontally at the owner, plus 5% of the height
-	 * difference.
+	 * a negative y. Any other mode aims at the owner (toward).
 	 */
 	private static Velocity velocity(class_1309 owner, double sx, double sy, double sz, class_2350 clickedFace, BoobyTrapSavedData.TrapRecord record) {
 		double angle = Math.toRadians(record.grenadeAngle);
@@ -293,14 +335,25 @@ final class LrtThrowableBridge {
 			double pitchHorizontal = Math.cos(pitch) * record.grenadePower;
 			return new Velocity(-Math.sin(yaw) * pitchHorizontal, -Math.sin(pitch) * record.grenadePower, Math.cos(yaw) * pitchHorizontal);
 		}
-		double dx = owner.method_23317() - sx;
-		double dy = owner.method_23320() - sy;
-		double dz = owner.method_23321() - sz;
+		return toward(owner, sx, sy, sz, record.grenadePower, record.grenadeAngle);
+	}
+
+	/**
+	 * Horizontally at the entity at the angle (degrees) and power, plus 5% of the height difference
+	 * to its eyes.
+	 */
+	private static Velocity toward(class_1297 at, double sx, double sy, double sz, double power, double angleDegrees) {
+		double angle = Math.toRadians(angleDegrees);
+		double horizontal = Math.cos(angle) * power;
+		double vertical = Math.sin(angle) * power;
+		double dx = at.method_23317() - sx;
+		double dy = at.method_23320() - sy;
+		double dz = at.method_23321() - sz;
 		double distance = Math.sqrt(dx * dx + dz * dz);
-		// An owner within 0.001 horizontally gives no usable direction, so the grenade goes
+		// An entity within 0.001 horizontally gives no usable direction, so the grenade goes
 		// straight up at full power.
 		if (distance < 0.001D) {
-			return new Velocity(0.0D, record.grenadePower, 0.0D);
+			return new Velocity(0.0D, power, 0.0D);
 		}
 		return new Velocity((dx / distance) * horizontal, vertical + dy * 0.05D, (dz / distance) * horizontal);
 	}

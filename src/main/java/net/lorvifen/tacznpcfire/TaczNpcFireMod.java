@@ -840,6 +840,7 @@ public final class TaczNpcFireMod {
     private static final double MAX_AIM_ERROR_DEGREES = 8.0D;
     private static final long DEFAULT_MELEE_INTERVAL_MS = 625L;
     private static final double GRENADE_DANGER_RADIUS = 6.0D;
+    private static final long GRENADE_CHECK_INTERVAL_MS = 250L;
     private static final long AMMO_PERSIST_INTERVAL_MS = 1000L;
 
     /**
@@ -955,6 +956,7 @@ public final class TaczNpcFireMod {
             updateAlertIcon(npc, state, s, 3, now);
             return;
         }
+        tickGrenade(npc, level, state, s, target, distance, visible, now);
         if (useMelee) {
             tickMelee(npc, state, s, target, distance, now);
         } else {
@@ -1859,6 +1861,36 @@ public final class TaczNpcFireMod {
                 visible, grenade, state.recentCoverThreatPoint(now, s.coverDamageWindowMs), s.coverSearchRadius,
                 CoverMovementSpeedPolicy.navigationSpeedModifier(), s.coverPeekEnabled, s.coverMaxPeekCycles,
                 s.coverCooldownMs, s.coverMaxDurationMs, now);
+    }
+
+    /**
+     * Throws an LR Tactical grenade at the target, through LrtThrowableBridge, when grenades are on
+     * for the NPC and on the server, the target is within the grenade range and in sight now or at
+     * the last check, and either the target is crowded (another living entity within the search
+     * range of it) or the NPC's health is at or below the HP ratio (0 turns that trigger off); no
+     * more often than the cooldown (game ticks of 50 ms).
+     */
+    private static void tickGrenade(class_1309 npc, class_3218 level, NpcFireState state, TaczNpcFirePolicySnapshot s,
+                                    class_1309 target, double distance, boolean visible, long now) {
+        if (!s.grenadeEnabled || !ServerAiSettings.allows(ServerAiPolicy.Feature.GRENADES) || now < state.nextGrenadeCheckMs) {
+            return;
+        }
+        state.nextGrenadeCheckMs = now + GRENADE_CHECK_INTERVAL_MS;
+        boolean seen = visible || state.grenadeLastCanSee;
+        state.grenadeLastCanSee = visible;
+        if (!seen || distance < s.grenadeMinRange || distance > s.grenadeMaxRange
+                || now - state.lastGrenadeThrowMs < s.grenadeCooldownTicks * 50L) {
+            return;
+        }
+        boolean lowHealth = s.grenadeHpRatio > 0.0D && npc.method_6063() > 0.0F
+                && npc.method_6032() / npc.method_6063() <= s.grenadeHpRatio;
+        double radius = s.grenadeSearchRange;
+        boolean crowded = radius > 0.0D && !level.method_18467(class_1309.class, target.method_5829().method_1014(radius),
+                other -> other != target && other != npc && other.method_5805() && other.method_5858(target) <= radius * radius).isEmpty();
+        if ((crowded || lowHealth) && LrtThrowableBridge.throwAt(level, npc, target, s.grenadeItemId, s.grenadeThrowableId,
+                s.grenadeFuseTicks, s.grenadeDamage, s.grenadePower, s.grenadeAngle) != null) {
+            state.lastGrenadeThrowMs = now;
+        }
     }
 
     // ---------- Idle ----------
