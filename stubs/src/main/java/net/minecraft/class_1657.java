@@ -7,6 +7,8 @@ import java.util.UUID;
 public abstract class class_1657 extends class_1309 {
 	private final String name;
 	private final class_1661 inventory = new class_1661();
+	/** containerMenu: the menu open on the player, null while none is */
+	public class_1703 field_7512;
 
 	protected class_1657(class_1937 level, UUID uuid, String name) {
 		super(class_1299.field_6097, level);

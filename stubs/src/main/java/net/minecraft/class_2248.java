@@ -28,6 +28,11 @@ public class class_2248 implements class_1935 {
 		return defaultState;
 	}
 
+	/** getMenuProvider: none, but for a container block */
+	public class_3908 method_17454(class_2680 state, class_1937 level, class_2338 pos) {
+		return null;
+	}
+
 	boolean hasCollision() {
 		return collision;
 	}

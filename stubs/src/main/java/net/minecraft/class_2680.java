@@ -59,9 +59,9 @@ public final class class_2680 {
 		return block.hasCollision();
 	}
 
-	/** getMenuProvider: no stand-in block offers a menu */
+	/** getMenuProvider: the block's, if it is a container */
 	public class_3908 method_26196(class_1937 level, class_2338 pos) {
-		return null;
+		return block.method_17454(this, level, pos);
 	}
 
 	/** getShape: the outline */

@@ -59,13 +59,14 @@ public class class_3222 extends class_1657 {
 		return server.method_3760().isOp(method_5667()) ? 4 : 0;
 	}
 
-	/** openMenu: the menu's container id, empty for no provider */
+	/** openMenu: opens the provider's menu on the player; its container id, empty for none */
 	public OptionalInt method_17355(class_3908 provider) {
 		if (provider == null) {
 			return OptionalInt.empty();
 		}
 		containerCounter = containerCounter % 100 + 1;
-		return OptionalInt.of(containerCounter);
+		field_7512 = provider.method_17357(containerCounter, method_31548(), this);
+		return field_7512 == null ? OptionalInt.empty() : OptionalInt.of(containerCounter);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (intermediary names): ServerPlayerGameMode / ServerPlayerInteractionManager
-// (class_3225): the player's game mode and what happens when it uses items and breaks blocks.
+// (class_3225): the player's game mode and what happens when it uses items and breaks blocks
+// (a container block used opens its menu).
 // Fabric's UseItemCallback, UseBlockCallback and PlayerBlockBreakEvents.BEFORE run first, as
 // Fabric hooks these methods in the game.
 package net.minecraft;
@@ -53,6 +54,11 @@ public class class_3225 {
 		class_1269 result = UseBlockCallback.EVENT.invoker().interact(player, level, hand, hit);
 		if (result != class_1269.field_5811) {
 			return result;
+		}
+		class_3908 menu = level.method_8320(hit.method_17777()).method_26196(level, hit.method_17777());
+		if (menu != null) {
+			player.method_17355(menu);
+			return class_1269.field_21466;
 		}
 		if (stack.method_7909() instanceof class_1747 blockItem) {
 			class_2338 pos = hit.method_17777().method_10093(hit.method_17780());

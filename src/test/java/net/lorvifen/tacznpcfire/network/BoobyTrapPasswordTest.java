@@ -5,6 +5,7 @@ import static net.lorvifen.tacznpcfire.network.NetworkSession.receivedOnce;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
@@ -17,6 +18,7 @@ import net.lorvifen.tacznpcfire.TaczNpcFireItems;
 import net.lorvifen.tacznpcfire.TaczNpcFireNetwork;
 import net.lorvifen.warfare.fabric.event.PlayerInteractEvent;
 import net.minecraft.class_1268;
+import net.minecraft.class_1269;
 import net.minecraft.class_1799;
 import net.minecraft.class_1934;
 import net.minecraft.class_2246;
@@ -34,6 +36,7 @@ import org.junit.jupiter.api.Test;
 class BoobyTrapPasswordTest {
     /** West of the players, who stand at x 0.5, so they use the door from its entrance side. */
     private static final class_2338 DOOR = new class_2338(-3, 0, 4);
+    private static final class_2338 CHEST = new class_2338(3, 0, 4);
 
     @Test
     void passwordDoorOpensForTheRightPasswordAndLocksOutAfterRepeatedFailures() {
@@ -81,6 +84,45 @@ class BoobyTrapPasswordTest {
         assertTrue(NetworkSession.<Boolean>field(granted, "authenticated"));
         assertEquals("message.tacznpcfire.booby_trap.access_granted", field(granted, "messageKey"));
         assertTrue(isOpen(level));
+    }
+
+    /** The chest's own use opens it; a password-container trap saved through the editor asks first. */
+    @Test
+    void passwordChestOpensOnlyForTheRightPassword() {
+        class_3222 owner = NetworkSession.connect("ChestOwner");
+        owner.field_13974.method_30118(class_1934.field_9220);
+        owner.method_51469().method_8652(CHEST, class_2246.field_10034.method_9564(), 3);
+        assertTrue(useChest(owner).method_23665());
+        assertNotNull(owner.field_7512);
+        owner.method_6122(class_1268.field_5808, new class_1799(TaczNpcFireItems.BOOBY_TRAP_CORE.get()));
+
+        TaczNpcFireNetwork.requestBoobyTrapEditor("minecraft:overworld", CHEST.method_10063());
+        BoobyTrapSnapshot draft = field(receivedOnce("OpenEditorPacket"), "snapshot");
+        assertEquals(BoobyTrapSnapshot.TYPE_PASSWORD_CONTAINER, draft.type);
+        draft.passwordChange = "2468";
+        draft.armed = true;
+        TaczNpcFireNetwork.saveBoobyTrap(draft);
+        assertTrue(NetworkSession.<Boolean>field(receivedOnce("SaveResultPacket"), "success"));
+
+        class_3222 visitor = NetworkSession.connect("ChestVisitor");
+        useChest(visitor);
+        UUID nonce = field(receivedOnce("PasswordPromptPacket"), "nonce");
+        NetworkSession.connect(visitor);
+        TaczNpcFireNetwork.submitBoobyTrapPassword(draft.id, nonce, "1357");
+        Object wrong = receivedOnce("AuthResultPacket");
+        assertEquals("message.tacznpcfire.booby_trap.password_wrong", field(wrong, "messageKey"));
+        assertNull(visitor.field_7512);
+
+        NetworkSession.connect(visitor);
+        TaczNpcFireNetwork.submitBoobyTrapPassword(draft.id, field(wrong, "nextNonce"), "2468");
+        assertTrue(NetworkSession.<Boolean>field(receivedOnce("AuthResultPacket"), "authenticated"));
+        assertNotNull(visitor.field_7512);
+    }
+
+    private static class_1269 useChest(class_3222 player) {
+        class_3965 hit = new class_3965(new class_243(CHEST.method_10263() + 0.5D, 1.0D, CHEST.method_10260() + 0.5D),
+                class_2350.field_11036, CHEST, false);
+        return player.field_13974.method_14262(player, player.method_37908(), player.method_6047(), class_1268.field_5808, hit);
     }
 
     private static UUID useDoor(class_3222 visitor) {
