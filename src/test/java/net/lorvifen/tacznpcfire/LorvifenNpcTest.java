@@ -14,6 +14,7 @@ import net.minecraft.class_1268;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_1934;
+import net.minecraft.class_3222;
 
 import org.junit.jupiter.api.Test;
 
@@ -87,6 +88,33 @@ class LorvifenNpcTest {
                 guard.method_31472();
                 friend.method_31472();
             }
+        }
+    }
+
+    /**
+     * J19: a managed NPC read back from disk takes its skin pool's entry flagged for chunk load,
+     * texture and slim (alex) model.
+     */
+    @Test
+    void skinPoolFlaggedForChunkLoadSkinsTheNpcReadBackFromDisk() {
+        class_3222 editor = ModStart.server().addPlayer("SkinEditor");
+        editor.field_13974.method_30118(class_1934.field_9220);
+        LorvifenNpcEntity npc = LorvifenNpcMod.NPC.method_5883(editor.method_51469());
+        editor.method_51469().method_8649(npc);
+        TaczNpcFirePolicySnapshot snapshot = TaczNpcFirePolicyStore.loadForUi(npc);
+        snapshot.taczFireNpc = true;
+        snapshot.skinPool = List.of(new TaczNpcFirePolicySnapshot.SkinPoolEntry(TaczNpcFirePolicySnapshot.SKIN_SOURCE_TEXTURE_PATH,
+                "lorvifen_npc:textures/skins/scout.png", "", "", "", "", "alex", "", 1));
+        snapshot.skinPoolApplyOnChunkLoad = true;
+        TaczNpcFireConfigNetworkService.save(editor, npc.method_5628(), snapshot, -1, -1);
+
+        LorvifenNpcEntity back = (LorvifenNpcEntity) ModStart.restart().method_30002().method_14190(npc.method_5667());
+        try {
+            assertEquals("lorvifen_npc:textures/skins/scout.png", back.method_5841().method_12789(LorvifenNpcEntity.TEXTURE));
+            assertTrue(back.method_5841().method_12789(LorvifenNpcEntity.SLIM));
+            assertTrue(back.settings.slim);
+        } finally {
+            back.method_31472();
         }
     }
 }
