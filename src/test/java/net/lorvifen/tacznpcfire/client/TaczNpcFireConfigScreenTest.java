@@ -54,11 +54,15 @@ class TaczNpcFireConfigScreenTest {
         type("40");
         click(widget(class_4185.class, "screen.tacznpcfire.stance"));
         ClientSession.clickText("screen.tacznpcfire.stance.1");
+        click(widget(class_4185.class, "screen.tacznpcfire.category.grenade"));
+        click(widget(class_4185.class, "m67"));
+        ClientSession.clickText("smoke");
         click(widget(class_4185.class, "screen.tacznpcfire.save"));
 
         TaczNpcFirePolicySnapshot saved = TaczNpcFirePolicyStore.loadForUi(npc);
         assertEquals(40.0, saved.detectDistance);
         assertEquals(1, saved.stance);
+        assertEquals("lrtactical:smoke", saved.grenadeThrowableId);
     }
 
     /** The on/off switch drawn on the row of this (as shown, possibly shortened) label. */

@@ -1,5 +1,6 @@
 package net.lorvifen.warfare.fabric.platform;
 
+import java.nio.file.Path;
 import java.util.Optional;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -26,5 +27,27 @@ public final class ModList {
      */
     public Optional<ModContainer> getModContainerById(String modId) {
         return isLoaded(modId) ? Optional.of(new ModContainer(modId)) : Optional.empty();
+    }
+
+    /**
+     * Null when no loaded mod has this id. The file's resources are found through the loader.
+     */
+    public ModFileInfo getModFileById(String modId) {
+        return isLoaded(modId) ? new ModFileInfo(modId) : null;
+    }
+
+    public record ModFileInfo(String id) {
+        public ModFile getFile() {
+            return new ModFile(id);
+        }
+    }
+
+    public record ModFile(String id) {
+        /**
+         * The file or folder at these path segments inside the mod, or null when there is none.
+         */
+        public Path findResource(String... parts) {
+            return FabricLoader.getInstance().getModContainer(id).flatMap(mod -> mod.findPath(String.join("/", parts))).orElse(null);
+        }
     }
 }

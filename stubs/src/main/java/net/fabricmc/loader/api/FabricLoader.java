@@ -31,7 +31,7 @@ public final class FabricLoader {
 
     public Optional<ModContainer> getModContainer(String id) {
         return Optional.ofNullable(ModDiscovery.mods().get(id))
-                .map(mod -> new ModContainer(new ModMetadata(new Version(mod.version()))));
+                .map(mod -> new ModContainer(new ModMetadata(new Version(mod.version())), mod.root()));
     }
 
     public boolean isDevelopmentEnvironment() {

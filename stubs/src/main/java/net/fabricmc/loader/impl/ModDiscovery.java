@@ -1,7 +1,8 @@
 // Stand-in for Fabric Loader: mod discovery. A mod is every standin-mods/<id>/fabric.mod.json that
 // stubs/ ships for a stand-in of an outside mod, then every fabric.mod.json at a class path root
 // (the project's own, in src/main/resources), in that order (the outside mods come first, as the
-// project depends on them). The first file seen for an id wins.
+// project depends on them). The first file seen for an id wins. A mod's root is the folder of its
+// fabric.mod.json.
 package net.fabricmc.loader.impl;
 
 import com.google.gson.JsonElement;
@@ -12,20 +13,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
-import java.net.JarURLConnection;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 public final class ModDiscovery {
@@ -35,7 +35,7 @@ public final class ModDiscovery {
      * What one fabric.mod.json declares: entrypoint class names by key, and the mixin config
      * files for this side (the stand-in plays the client, so "server"-only configs are left out).
      */
-    public record Mod(String id, String version, Map<String, List<String>> entrypoints, List<String> mixinConfigs) {
+    public record Mod(String id, String version, Map<String, List<String>> entrypoints, List<String> mixinConfigs, Path root) {
     }
 
     private static Map<String, Mod> mods;
@@ -50,7 +50,7 @@ public final class ModDiscovery {
                 }
                 for (URL url : Collections.list(loader.getResources("fabric.mod.json"))) {
                     try (InputStream in = url.openStream()) {
-                        add(found, in, url.toString());
+                        add(found, in, url.toString(), path(url).getParent());
                     }
                 }
             } catch (IOException e) {
@@ -62,38 +62,37 @@ public final class ModDiscovery {
     }
 
     private static void scanStandIns(Map<String, Mod> found, URL folder) throws IOException {
-        if (folder.getProtocol().equals("jar")) {
-            JarURLConnection connection = (JarURLConnection) folder.openConnection();
-            connection.setUseCaches(false);
-            try (JarFile jar = connection.getJarFile()) {
-                Enumeration<JarEntry> entries = jar.entries();
-                while (entries.hasMoreElements()) {
-                    JarEntry entry = entries.nextElement();
-                    if (entry.getName().startsWith(STANDIN_MODS + "/") && entry.getName().endsWith("/fabric.mod.json")) {
-                        try (InputStream in = jar.getInputStream(entry)) {
-                            add(found, in, jar.getName() + "!/" + entry.getName());
-                        }
-                    }
-                }
-            }
-            return;
-        }
-        Path root;
-        try {
-            root = Path.of(folder.toURI());
-        } catch (URISyntaxException e) {
-            throw new IOException(e);
-        }
+        Path root = path(folder);
         try (Stream<Path> files = Files.walk(root)) {
             for (Path file : files.filter(p -> p.getFileName().toString().equals("fabric.mod.json")).sorted().toList()) {
                 try (InputStream in = Files.newInputStream(file)) {
-                    add(found, in, file.toString());
+                    add(found, in, file.toString(), file.getParent());
                 }
             }
         }
     }
 
-    private static void add(Map<String, Mod> found, InputStream in, String source) {
+    /**
+     * The path of a class path resource, in a jar or a folder. A jar is opened as a file system
+     * once and stays open, as a mod's files are read through it (ModContainer.findPath).
+     */
+    private static Path path(URL url) throws IOException {
+        try {
+            URI uri = url.toURI();
+            if (uri.getScheme().equals("jar")) {
+                try {
+                    FileSystems.newFileSystem(uri, Map.of());
+                } catch (FileSystemAlreadyExistsException ignored) {
+                    // Opened for an earlier resource of the same jar.
+                }
+            }
+            return Path.of(uri);
+        } catch (URISyntaxException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static void add(Map<String, Mod> found, InputStream in, String source, Path root) {
         JsonObject json;
         try {
             json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
@@ -134,6 +133,6 @@ public final class ModDiscovery {
                 }
             }
         }
-        found.put(id, new Mod(id, json.get("version").getAsString(), Collections.unmodifiableMap(entrypoints), List.copyOf(mixins)));
+        found.put(id, new Mod(id, json.get("version").getAsString(), Collections.unmodifiableMap(entrypoints), List.copyOf(mixins), root));
     }
 }
