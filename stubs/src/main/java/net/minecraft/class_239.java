@@ -16,9 +16,15 @@ public abstract class class_239 {
 	/** getType */
 	public abstract class_240 method_17783();
 
+	// In the game the constants carry intermediary field names but keep their own names (name()
+	// reads MISS, BLOCK, ENTITY), so the constants have those names and the fields are aliases.
 	public enum class_240 {
-		field_1333,
-		field_1332,
-		field_1331
+		MISS,
+		BLOCK,
+		ENTITY;
+
+		public static final class_240 field_1333 = MISS;
+		public static final class_240 field_1332 = BLOCK;
+		public static final class_240 field_1331 = ENTITY;
 	}
 }
