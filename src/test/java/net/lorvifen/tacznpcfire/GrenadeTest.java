@@ -1,6 +1,7 @@
 package net.lorvifen.tacznpcfire;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -54,7 +55,7 @@ class GrenadeTest {
         }
     }
 
-    /** A managed NPC with cover on grenades leaves its spot for cover from a live grenade beside it. */
+    /** A managed NPC with cover on grenades walks out of a live grenade's sight, behind a wall. */
     @Test
     void liveGrenadeSendsTheNpcIntoCover() {
         try (CombatFixture area = new CombatFixture()) {
@@ -64,7 +65,8 @@ class GrenadeTest {
                     area.level.method_8501(new class_2338((int) area.originX - 2, y, z), class_2246.field_10340.method_9564());
                 }
             }
-            EntityCustomNpc npc = area.npc(false, 0.5D, 0.5D);
+            // Beyond the wall's end, so the NPC can walk straight to its back.
+            EntityCustomNpc npc = area.npc(false, -2.5D, 4.5D);
             EntityCustomNpc foe = area.npc(true, 12.5D, 0.5D);
             area.manage(npc, area.rifle(30), class_1799.field_8037, s -> {
                 s.coverEnabled = true;
@@ -73,18 +75,20 @@ class GrenadeTest {
                 s.rangedCustomDamage = 0.1D;
             });
             area.tickUntil(10, () -> false, foe);
-            assertEquals(0.0D, moved(npc, area), 0.01D, "the NPC moved before any grenade");
+            assertEquals(area.originX - 2.5D, npc.method_23317(), 0.01D, "the NPC moved before any grenade");
+            assertEquals(4.5D, npc.method_23321(), 0.01D, "the NPC moved before any grenade");
             GrenadeEntity grenade = LrTacticalAPI.getThrowableIndexes().stream()
                     .filter(index -> index.getId().method_12832().equals("smoke")).findFirst().orElseThrow()
                     .createEntity(class_1799.field_8037, foe);
             grenade.setLife(200);
-            grenade.method_5814(area.originX + 2.5D, 0.0D, 0.5D);
+            grenade.method_5814(area.originX + 1.5D, 0.0D, 1.5D);
             area.level.method_8649(grenade);
+            assertTrue(npc.method_6057(grenade), "the NPC stood behind the wall already");
 
-            area.tickUntil(80, () -> moved(npc, area) > 0.5D, foe);
+            area.tickUntil(80, () -> !npc.method_6057(grenade), foe);
 
             grenade.method_31472();
-            assertTrue(moved(npc, area) > 0.5D, "the NPC stayed where the grenade lies");
+            assertFalse(npc.method_6057(grenade), "the NPC stayed in the grenade's sight");
         }
     }
 
@@ -163,10 +167,6 @@ class GrenadeTest {
                 area.level.method_8501(new class_2338(x, -1, z), class_2246.field_10340.method_9564());
             }
         }
-    }
-
-    private static double moved(EntityCustomNpc npc, CombatFixture area) {
-        return Math.hypot(npc.method_23317() - area.originX - 0.5D, npc.method_23321() - 0.5D);
     }
 
     /** The live grenades around the area thrown by the entity. */
