@@ -203,6 +203,11 @@ public final class KeyframeAnimation {
             this.leftLeg = this.parts.get("leftLeg");
         }
 
+        /** The states of a body part by its name, null for a name that is no part. */
+        public StateCollection getPart(String partName) {
+            return this.parts.get(partName);
+        }
+
         public AnimationBuilder setName(String name) {
             this.name = name;
             return this;
