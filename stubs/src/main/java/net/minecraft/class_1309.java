@@ -98,7 +98,8 @@ public abstract class class_1309 extends class_1297 {
 
 	/**
 	 * hurt: within the invulnerability window (field_6008 above 10) only the part above the last
-	 * hit lands; otherwise the full amount lands and the window starts. Health at zero kills.
+	 * hit lands; otherwise the full amount lands, the window starts and the level broadcasts the
+	 * damage event. Health at zero kills.
 	 */
 	@Override
 	public boolean method_5643(class_1282 source, float amount) {
@@ -119,6 +120,7 @@ public abstract class class_1309 extends class_1297 {
 			actuallyHurt(source, amount);
 			field_6254 = 10;
 			field_6235 = field_6254;
+			method_37908().broadcastDamageEvent(this, source);
 		}
 		class_1297 attacker = source.method_5529();
 		if (attacker instanceof class_1309 living) {

@@ -166,6 +166,10 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 	public void method_8421(class_1297 entity, byte id) {
 	}
 
+	/** broadcastDamageEvent (a name of this stand-in; the mod never calls it): a plain level sends it nowhere */
+	public void broadcastDamageEvent(class_1297 entity, class_1282 source) {
+	}
+
 	/** getEntities: every entity other than except whose box meets the box */
 	public List<class_1297> method_8333(class_1297 except, class_238 box, Predicate<? super class_1297> predicate) {
 		List<class_1297> found = new ArrayList<>();

@@ -167,6 +167,18 @@ public class class_3218 extends class_1937 {
 		}
 	}
 
+	/**
+	 * broadcastDamageEvent: when the in-JVM client plays in this level, its copy of the entity
+	 * handles the damage event: the local player for the player it plays as, else the same object.
+	 */
+	@Override
+	public void broadcastDamageEvent(class_1297 entity, class_1282 source) {
+		if (players.stream().anyMatch(ClientPlayNetworking::isPlayingAs)) {
+			class_746 local = class_310.method_1551().field_1724;
+			(local != null && local.shown() == entity ? local : entity).method_48922(source);
+		}
+	}
+
 	/** sendParticles: the number of players within 32 blocks it was sent to */
 	public <T extends class_2394> int method_14199(T options, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
 		int sent = 0;
