@@ -274,9 +274,12 @@ public final class DwDayCycleRuntime {
             catch (IllegalArgumentException ignored) { }
             if (owner == null || !owner.method_5805()) { stop(npc); r.status = "escort_unavailable"; return true; }
             // distance is squared, so 9.0 means 3 blocks.
-            if (distance(npc, owner.method_23317(), owner.method_23318(), owner.method_23321()) > 9.0D) navigate(npc, r, owner.method_23317(), owner.method_23318(), owner.method_23321(), e.speed, tick);
-            else stop(npc);
-            r.status = "escorting"; return true;
+            if (distance(npc, owner.method_23317(), owner.method_23318(), owner.method_23321()) > 9.0D) {
+                if (tick >= r.nextPath || !navigationFailed(r)) r.status = "escorting";
+                navigate(npc, r, owner.method_23317(), owner.method_23318(), owner.method_23321(), e.speed, tick);
+            }
+            else { stop(npc); r.status = "escorting"; }
+            return true;
         }
         if (!e.located) { stop(npc); r.status = e.action.substring(17); return true; }
         double x = e.x, y = e.y, z = e.z;
@@ -286,7 +289,7 @@ public final class DwDayCycleRuntime {
             x += Math.cos(angle) * radius; z += Math.sin(angle) * radius;
         }
         // 2.25 is 1.5 blocks squared.
-        if (distance(npc, x, y, z) > 2.25D) { navigate(npc, r, x, y, z, e.speed, tick); r.status = "travelling"; }
+        if (distance(npc, x, y, z) > 2.25D) { if (tick >= r.nextPath || !navigationFailed(r)) r.status = "travelling"; navigate(npc, r, x, y, z, e.speed, tick); }
         else {
             stop(npc);
             // The patrol point advances only on arrival and at most every 40 ticks. nextPath also
@@ -314,6 +317,11 @@ public final class DwDayCycleRuntime {
                 (int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
         if (!npc.method_37908().method_22340(pos)) { stop(npc); r.status = "unloaded_destination"; return; }
         if (!mob.method_5942().method_6337(x, y, z, speed)) r.status = "no_path";
+    }
+
+    // True while the last path request reported a failure status.
+    private static boolean navigationFailed(Run r) {
+        return r.status.equals("no_path") || r.status.equals("unloaded_destination");
     }
 
     public static boolean postLocked(class_1309 npc) {
