@@ -233,7 +233,8 @@ public final class EntityCloneStorage {
 	/**
 	 * Produces a file-safe stem. The steps are: trim, drop a .json suffix in any case, replace
 	 * characters outside A-Z a-z 0-9 _ . - with _, collapse runs of dots, strip leading and
-	 * trailing dots, and cut to 64 chars. Example: " My Clone!.JSON" becomes "My_Clone_", and
+	 * trailing dots, cut to 64 chars, then strip any trailing dots and .json suffixes left over.
+	 * Example: " My Clone!.JSON" becomes "My_Clone_", and
 	 * "..a..b.." becomes "a.b". An empty result becomes DEFAULT_NAME.
 	 */
 	public static String cleanName(String raw) {
@@ -247,7 +248,10 @@ public final class EntityCloneStorage {
 		}
 		value = value.replaceAll("^\\.+", "").replaceAll("\\.+$", "");
 		if (value.length() > 64) {
-			value = value.substring(0, 64);
+			value = value.substring(0, 64).replaceAll("\\.+$", "");
+		}
+		while (value.toLowerCase(Locale.ROOT).endsWith(".json")) {
+			value = value.substring(0, value.length() - 5).replaceAll("\\.+$", "");
 		}
 		return value.isBlank() ? DEFAULT_NAME : value;
 	}
