@@ -226,8 +226,8 @@ public final class EntityRotationAccess {
 	}
 
 	public enum FloatSetter {
-		HEAD_YAW("setYHeadRot", "m_5618_"),
-		BODY_YAW("setYBodyRot", "m_5616_");
+		HEAD_YAW("setYHeadRot", "m_5616_"),
+		BODY_YAW("setYBodyRot", "m_5618_");
 
 		private final String mappedName;
 		private final String runtimeName;
