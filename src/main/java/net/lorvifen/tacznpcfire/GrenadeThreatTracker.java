@@ -208,7 +208,7 @@ final class GrenadeThreatTracker {
             // Converts ticks to milliseconds at 50 ms per tick.
             this.fuseMs = Math.max(1, fuseTicks) * 50L;
             this.lastX = entity.method_23317();
-            this.lastY = entity.method_23318();
+            this.lastY = entity.method_23318() + 0.25D;
             this.lastZ = entity.method_23321();
             this.lastSampleMs = spawnedMs;
         }
