@@ -12,9 +12,8 @@ final class HearingSoundPolicy {
     }
 
     static boolean accepts(SoundSource source, float volume, float pitch) {
-        // Math.max returns NaN if either argument is NaN, so the finite check also rejects NaN
-        // input; values below 0.6 are dropped.
-        if (!Float.isFinite(Math.max(volume, pitch)) || Math.max(volume, pitch) < MIN_VOLUME) {
+        // Non-finite volume or pitch is rejected; volumes below 0.6 are dropped.
+        if (!Float.isFinite(volume) || !Float.isFinite(pitch) || volume < MIN_VOLUME) {
             return false;
         }
         return source != SoundSource.MUSIC && source != SoundSource.RECORDS && source != SoundSource.WEATHER
@@ -22,7 +21,7 @@ final class HearingSoundPolicy {
     }
 
     static double audibleRange(float volume, float pitch) {
-        double loudness = Math.max(volume, pitch);
+        double loudness = volume;
         if (!Double.isFinite(loudness) || loudness <= 0.0) {
             return 0.0;
         }
