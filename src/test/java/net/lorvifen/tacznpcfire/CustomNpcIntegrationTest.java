@@ -56,6 +56,24 @@ class CustomNpcIntegrationTest {
         assertFalse(TaczNpcFirePolicyStore.consumeCloneTemplateRestoreInit(spawned));
     }
 
+    /** A setting saved in the editor rides in a clone template too. */
+    @Test
+    void cloneTemplateKeepsTheSoundDetectionSetting() {
+        class_3218 level = ModStart.server().method_30002();
+        EntityCustomNpc npc = CustomNpcs.CUSTOM_NPC.method_5883(level);
+        TaczNpcFirePolicySnapshot policy = TaczNpcFirePolicyStore.loadForUi(npc);
+        policy.taczFireNpc = true;
+        policy.soundDetectionEnabled = !policy.soundDetectionEnabled;
+        TaczNpcFirePolicyStore.save(npc, policy);
+        class_2487 template = new class_2487();
+        assertTrue(npc.method_5662(template));
+        template.method_10551("lorvifen_warfare:entity_data");
+        template.method_10551("UUID");
+
+        class_1309 clone = (class_1309) class_1299.method_17842(template, level, entity -> entity);
+        assertEquals(policy.soundDetectionEnabled, TaczNpcFirePolicyStore.loadForUi(clone).soundDetectionEnabled);
+    }
+
     /** Far from home with a player close by, only the unmanaged NPC walks home and watches. */
     @Test
     void idleGoalsStandDownOnlyOnAManagedNpc() {
