@@ -46,7 +46,7 @@ public final class TaczNpcFireTargetJsonStorage {
                         // and "a_b.json" both become "a_b". The contains check keeps a single
                         // entry.
                         String profile = cleanProfileName(fileName.substring(0, fileName.length() - ".json".length()));
-                        if (!profiles.contains(profile)) {
+                        if (!profiles.contains(profile) && Files.isRegularFile(profilePath(profile))) {
                             profiles.add(profile);
                         }
                     });
