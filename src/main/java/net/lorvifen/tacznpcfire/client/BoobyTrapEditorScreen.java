@@ -2095,7 +2095,9 @@ final class BoobyTrapEditorScreen extends class_437 {
         }
         profileSaveName = displayName;
         // The cleaned name is written back, so the box shows exactly what will be saved.
-        setBoxValue(profileSaveNameBox, displayName);
+        if (!displayName.equals(getBoxValue(profileSaveNameBox))) {
+            setBoxValue(profileSaveNameBox, displayName);
+        }
         if (profileSaveProfiles.contains(displayName)
                 && !profileSaveOverwriteArmed) {
             profileSaveOverwriteArmed = true;

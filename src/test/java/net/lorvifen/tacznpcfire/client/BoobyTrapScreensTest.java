@@ -7,9 +7,14 @@ import static net.lorvifen.tacznpcfire.client.ClientSession.type;
 import static net.lorvifen.tacznpcfire.client.ClientSession.widget;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.lorvifen.tacznpcfire.LorvifenWarfareConfigPaths;
 import net.lorvifen.tacznpcfire.ServerAiPolicy;
 import net.lorvifen.tacznpcfire.ServerAiSettings;
 import net.lorvifen.tacznpcfire.TaczNpcFireItems;
@@ -83,5 +88,27 @@ class BoobyTrapScreensTest {
         typeDigits("1234");
         press(KEY_ENTER, 0);
         assertNull(client().field_1755);
+    }
+
+    @Test
+    void saveAsOverAnExistingProfileSavesOnTheSecondPress() throws Exception {
+        class_3222 player = ClientSession.join("Sapper");
+        player.field_13974.method_30118(class_1934.field_9220);
+        ServerAiSettings.save(ServerAiPolicy.FULL, ClientSession.server());
+        class_2338 door = player.method_24515().method_10069(0, 0, 3);
+        player.method_51469().method_8652(door, class_2246.field_10149.method_9564(), 3);
+        player.method_6122(class_1268.field_5808, new class_1799(TaczNpcFireItems.BOOBY_TRAP_CORE.get()));
+        Path profile = LorvifenWarfareConfigPaths.directory("booby_traps/profiles").resolve("oak_door.json");
+        Files.writeString(profile, "{}");
+        try {
+            useOn(door);
+            click(widget(class_4185.class, "screen.tacznpcfire.booby_trap.profile.save_as"));
+            // The first press over an existing name asks for confirmation, the second saves.
+            ClientSession.clickText("screen.tacznpcfire.booby_trap.profile.save_as");
+            ClientSession.clickText("screen.tacznpcfire.booby_trap.profile.save_as");
+            assertNotEquals("{}", Files.readString(profile));
+        } finally {
+            Files.deleteIfExists(profile);
+        }
     }
 }
