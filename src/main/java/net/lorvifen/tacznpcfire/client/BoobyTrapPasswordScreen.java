@@ -183,6 +183,9 @@ final class BoobyTrapPasswordScreen extends class_437 {
             return true;
         }
         if (this.isKeypad()) {
+            if (this.submitting) {
+                return false;
+            }
             if (keyCode == 259) {
                 this.keypad.backspace();
                 this.status = "";
