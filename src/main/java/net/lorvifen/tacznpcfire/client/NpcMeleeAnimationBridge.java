@@ -105,6 +105,25 @@ final class NpcMeleeAnimationBridge {
      * All entities lose their state, so each one installs fresh layers on its next signalMelee.
      */
     static void resetAfterLocalPlayerClone() {
+        for (Map.Entry<class_1309, State> entry : STATES.entrySet()) {
+            State state = entry.getValue();
+            if (state == null || !state.installed || !(entry.getKey() instanceof IAnimatedPlayer animatedPlayer)) {
+                continue;
+            }
+            AnimationStack stack = animatedPlayer.getAnimationStack();
+            if (stack == null) {
+                continue;
+            }
+            try {
+                stack.removeLayer(state.attackLayer);
+                stack.removeLayer(poseBase(state.offHandItemPose));
+                stack.removeLayer(poseBase(state.offHandBodyPose));
+                stack.removeLayer(poseBase(state.mainHandItemPose));
+                stack.removeLayer(poseBase(state.mainHandBodyPose));
+            } catch (IllegalAccessException | RuntimeException ex) {
+                logApiFailure("Could not remove Better Combat layers", ex);
+            }
+        }
         STATES.clear();
     }
 

@@ -17,6 +17,10 @@ public class AnimationStack implements IAnimation {
         this.layers.sort(Comparator.comparingInt(Layer::priority));
     }
 
+    public boolean removeLayer(IAnimation layer) {
+        return this.layers.removeIf(entry -> entry.animation() == layer);
+    }
+
     @Override
     public boolean isActive() {
         for (Layer layer : this.layers) {
