@@ -28,7 +28,7 @@ public final class NpcVisualMainHandScope {
         SuperbVehicleCrewAction crew = SuperbWarfareCompatBootstrap.vehicleCrewAction(entity);
         // Hiding takes priority over the managed visual swap below.
         if (crew.hideMainHand() && !current.method_7960()) {
-            snapshot = current.method_46651(1);
+            snapshot = current.method_7972();
             applied = true;
             // The crew action hides the main hand, so render with an empty main-hand stack.
             entity.method_6122(class_1268.field_5808, class_1799.field_8037);
@@ -56,7 +56,7 @@ public final class NpcVisualMainHandScope {
             return;
         }
         // An empty snapshot is restored as the shared empty stack.
-        entity.method_6122(class_1268.field_5808, snapshot.method_7960() ? class_1799.field_8037 : snapshot.method_46651(1));
+        entity.method_6122(class_1268.field_5808, snapshot.method_7960() ? class_1799.field_8037 : snapshot.method_7972());
         applied = false;
         snapshot = class_1799.field_8037;
     }
