@@ -58,6 +58,17 @@ class PointBlankHitShakeTest {
             assertTrue(throttled.tilted.stream().allMatch(tick -> throttled.starts.stream()
                     .anyMatch(start -> tick >= start && tick < start + 10)), "the view tilted between shakes: " + throttled);
 
+            // An ordinary hit right after a shake starts shakes the view itself, but leaves the
+            // interval running.
+            Frames shake = frames(area, guard, target, 1);
+            for (int i = 0; i < 40 && shake.starts.isEmpty(); i++) {
+                shake = frames(area, guard, target, 1);
+            }
+            target.method_5643(area.level.method_48963().method_48830(), 1.0F);
+            Frames mixed = frames(area, guard, target, 15);
+            assertTrue(!shake.starts.isEmpty() && mixed.hits.size() >= 2 && mixed.starts.equals(mixed.hits.subList(0, 1)),
+                    "an ordinary hit let a shake start within the interval: " + mixed);
+
             TaczNpcFireConfig.CLIENT_POINTBLANK_HIT_SHAKE_INTERVAL_TICKS.set(0);
             Frames unthrottled = frames(area, guard, target, 30);
             assertTrue(unthrottled.hits.size() >= 3 && unthrottled.hits.equals(unthrottled.starts), "interval 0: " + unthrottled);

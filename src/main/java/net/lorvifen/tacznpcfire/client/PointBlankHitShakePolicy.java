@@ -17,9 +17,16 @@ final class PointBlankHitShakePolicy {
 
     void onDamage(boolean pointBlankHit, int intervalTicks) {
         int interval = clampInterval(intervalTicks);
-        // A non-point-blank hit clears the override, so ordinary damage shakes the vanilla way.
-        if (!pointBlankHit || interval <= 0) {
+        if (interval <= 0) {
             clear();
+            return;
+        }
+        // A non-point-blank hit clears the override, so ordinary damage shakes the vanilla way;
+        // the cooldown keeps running.
+        if (!pointBlankHit) {
+            int cooldown = cooldownRemainingTicks;
+            clear();
+            cooldownRemainingTicks = cooldown;
             return;
         }
 
