@@ -3636,6 +3636,7 @@ final class SuperbVehicleAiConfigScreen extends Screen {
             }
             // The entity list scroll resets for the same reason as the type filter.
             targetEntityScroll = 0;
+            rebuildForConditionalFields();
         }
     }
 
@@ -3828,6 +3829,7 @@ final class SuperbVehicleAiConfigScreen extends Screen {
         viewModel.acceptSaved(policy);
         savedMovement = movement;
         setBoxValue(vehicleYawBox, formatVehicleYaw(movement.vehicleYaw()));
+        applyVehicleYaw = movement.applyVehicleYaw();
         closeConfirmOpen = false;
     }
 
@@ -4110,6 +4112,14 @@ final class SuperbVehicleAiConfigScreen extends Screen {
         targetTagsAttackSameFaction = targetPolicy.tagsAttackSameFaction();
         targetIncludeTags = targetPolicy.includeTags();
         targetExcludeTags = targetPolicy.excludeTags();
+        SuperbVehicleTargetPriorityPolicy priorityPolicy = vehicleAi.targetPriorityPolicy();
+        targetPriorityMode = priorityPolicy.mode();
+        personnelPriority = priorityPolicy.personnelPriority();
+        groundVehiclePriority = priorityPolicy.groundVehiclePriority();
+        airVehiclePriority = priorityPolicy.airVehiclePriority();
+        retaliationPriorityBonus = priorityPolicy.retaliationBonus();
+        currentTargetPriorityBonus = priorityPolicy.currentTargetBonus();
+        targetSwitchThreshold = priorityPolicy.switchThreshold();
         replaceWeaponRules(vehicleAi);
         replaceWeaponAmmoPolicies(vehicleAi);
         combatMode = normalizeCombatMode(movement.combatMode());
@@ -4248,7 +4258,9 @@ final class SuperbVehicleAiConfigScreen extends Screen {
         if (key == null || key.equals(selectedWeaponKey) || !weaponRules.containsKey(key)) return;
         syncWeaponRuleValues();
         selectedWeaponKey = key;
-        rebuildForConditionalFields();
+        syncNumericValues();
+        m_169413_();
+        m_7856_();
     }
 
     /**
