@@ -95,14 +95,15 @@ public final class TaczNpcFireLoadFlyout {
     }
 
     public static int profileIndexAt(Layout layout, double mouseX, double mouseY, int scroll, int total) {
-        // Clicks on the scrollbar strip never select a profile.
-        if (layout == null || total <= 0 || !layout.listContains(mouseX, mouseY) || layout.scrollbarHitContains(mouseX, mouseY)) {
+        // When the scrollbar is shown, clicks on its strip never select a profile.
+        if (layout == null || total <= 0 || !layout.listContains(mouseX, mouseY)
+                || (total > visibleRows(layout) && layout.scrollbarHitContains(mouseX, mouseY))) {
             return -1;
         }
         // The row is counted from the visible top. Scroll is clamped the same way render clamps
         // it, so the index matches the row drawn under the cursor.
         int row = ((int) mouseY - layout.listY()) / ROW_HEIGHT;
-        int index = clampScroll(scroll, total, layout) + row;
+        int index = row < visibleRows(layout) ? clampScroll(scroll, total, layout) + row : -1;
         return index >= 0 && index < total ? index : -1;
     }
 
