@@ -717,9 +717,11 @@ final class TaczNpcPoseEditorScreen extends class_437 {
     }
 
     /**
-     * No sync is needed here, because the whole edited state is replaced by the baseline.
+     * Fields are synced first so the typed profile name is kept; the pose is then replaced by the
+     * baseline.
      */
     private void resetPose() {
+        syncAllFields();
         definition = initialDefinition.copy();
         selectExistingWeaponScope();
         setStatus(tr("screen.tacznpcfire.pose_editor.status_reset"), 0xFFFFC76E);
@@ -781,7 +783,6 @@ final class TaczNpcPoseEditorScreen extends class_437 {
     private void saveAs() {
         syncAllFields();
         String clean = TaczNpcPoseStorage.cleanProfileName(profileName);
-        profileName = clean + "_copy";
         loadOpen = true;
         loadMode = LoadMode.PROFILE;
         saveAsOpen = true;
@@ -791,6 +792,7 @@ final class TaczNpcPoseEditorScreen extends class_437 {
         lastSearch = "";
         setStatus(tr("screen.tacznpcfire.pose_editor.status_save_as"), 0xFFC9DEFF);
         rebuildEditorWidgets();
+        setBoxValue(saveAsNameBox, clean + "_copy");
         setBoxFocused(searchBox, false);
         focusModalTextBox(saveAsNameBox);
     }

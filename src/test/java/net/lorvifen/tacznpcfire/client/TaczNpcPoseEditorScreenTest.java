@@ -59,5 +59,10 @@ class TaczNpcPoseEditorScreenTest {
 
         assertEquals("gate_guard", TaczNpcPoseDefinition.fromJson(Files.readString(poseFile())).id);
         assertEquals("gate_guard", TaczNpcFirePolicyStore.readString(npc, "tacznpcfire.idle.customPoseId", ""));
+
+        // Closing Save As unused leaves the profile name as it was.
+        click(widget(class_4185.class, "screen.tacznpcfire.pose_editor.save_as"));
+        press(256, 0);
+        assertEquals("gate_guard", widget(class_342.class, "screen.tacznpcfire.pose_editor.profile_name").method_1882());
     }
 }
