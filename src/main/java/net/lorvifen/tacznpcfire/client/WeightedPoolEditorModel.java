@@ -114,7 +114,7 @@ final class WeightedPoolEditorModel {
         try {
             // Example: "12.5" becomes 1250. Out-of-range input is clamped rather than rejected:
             // "0" gives 1 and "150" gives 10000.
-            return clampPoolPercent((int) Math.round(Double.parseDouble(clean) * UNIT));
+            return clampPoolPercent((int) Math.max(1L, Math.min(SCALE, Math.round(Double.parseDouble(clean) * UNIT))));
         } catch (NumberFormatException ignored) {
             return clampPoolPercent(fallback);
         }
