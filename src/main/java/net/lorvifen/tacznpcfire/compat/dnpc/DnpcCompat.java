@@ -232,8 +232,11 @@ public final class DnpcCompat {
                     settings = own.findGetter(type, "settings", settingsType);
                 }
                 relations = publicLookup.findGetter(settingsType, "relations", relationsType);
-                toward = publicLookup.findVirtual(
-                        relationsType, "toward", MethodType.methodType(attitudeType, class_1309.class, class_1309.class));
+                try {
+                    toward = publicLookup.findVirtual(
+                            relationsType, "toward", MethodType.methodType(attitudeType, class_1309.class, class_1309.class));
+                } catch (NoSuchMethodException ignored) {
+                }
                 protect = publicLookup.findGetter(relationsType, "protectFriends", boolean.class);
                 group = publicLookup.findGetter(relationsType, "group", String.class);
             } catch (ReflectiveOperationException | LinkageError | RuntimeException exception) {
