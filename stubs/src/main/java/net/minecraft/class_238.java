@@ -20,6 +20,11 @@ public class class_238 {
 		this.field_1324 = Math.max(z1, z2);
 	}
 
+	/** the unit box of a block position */
+	public class_238(class_2338 pos) {
+		this(pos.method_10263(), pos.method_10264(), pos.method_10260(), pos.method_10263() + 1, pos.method_10264() + 1, pos.method_10260() + 1);
+	}
+
 	/** inflate on all sides */
 	public class_238 method_1014(double amount) {
 		return method_1009(amount, amount, amount);

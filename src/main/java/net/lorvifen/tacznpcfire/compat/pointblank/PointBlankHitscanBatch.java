@@ -38,8 +38,8 @@ final class PointBlankHitscanBatch {
      */
     private static final double QUERY_SEGMENT_LENGTH = 16.0;
     /**
-     * The next raycast starts this far past a passed block's hit point so it does not hit the same
-     * face again.
+     * The next raycast starts this far past the point where the ray leaves a passed block so it
+     * does not hit the same block again.
      */
     private static final double BLOCK_CONTINUE_EPSILON = 0.01;
     /**
@@ -260,8 +260,8 @@ final class PointBlankHitscanBatch {
         class_243 start = origin;
         int raycasts = 0;
         class_3965 lastHit = null;
-        // Each passed or destroyed block costs one more raycast, started just beyond that block's
-        // hit point.
+        // Each passed or destroyed block costs one more raycast, started just beyond the point
+        // where the ray leaves that block.
         for (int pass = 0; pass < MAX_PASS_THROUGH_BLOCKS; pass++) {
             class_3959 context = new class_3959(
                     start,
@@ -294,7 +294,11 @@ final class PointBlankHitscanBatch {
             if (location == null) {
                 return new BlockTrace(hit, raycasts);
             }
-            start = addScaled(location, direction, BLOCK_CONTINUE_EPSILON);
+            Optional<class_243> exit = VanillaRuntimeAccess.clip(new class_238(position), end, location);
+            if (exit.isEmpty()) {
+                return new BlockTrace(null, raycasts);
+            }
+            start = addScaled(exit.get(), direction, BLOCK_CONTINUE_EPSILON);
             // If the continue point lies within 0.01 of the end (squared 0.0001), nothing is left
             // to trace and no block hit is reported.
             if (distanceSqr(start, end) <= 0.0001) {

@@ -3,11 +3,15 @@ package net.lorvifen.tacznpcfire.compat.pointblank;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import net.lorvifen.tacznpcfire.ModStart;
 import net.lorvifen.tacznpcfire.weapon.GunTestHost;
 import net.lorvifen.tacznpcfire.weapon.ManagedGunAdapter;
 import net.lorvifen.tacznpcfire.weapon.ManagedGunShotResult;
 import net.minecraft.class_1799;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
 import net.minecraft.class_3222;
 
 import org.junit.jupiter.api.Test;
@@ -31,6 +35,16 @@ class PointBlankManagedGunAdapterTest {
     void customDamageReplacesTheHitScanDamage() throws ReflectiveOperationException {
         ModStart.server();
         shootsSpendsAndRefills(new PointBlankManagedGunAdapter_2_1_0(), new class_1799(mod.pbj.PointBlankMod.RIFLE), 80.0D, true);
+    }
+
+    @Test
+    void aHitScanShotGoesThroughABlockTheGunPassesThrough() throws ReflectiveOperationException {
+        ModStart.server().method_30002().method_8501(new class_2338(100, 65, 3), class_2246.field_10340.method_9564());
+        mod.pbj.item.GunItem rifle = new mod.pbj.item.GunItem("pass_rifle", 600, mod.pbj.item.GunItem.AnimationType.RIFLE,
+                List.of(new mod.pbj.item.FireModeInstance("single", mod.pbj.item.FireModeInstance.Type.SINGLE, 600, 5.0F,
+                        100.0F, 1, 0.0F, List.of(), 30)), List.of(), mod.pbj.PointBlankMod.FIRE_SOUND, 1.0F, null,
+                new long[] {400L, 1600L, 300L}, 30, 1.0F, block -> false, block -> block == class_2246.field_10340);
+        shootsSpendsAndRefills(new PointBlankManagedGunAdapter_2_1_0(), new class_1799(rifle), 100.5D, false);
     }
 
     @Test
