@@ -255,10 +255,9 @@ public final class SuperbWarfareApi_0_8_9 implements SuperbWarfareApi {
                     ? Math.max(0, data.ammo.get()) <= 0
                             ? ManagedGunReloadKind.EMPTY : ManagedGunReloadKind.TACTICAL
                     : kind;
-            int ticks = positiveInt(
-                    data.get(resolvedKind == ManagedGunReloadKind.EMPTY
-                            ? GunProp.EMPTY_RELOAD_TIME : GunProp.NORMAL_RELOAD_TIME),
-                    0);
+            Object reloadTime = data.get(resolvedKind == ManagedGunReloadKind.EMPTY
+                    ? GunProp.EMPTY_RELOAD_TIME : GunProp.NORMAL_RELOAD_TIME);
+            int ticks = reloadTime instanceof Number number ? number.intValue() : 0;
             // Ticks are converted at 50 ms each; for example, 40 ticks gives 2000 ms.
             return ticks > 0 ? ticks * 50L : -1L;
         } catch (Throwable ignored) {
