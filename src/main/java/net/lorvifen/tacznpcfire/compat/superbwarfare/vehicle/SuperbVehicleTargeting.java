@@ -147,10 +147,10 @@ public final class SuperbVehicleTargeting {
     ) {
         double range = Math.max(8.0D, state.acquisitionRange);
         Entity current = resolveTarget(level, state);
-        // The current target gets 1.5x range as slack. It must also still be hostile and reachable
-        // by some usable weapon, or it is dropped right away.
+        // The current target gets 1.5x range as slack. It must also still be hostile or the
+        // remembered attacker, and reachable by some usable weapon, or it is dropped right away.
         boolean currentValid = isValidTarget(vehicle, state, current, range * 1.5D)
-                && isHostileCandidate(state, current)
+                && (isHostileCandidate(state, current) || current == retaliationTarget(vehicle, state, range * 1.5D, tick))
                 && SuperbVehicleWeaponController.hasUsableWeaponForTarget(vehicle, state, current, tick);
         if (!currentValid) {
             current = null;
