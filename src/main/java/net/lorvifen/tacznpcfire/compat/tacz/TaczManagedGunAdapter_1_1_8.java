@@ -194,14 +194,13 @@ public final class TaczManagedGunAdapter_1_1_8 implements ManagedGunAdapter {
         try {
             Class<?> modDamageTypes = Class.forName("com.tacz.guns.init.ModDamageTypes");
             Object bullets = modDamageTypes.getField("BULLETS_TAG").get(null);
-            // Tries each method name in turn. The first one that exists decides the result, and a
-            // missing name moves on to the next.
-            for (String name : new String[] {"is", "m_269533_"}) {
-                try {
-                    Method method = damageSource.getClass().getMethod(name, bullets.getClass());
-                    Object result = method.invoke(damageSource, bullets);
-                    return result instanceof Boolean matched && matched;
-                } catch (NoSuchMethodException ignored) {}
+            // Finds the public boolean method that takes exactly the tag's type, whatever its
+            // mapped name, and lets the first match decide the result.
+            for (Method method : damageSource.getClass().getMethods()) {
+                if (method.getParameterCount() != 1 || method.getReturnType() != boolean.class
+                        || method.getParameterTypes()[0] != bullets.getClass()) continue;
+                Object result = method.invoke(damageSource, bullets);
+                return result instanceof Boolean matched && matched;
             }
             return false;
         } catch (Throwable ignored) { return false; }
