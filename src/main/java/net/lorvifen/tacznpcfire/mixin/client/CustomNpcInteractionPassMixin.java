@@ -61,6 +61,10 @@ public abstract class CustomNpcInteractionPassMixin {
             String owner = element.getClassName();
             String method = element.getMethodName();
             String lowerMethod = method == null ? "" : method.toLowerCase(Locale.ROOT);
+            // Frames of this mixin's own merged members are not CustomNPCs interaction code.
+            if (lowerMethod.contains("tacznpcfire$")) {
+                continue;
+            }
             // Matches a noppes.npcs frame named m_6071_ or m_6096_, or one whose name contains
             // interact, dialog, role or job in any case; e.g. openDialog matches.
             if (owner != null
