@@ -227,7 +227,7 @@ public final class SuperbVehicleAiProfilePackets {
             NetworkEvent.Context context = supplier.get();
             context.enqueueWork(() -> {
                 ServerPlayer sender = context.getSender();
-                if (sender == null) {
+                if (sender == null || !TaczNpcFireMod.canUseConfigurator(sender)) {
                     return;
                 }
                 String displayPath = SuperbVehicleAiProfileStorage.displayProfilePath(packet.profileName);
