@@ -33,7 +33,7 @@ public final class DwClientText {
 	 */
 	private static Method resolve() {
 		try {
-			return WarfareReflection.getMethod(class_1074.class, "get", String.class, Object[].class);
+			return WarfareReflection.getMethod(class_1074.class, "m_118938_", String.class, Object[].class);
 		} catch (NoSuchMethodException ignored) {
 			try {
 				return WarfareReflection.getMethod(class_1074.class, "get", String.class, Object[].class);
