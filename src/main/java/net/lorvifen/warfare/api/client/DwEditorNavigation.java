@@ -104,7 +104,7 @@ public final class DwEditorNavigation<T> {
                     // Local history takes priority. The native action runs only when this side has
                     // nowhere to go.
                     if (isForward ? canForward() : canBack()) {
-                        restore.accept(isForward ? forward() : back());
+                        if (externalGuard.getAsBoolean()) restore.accept(isForward ? forward() : back());
                     } else {
                         nativeAction.onPress(b);
                     }
@@ -124,9 +124,9 @@ public final class DwEditorNavigation<T> {
             // duplicate them, so those buttons are left as they are.
             if (!created.isEmpty()) return;
             created.add(factory.add(DwEditorTopbar.Slot.BACK.x(), DwEditorTopbar.y(), false,
-                    "\u2039", b -> restore.accept(back())));
+                    "\u2039", b -> { if (externalGuard.getAsBoolean()) restore.accept(back()); }));
             created.add(factory.add(DwEditorTopbar.Slot.FORWARD.x(), DwEditorTopbar.y(), true,
-                    "\u203A", b -> restore.accept(forward())));
+                    "\u203A", b -> { if (externalGuard.getAsBoolean()) restore.accept(forward()); }));
             // Fallback buttons have no native behaviour, so only local history enables them.
             nativeActive.add(false);
             nativeActive.add(false);
