@@ -4,14 +4,16 @@ import net.minecraft.class_1309;
 
 public final class LivingChangeTargetEvent extends LivingEvent {
     private class_1309 target;
+    private final class_1309 originalTarget;
 
     public LivingChangeTargetEvent(class_1309 entity, class_1309 target) {
         super(entity);
         this.target = target;
+        this.originalTarget = target;
     }
 
     public class_1309 getOriginalAboutToBeSetTarget() {
-        return target;
+        return originalTarget;
     }
 
     /**
