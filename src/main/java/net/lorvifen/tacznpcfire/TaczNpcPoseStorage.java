@@ -63,7 +63,7 @@ public final class TaczNpcPoseStorage {
                       // Names are cleaned and de-duplicated, so two files that clean to the same
                       // name appear once.
                       String profileName = cleanProfileName(name.substring(0, name.length() - ".json".length()));
-                      if (!profiles.contains(profileName)) {
+                      if (!profiles.contains(profileName) && Files.isRegularFile(profilePath(profileName))) {
                           profiles.add(profileName);
                       }
                   });
