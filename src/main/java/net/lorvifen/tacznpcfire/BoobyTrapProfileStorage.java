@@ -39,7 +39,7 @@ public final class BoobyTrapProfileStorage {
                     .forEach(path -> {
                         String filename = path.getFileName().toString();
                         String profile = cleanProfileName(filename.substring(0, filename.length() - 5));
-                        if (!profiles.contains(profile)) {
+                        if (!profiles.contains(profile) && Files.isRegularFile(profilePath(profile))) {
                             profiles.add(profile);
                         }
                     });
