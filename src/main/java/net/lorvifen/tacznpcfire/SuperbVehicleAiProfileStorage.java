@@ -43,7 +43,7 @@ public final class SuperbVehicleAiProfileStorage {
                         // The five characters dropped are ".json". Cleaning can map two files to
                         // one name, so the contains check keeps the list free of duplicates.
                         String profile = cleanProfileName(filename.substring(0, filename.length() - 5));
-                        if (!profiles.contains(profile)) {
+                        if (!profiles.contains(profile) && Files.isRegularFile(profilePath(profile))) {
                             profiles.add(profile);
                         }
                     });
