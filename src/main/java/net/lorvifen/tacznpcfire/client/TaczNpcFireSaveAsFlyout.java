@@ -268,7 +268,7 @@ public final class TaczNpcFireSaveAsFlyout
 			return -1;
 		}
 		int row = ((int) mouseY - layout.listY()) / ROW_HEIGHT;
-		int index = clampScroll(scroll, profileCount, layout) + row;
+		int index = row < visibleRows(layout) ? clampScroll(scroll, profileCount, layout) + row : -1;
 		return index >= 0 && index < profileCount ? index : -1;
 	}
 
