@@ -231,7 +231,7 @@ final class LrtThrowableBridge {
 
 	private static class_1799 createGrenadeStack(String itemId, String throwableId) {
 		try {
-			class_1792 item = (class_1792)class_7923.field_41178.method_10223(class_2960.method_60654(itemId));
+			class_1792 item = class_7923.field_41178.method_10223(class_2960.method_60654(itemId));
 			if (item == null) {
 				return class_1799.field_8037;
 			}
