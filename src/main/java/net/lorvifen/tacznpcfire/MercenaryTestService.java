@@ -1616,7 +1616,7 @@ public final class MercenaryTestService {
    }
 
    private static void playWorldSound(class_3218 level, double x, double y, double z, String soundId, float volume, float pitch) {
-      class_3414 sound = (class_3414)class_7923.field_41172.method_10223(class_2960.method_60654(soundId));
+      class_3414 sound = class_7923.field_41172.method_10223(class_2960.method_60654(soundId));
       if (sound != null) {
          level.method_8396(null, blockPos(x, y, z), sound, class_3419.field_15248, volume, pitch);
       }
@@ -1668,7 +1668,7 @@ public final class MercenaryTestService {
             return null;
          } else {
             class_2960 id = class_2960.method_60654(itemId);
-            return class_7923.field_41178.method_10250(id) ? (class_1792)class_7923.field_41178.method_10223(id) : null;
+            return class_7923.field_41178.method_10250(id) ? class_7923.field_41178.method_10223(id) : null;
          }
       } catch (RuntimeException ignored) {
          return null;
