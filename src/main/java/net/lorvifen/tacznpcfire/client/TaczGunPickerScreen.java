@@ -131,7 +131,7 @@ final class TaczGunPickerScreen extends class_437 {
             method_37063(TaczNpcFireUiTheme.flatButton(
                     selectX - GAP - removeWidth, footer, removeWidth, 18, remove,
                     ignored -> commit(class_1799.field_8037))); }
-        selectButton = (class_4185) method_37063(TaczNpcFireUiTheme.flatButton(selectX, footer, selectWidth, 18, select, ignored -> commit()));
+        selectButton = method_37063(TaczNpcFireUiTheme.flatButton(selectX, footer, selectWidth, 18, select, ignored -> commit()));
         method_37063(TaczNpcFireUiTheme.flatButton(cancelX, footer, cancelWidth, 18, cancel, ignored -> method_25419()));
         refreshInventory();
         // refreshInventory returns early for the catalog source, so this call keeps the catalog
@@ -141,7 +141,7 @@ final class TaczGunPickerScreen extends class_437 {
 
     private class_4185 tab(int x, int y, String key, boolean inventorySource) {
         String label = tr(key);
-        return (class_4185) method_37063(TaczNpcFireUiTheme.selectedCategoryButton(
+        return method_37063(TaczNpcFireUiTheme.selectedCategoryButton(
                 x, y, Math.max(90, field_22793.method_1727(label) + 22), 18, label,
                 () -> useInventory == inventorySource,
                 ignored -> {
