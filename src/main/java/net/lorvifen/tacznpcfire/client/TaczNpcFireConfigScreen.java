@@ -68,7 +68,6 @@ import net.lorvifen.warfare.api.client.DwEditorNavigation;
 import net.lorvifen.warfare.api.combat.DwNpcActorApi;
 import net.lorvifen.warfare.fabric.platform.ModList;
 import net.lorvifen.warfare.fabric.platform.WarfareReflection;
-import net.minecraft.class_1058;
 import net.minecraft.class_1074;
 import net.minecraft.class_1109;
 import net.minecraft.class_1113;
@@ -2452,7 +2451,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         // History back/forward buttons pick their icon from the forward flag and are gated by
         // allowEditorNavigation. restoringEditorHistory is true only while switchCategory runs,
         // and finally clears it even if that call throws.
-        editorHistory.addLocalButtons((bx, by, forward, label, action) -> (class_4185) method_37063(TaczNpcFireUiTheme.toolbarButton(
+        editorHistory.addLocalButtons((bx, by, forward, label, action) -> method_37063(TaczNpcFireUiTheme.toolbarButton(
                 bx,
                 by,
                 20,
@@ -5076,7 +5075,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         int width = Math.max(this.field_22793.method_1727("R-Hand"), this.field_22793.method_1727("L-Hand")) + 18;
 
         for (boolean left : new boolean[]{false, true}) {
-            class_4185 tab = (class_4185)this.method_37063(TaczNpcFireUiTheme.selectedCategoryButton(x + (left ? width + 6 : 0), y, width, 20, left ? "L-Hand" : "R-Hand", () -> this.leftGunHand == left, (button) -> {
+            class_4185 tab = this.method_37063(TaczNpcFireUiTheme.selectedCategoryButton(x + (left ? width + 6 : 0), y, width, 20, left ? "L-Hand" : "R-Hand", () -> this.leftGunHand == left, (button) -> {
                 // Clicking the tab that is already selected does nothing. Otherwise the draft is
                 // synced before the hand changes and the controls are rebuilt.
                 if (this.leftGunHand != left) {
@@ -5927,21 +5926,21 @@ final class TaczNpcFireConfigScreen extends class_437 {
     private class_4185 addButton(int x, int y, int width, String labelKey, String tooltipKey, class_4185.class_4241 onPress) {
         // The label key goes through tr, while addButtonLiteral shows its text as given; both are
         // server-controlled and register an 18-high hover.
-        class_4185 button = (class_4185) method_37063(flatButton(x, y, width, 18, TaczNpcFireText.literal(tr(labelKey)), onPress));
+        class_4185 button = method_37063(flatButton(x, y, width, 18, TaczNpcFireText.literal(tr(labelKey)), onPress));
         serverControlled(button, tooltipKey);
         addWidgetHover(x, y, width, 18, tooltipKey);
         return button;
     }
 
     private class_4185 addChoiceButtonLiteral(int x, int y, int width, String label, String tooltipKey, class_4185.class_4241 onPress) {
-        class_4185 button = (class_4185) method_37063(TaczNpcFireUiTheme.choiceButton(x, y, width, 18, label, onPress));
+        class_4185 button = method_37063(TaczNpcFireUiTheme.choiceButton(x, y, width, 18, label, onPress));
         serverControlled(button, tooltipKey);
         addWidgetHover(x, y, width, 18, tooltipKey);
         return button;
     }
 
     private class_4185 addButtonLiteral(int x, int y, int width, String label, String tooltipKey, class_4185.class_4241 onPress) {
-        class_4185 button = (class_4185) method_37063(flatButton(x, y, width, 18, TaczNpcFireText.literal(label), onPress));
+        class_4185 button = method_37063(flatButton(x, y, width, 18, TaczNpcFireText.literal(label), onPress));
         serverControlled(button, tooltipKey);
         addWidgetHover(x, y, width, 18, tooltipKey);
         return button;
@@ -5950,7 +5949,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
     private class_4185 addToolbarButton(int x, int y, String labelKey, String tooltipKey, TaczNpcFireUiSkinRenderer.ToolbarIcon icon, class_4185.class_4241 onPress) {
         // Toolbar buttons get only a 20 by 21 hover; they are not passed to serverControlled like
         // the other buttons.
-        class_4185 button = (class_4185) method_37063(TaczNpcFireUiTheme.toolbarButton(x, y, 20, 21, tr(labelKey), icon, false, onPress));
+        class_4185 button = method_37063(TaczNpcFireUiTheme.toolbarButton(x, y, 20, 21, tr(labelKey), icon, false, onPress));
         addWidgetHover(x, y, 20, 21, tooltipKey);
         return button;
     }
@@ -6365,7 +6364,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
      * refreshes the glyph, and the supplier lets the theme read the current state.
      */
     private class_4185 addHoverToggleButton(int x, int y) {
-        class_4185 button = (class_4185) method_37063(TaczNpcFireUiTheme.toolbarButton(x, y, 20, 21,
+        class_4185 button = method_37063(TaczNpcFireUiTheme.toolbarButton(x, y, 20, 21,
             tr("tooltip.tacznpcfire.hover_tooltips"),
             TaczNpcFireUiSkinRenderer.ToolbarIcon.TOOLTIP,
             () -> hoverTooltipsEnabled, false,
@@ -6454,7 +6453,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         toggle.labelX = x;
         toggle.labelY = y + 5;
         toggle.labelWidth = labelWidth;
-        toggle.button = (class_4185) method_37063(TaczNpcFireUiTheme.switchButton(buttonX, y, buttonWidth, 18,
+        toggle.button = method_37063(TaczNpcFireUiTheme.switchButton(buttonX, y, buttonWidth, 18,
             toggle.message().getString(), () -> toggle.value,
             button -> {
             // The value is flipped before the callback, so the callback receives the new state.
@@ -6484,7 +6483,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
      */
     private Toggle addEnableIconToggle(int x, int y, String labelKey, String tooltipKey, boolean value) {
         Toggle toggle = new Toggle(labelKey, value);
-        toggle.button = (class_4185) method_37063(TaczNpcFireUiTheme.checkboxButton(x, y, 18, 18,
+        toggle.button = method_37063(TaczNpcFireUiTheme.checkboxButton(x, y, 18, 18,
             tr(labelKey), () -> toggle.value,
             button -> {
             toggle.value = !toggle.value;
@@ -6672,7 +6671,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
      */
     private class_4185 addStanceButton(int x, int y, int width) {
         int buttonWidth = compactActionButtonWidth(width);
-        class_4185 button = (class_4185) method_37063(flatButton(x, y, buttonWidth, 18, stanceMessage(), ignored -> {
+        class_4185 button = method_37063(flatButton(x, y, buttonWidth, 18, stanceMessage(), ignored -> {
             syncDraftFromWidgets();
             openChoiceFlyout(ChoiceFlyoutType.STANCE, x, y, buttonWidth);
             }));
@@ -6697,7 +6696,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
      */
     private class_4185 addAdvancedStanceButton(int x, int y, int width) {
         int buttonWidth = compactActionButtonWidth(width);
-        class_4185 button = (class_4185) method_37063(flatButton(x, y, buttonWidth, 18, advancedStanceMessage(), ignored -> {
+        class_4185 button = method_37063(flatButton(x, y, buttonWidth, 18, advancedStanceMessage(), ignored -> {
             syncDraftFromWidgets();
             openChoiceFlyout(ChoiceFlyoutType.ADVANCED_STANCE, x, y, buttonWidth);
             }));
@@ -10457,7 +10456,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
             float pitch = parseFloatValue(soundChoicePitch, 1.0F);
             pitch = Math.max(0.05F, Math.min(4.0F, pitch));
             // The registry lookup result is used only by the invokeLocalSound fallback.
-            class_3414 event = (class_3414)class_7923.field_41172.method_10223(soundLocation);
+            class_3414 event = class_7923.field_41172.method_10223(soundLocation);
             // Earlier previews are stopped before the new one starts, so only the latest selection
             // is heard.
             stopSoundPreview();
@@ -12937,10 +12936,9 @@ final class TaczNpcFireConfigScreen extends class_437 {
             case 3 -> class_1723.field_21672;
             default -> class_1723.field_21669;
         };
-        // The sprite is looked up through method_1549 with field_21668 and cast to class_1058
-        // before drawing at 16 by 16.
+        // The sprite is looked up through method_1549 with field_21668 and drawn at 16 by 16.
         graphics.method_25298(x, y, 0, 16, 16,
-                (class_1058) class_310.method_1551().method_1549(class_1723.field_21668).apply(logo));
+                class_310.method_1551().method_1549(class_1723.field_21668).apply(logo));
     }
 
     /**
@@ -17569,7 +17567,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
             return class_1799.field_8037;
         }
         try {
-            class_1792 item = (class_1792)class_7923.field_41178.method_10223(class_2960.method_60654(choice.itemId));
+            class_1792 item = class_7923.field_41178.method_10223(class_2960.method_60654(choice.itemId));
             if (item == null) {
                 return class_1799.field_8037;
             }
