@@ -10,7 +10,6 @@ import net.lorvifen.tacznpcfire.client.TaczNpcFireUiTheme;
 import net.minecraft.class_1074;
 import net.minecraft.class_332;
 import net.minecraft.class_364;
-import net.minecraft.class_4185;
 import net.minecraft.class_437;
 
 /** Reusable Minecraft server-AI config shell for addon modules. */
@@ -41,7 +40,7 @@ public class DwAddonConfigScreen extends class_437 {
 		// Panel content sits 16 pixels inside the frame, starting at y 62. Buttons go through
 		// method_37063, and rebuild re-runs method_41843.
 		this.panel.build(left() + 16, 62, width() - 32, (x, y, w, label, action) ->
-			(class_4185) this.method_37063(TaczNpcFireUiTheme.flatButton(x, y, w, 20, label, button -> action.run())), this::method_41843);
+			this.method_37063(TaczNpcFireUiTheme.flatButton(x, y, w, 20, label, button -> action.run())), this::method_41843);
 		// The save button exists only when the panel wants one. The back button is always added.
 		if (this.panel.hasApplyButton()) {
 			this.method_37063(TaczNpcFireUiTheme.flatButton(left() + 16, this.field_22790 - 38, 100, 22, class_1074.method_4662("screen.tacznpcfire.save"), button -> this.panel.save()));
