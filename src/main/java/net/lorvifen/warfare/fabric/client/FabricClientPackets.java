@@ -14,7 +14,7 @@ public final class FabricClientPackets {
         for (SimpleChannel channel : SimpleChannel.channels()) {
             ClientPlayNetworking.registerGlobalReceiver(
                     channel.clientboundType(),
-                    (packet, context) -> channel.receiveClient((SimpleChannel.Packet) packet, context.client())
+                    (packet, context) -> channel.receiveClient(packet, context.client())
             );
         }
     }
