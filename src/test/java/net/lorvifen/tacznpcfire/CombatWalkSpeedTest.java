@@ -12,7 +12,7 @@ import noppes.npcs.entity.EntityCustomNpc;
 
 import org.junit.jupiter.api.Test;
 
-/** J13: the policy's fixed walk speeds (5.0 is the NPC's own) set the pace of an NPC firing on the move. */
+/** The policy's fixed walk speeds (5.0 is the NPC's own) set the pace of an NPC firing on the move. */
 class CombatWalkSpeedTest {
     @Test
     void walkSpeedsSetThePaceOfFiringNpcsAndScriptsOverrideThem() {

@@ -23,7 +23,7 @@ import noppes.npcs.entity.EntityCustomNpc;
 
 import org.junit.jupiter.api.Test;
 
-/** J19: the CustomNPCs stand-in joined to the mod through its mixins (the loader agent applies them). */
+/** The CustomNPCs stand-in joined to the mod through its mixins (the loader agent applies them). */
 class CustomNpcIntegrationTest {
     /**
      * The policy rides in the NPC's own NBT, so a clone template that keeps nothing else still

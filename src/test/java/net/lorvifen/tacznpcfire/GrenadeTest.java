@@ -24,7 +24,7 @@ import noppes.npcs.entity.EntityCustomNpc;
 
 import org.junit.jupiter.api.Test;
 
-/** J12, J13, J15: LR Tactical grenades from booby traps and managed NPCs, and NPCs hiding from them. */
+/** LR Tactical grenades from booby traps and managed NPCs, and NPCs hiding from them. */
 class GrenadeTest {
     /** A grenade trap saved through the editor throws at whoever steps on it and goes off after its fuse. */
     @Test

@@ -21,7 +21,7 @@ import noppes.npcs.entity.EntityCustomNpc;
 
 import org.junit.jupiter.api.Test;
 
-/** J13 with J24: with no living target, an NPC fights the hostile vehicle an add-on's provider reports. */
+/** With no living target, an NPC fights the hostile vehicle an add-on's provider reports. */
 class HostileVehicleCombatTest {
     private static final class Vehicle extends class_1297 {
         Vehicle(class_1299<?> type, class_1937 level) {

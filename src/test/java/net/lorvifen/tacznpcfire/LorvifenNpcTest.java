@@ -37,7 +37,7 @@ class LorvifenNpcTest {
     }
 
     /**
-     * J21: on its native schedule with no day entry, an empty native loadout hands out the stored
+     * On its native schedule with no day entry, an empty native loadout hands out the stored
      * gun; a native item in the loadout stays in hand.
      */
     @Test
@@ -61,7 +61,7 @@ class LorvifenNpcTest {
     }
 
     /**
-     * J19, J24: the NPC's own relations answer through DwNpcRelationsApi. Players are hostile to it,
+     * The NPC's own relations answer through DwNpcRelationsApi. Players are hostile to it,
      * so it shoots the player; its own group is friendly, so its hit on a friend is cancelled.
      */
     @Test
@@ -92,7 +92,7 @@ class LorvifenNpcTest {
     }
 
     /**
-     * J19: a managed NPC read back from disk takes its skin pool's entry flagged for chunk load,
+     * A managed NPC read back from disk takes its skin pool's entry flagged for chunk load,
      * texture and slim (alex) model.
      */
     @Test

@@ -14,7 +14,7 @@ import noppes.npcs.entity.EntityCustomNpc;
 
 import org.junit.jupiter.api.Test;
 
-/** J13 and J14: an NPC given a gun and a target through the editor's save fights on its own. */
+/** An NPC given a gun and a target through the editor's save fights on its own. */
 class ManagedNpcCombatTest {
     @Test
     void npcAcquiresFiresReloadsAndKills() {
@@ -71,7 +71,7 @@ class ManagedNpcCombatTest {
         }
     }
 
-    /** J14: ranged damage mode 1 replaces the gun's damage (and its headshot bonus) per hit. */
+    /** Ranged damage mode 1 replaces the gun's damage (and its headshot bonus) per hit. */
     @Test
     void customRangedDamageReplacesTheGunsDamage() {
         try (CombatFixture area = new CombatFixture()) {

@@ -14,7 +14,7 @@ import noppes.npcs.entity.EntityCustomNpc;
 
 import org.junit.jupiter.api.Test;
 
-/** J17: the say lines and sounds an NPC's policy names when it detects a player and when it fires. */
+/** The say lines and sounds an NPC's policy names when it detects a player and when it fires. */
 class NpcEventReactionTest {
     @Test
     void detectedAndShootReactionsReachTheTargetPlayer() {

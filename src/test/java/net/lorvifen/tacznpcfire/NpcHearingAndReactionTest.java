@@ -14,9 +14,9 @@ import noppes.npcs.entity.EntityCustomNpc;
 
 import org.junit.jupiter.api.Test;
 
-/** J16 and J18: what an idle managed NPC does when it hears a shot or is hit. */
+/** What an idle managed NPC does when it hears a shot or is hit. */
 class NpcHearingAndReactionTest {
-    /** J16: an idle NPC with sound detection turns "suspicious" when a gun is fired nearby. */
+    /** An idle NPC with sound detection turns "suspicious" when a gun is fired nearby. */
     @Test
     void gunshotMakesAnIdleNpcInvestigate() {
         try (CombatFixture area = new CombatFixture()) {
@@ -43,7 +43,7 @@ class NpcHearingAndReactionTest {
                         && (int) NetworkSession.field(message, "alertState") == 1);
     }
 
-    /** J18: a player who hits an NPC that has no quarrel with players becomes its target. */
+    /** A player who hits an NPC that has no quarrel with players becomes its target. */
     @Test
     void hitNpcTurnsOnItsAttacker() {
         try (CombatFixture area = new CombatFixture()) {

@@ -18,7 +18,7 @@ import noppes.npcs.entity.EntityCustomNpc;
 import org.junit.jupiter.api.Test;
 
 /**
- * J13 and J25: a managed NPC's melee strike, signalled to the client, plays Better Combat's attack
+ * A managed NPC's melee strike, signalled to the client, plays Better Combat's attack
  * animation for its sword on the NPC when the compatibility is on, and the plain swing when it is
  * off; seen in the right arm of the frames the client renders over the strikes.
  */

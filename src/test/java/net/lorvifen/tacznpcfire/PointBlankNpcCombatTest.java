@@ -18,7 +18,7 @@ import noppes.npcs.entity.EntityCustomNpc;
 
 import org.junit.jupiter.api.Test;
 
-/** J13, J14 and J20 with the PointBlank stand-in the start loads (2.x): an NPC given one of its guns fights. */
+/** With the PointBlank stand-in the start loads (2.x), an NPC given one of its guns fights. */
 class PointBlankNpcCombatTest {
     private static class_1799 loaded(GunItem item, int rounds) {
         class_1799 gun = new class_1799(item);
@@ -39,7 +39,7 @@ class PointBlankNpcCombatTest {
         }
     }
 
-    /** J14: custom ranged damage replaces what the launcher's projectile deals. */
+    /** Custom ranged damage replaces what the launcher's projectile deals. */
     @Test
     void customRangedDamageReplacesTheProjectilesDamage() {
         try (CombatFixture area = new CombatFixture()) {
@@ -56,7 +56,7 @@ class PointBlankNpcCombatTest {
         }
     }
 
-    /** J20: hits on a player keep landing, but knock back at most once per configured interval. */
+    /** Hits on a player keep landing, but knock back at most once per configured interval. */
     @Test
     void repeatedHitsOnAPlayerKnockBackOncePerInterval() {
         try (CombatFixture area = new CombatFixture()) {

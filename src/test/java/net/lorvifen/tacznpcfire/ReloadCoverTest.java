@@ -12,7 +12,7 @@ import noppes.npcs.entity.EntityCustomNpc;
 
 import org.junit.jupiter.api.Test;
 
-/** J15: an NPC whose magazine runs dry walks behind nearby cover for the reload. */
+/** An NPC whose magazine runs dry walks behind nearby cover for the reload. */
 class ReloadCoverTest {
     @Test
     void reloadIsSpentBehindCoverOutOfTheTargetsSight() {

@@ -16,7 +16,7 @@ class ServerAiSettingsTest {
         ServerAiSettings.load();
     }
 
-    /** J8: the mask an operator saved is what the next server starts with, read from its file. */
+    /** The mask an operator saved is what the next server starts with, read from its file. */
     @Test
     void savedFeatureMaskSurvivesAServerRestart() throws Exception {
         ServerAiPolicy restricted = ServerAiPolicy.FULL

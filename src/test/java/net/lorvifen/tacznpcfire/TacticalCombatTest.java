@@ -14,7 +14,7 @@ import noppes.npcs.entity.EntityCustomNpc;
 
 import org.junit.jupiter.api.Test;
 
-/** J13: the tactical settings the editor stores (suppression, squad spacing, side steps, a second gun). */
+/** The tactical settings the editor stores (suppression, squad spacing, side steps, a second gun). */
 class TacticalCombatTest {
     /** Suppression fire: after sight is lost the NPC keeps firing at the spot it last saw the target. */
     @Test

@@ -16,7 +16,7 @@ import noppes.npcs.entity.EntityCustomNpc;
 
 import org.junit.jupiter.api.Test;
 
-/** J22: the script bridge on a live NPC, and on things that are not NPCs. */
+/** The script bridge on a live NPC, and on things that are not NPCs. */
 class TaczNpcFireBridgeTest {
     private static int loaded(EntityCustomNpc npc) {
         return (int) TaczNpcFireBridge.getGunInfo(npc).get("loadedRounds");

@@ -42,7 +42,7 @@ class TaczNpcFireModStartTest {
         assertTrue(Files.isRegularFile(FabricLoader.getInstance().getConfigDir().resolve("lorvifen_warfare-client.toml")));
     }
 
-    /** J4: the four items land in the one tab NpcCreativeTabPolicy picks, and in no other. */
+    /** The four items land in the one tab NpcCreativeTabPolicy picks, and in no other. */
     @Test
     void creativeTabGetsTheFourItems() {
         ModStart.mod();

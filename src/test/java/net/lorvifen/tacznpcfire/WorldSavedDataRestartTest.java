@@ -20,7 +20,7 @@ import noppes.npcs.entity.EntityCustomNpc;
 
 import org.junit.jupiter.api.Test;
 
-/** J5: the world's saved booby traps and mercenary contracts are there again after a restart. */
+/** The world's saved booby traps and mercenary contracts are there again after a restart. */
 class WorldSavedDataRestartTest {
     @Test
     void trapsAndContractsSurviveARestartOfTheWorld() {

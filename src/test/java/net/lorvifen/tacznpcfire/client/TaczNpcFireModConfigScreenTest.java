@@ -76,7 +76,7 @@ class TaczNpcFireModConfigScreenTest {
         ServerAiSettings.save(ServerAiPolicy.FULL, ClientSession.server());
     }
 
-    /** J24: the server-AI tab the mod registers in the game editor saves as the mod's own tab does. */
+    /** The server-AI tab the mod registers in the game editor saves as the mod's own tab does. */
     @Test
     void theGameEditorsServerAiTabSavesForAnOperatorOnly() {
         ClientSession.join("EditorAdmin");

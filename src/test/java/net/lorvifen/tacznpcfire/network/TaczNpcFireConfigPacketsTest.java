@@ -27,7 +27,7 @@ import noppes.npcs.entity.EntityCustomNpc;
 
 import org.junit.jupiter.api.Test;
 
-/** J6 over the channel: the wand on an NPC, the editor's request and save, as the client sends them. */
+/** The policy editor over the channel: the wand on an NPC, the editor's request and save, as the client sends them. */
 class TaczNpcFireConfigPacketsTest {
     private static final int UNKNOWN_ENTITY_ID = 987_654;
 

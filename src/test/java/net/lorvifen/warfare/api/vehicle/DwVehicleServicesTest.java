@@ -26,7 +26,7 @@ import noppes.npcs.entity.EntityCustomNpc;
 
 import org.junit.jupiter.api.Test;
 
-/** J24: an add-on registers itself, hands in its vehicle provider, and the mod consults it. */
+/** An add-on registers itself, hands in its vehicle provider, and the mod consults it. */
 class DwVehicleServicesTest {
     private static final String ADDON = "dw_test_vehicles";
 
