@@ -208,10 +208,10 @@ public final class BoobyTrapSnapshot {
       this.ownerUuid = this.ownerUuid == null ? new UUID(0L, 0L) : this.ownerUuid;
       // Null or blank strings fall back to the default and are then cut to length, so a display
       // name of "   " becomes "Booby Trap".
-      this.dimensionId = bounded(this.dimensionId, 128, "minecraft:overworld");
-      this.displayName = bounded(this.displayName, 64, "Booby Trap");
-      this.blockName = bounded(this.blockName, 128, "minecraft:air");
-      this.passwordChange = bounded(this.passwordChange, 64, "");
+      this.dimensionId = bounded(this.dimensionId, MAX_DIMENSION_CHARS, "minecraft:overworld");
+      this.displayName = bounded(this.displayName, MAX_NAME_CHARS, "Booby Trap");
+      this.blockName = bounded(this.blockName, MAX_BLOCK_NAME_CHARS, "minecraft:air");
+      this.passwordChange = bounded(this.passwordChange, MAX_PASSWORD_CHARS, "");
       // For example, 34 & 31 = 2 stays 2, while 32 & 31 = 0 falls back to 2.
       this.availableTypes &= 31;
       if (this.availableTypes == 0) {
@@ -261,7 +261,7 @@ public final class BoobyTrapSnapshot {
       for (BoobyTrapEffectSnapshot effect : this.potionEffects) {
          effect.normalize();
       }
-      this.grenadeThrowableId = bounded(this.grenadeThrowableId, 128, "lrtactical:m67");
+      this.grenadeThrowableId = bounded(this.grenadeThrowableId, MAX_THROWABLE_ID_CHARS, "lrtactical:m67");
       this.grenadeFuseTicks = clamp(this.grenadeFuseTicks, 1, 7200);
       this.grenadePower = clamp(this.grenadePower, 0.1F, 4.0F);
       this.grenadeAngle = clamp(this.grenadeAngle, 5.0F, 85.0F);
@@ -275,7 +275,7 @@ public final class BoobyTrapSnapshot {
          this.availableThrowableIds.remove(this.availableThrowableIds.size() - 1);
       }
       for (int index = 0; index < this.availableThrowableIds.size(); index++) {
-         this.availableThrowableIds.set(index, bounded(this.availableThrowableIds.get(index), 128, "lrtactical:m67"));
+         this.availableThrowableIds.set(index, bounded(this.availableThrowableIds.get(index), MAX_THROWABLE_ID_CHARS, "lrtactical:m67"));
       }
    }
 
@@ -286,12 +286,12 @@ public final class BoobyTrapSnapshot {
       // redstoneBypass sit between cooldownSeconds and removeBlockAfterTrigger here and in read,
       // unlike the declaration order.
       buf.method_10797(this.id);
-      buf.method_10788(this.dimensionId, 128);
+      buf.method_10788(this.dimensionId, MAX_DIMENSION_CHARS);
       buf.method_52974(this.primaryPos);
       buf.method_53002(this.revision);
       buf.method_52964(this.persisted);
-      buf.method_10788(this.displayName, 64);
-      buf.method_10788(this.blockName, 128);
+      buf.method_10788(this.displayName, MAX_NAME_CHARS);
+      buf.method_10788(this.blockName, MAX_BLOCK_NAME_CHARS);
       buf.method_53002(this.availableTypes);
       buf.method_53002(this.type);
       buf.method_53002(this.triggerMode);
@@ -299,7 +299,7 @@ public final class BoobyTrapSnapshot {
       buf.method_52964(this.armed);
       buf.method_10797(this.ownerUuid);
       buf.method_52964(this.passwordConfigured);
-      buf.method_10788(this.passwordChange, 64);
+      buf.method_10788(this.passwordChange, MAX_PASSWORD_CHARS);
       buf.method_52964(this.clearPassword);
       buf.method_53002(this.passwordMode);
       buf.method_52964(this.caseSensitive);
@@ -340,7 +340,7 @@ public final class BoobyTrapSnapshot {
       for (BoobyTrapEffectSnapshot effect : this.potionEffects) {
          effect.write(buf);
       }
-      buf.method_10788(this.grenadeThrowableId, 128);
+      buf.method_10788(this.grenadeThrowableId, MAX_THROWABLE_ID_CHARS);
       buf.method_53002(this.grenadeFuseTicks);
       buf.method_52941(this.grenadePower);
       buf.method_52941(this.grenadeAngle);
@@ -351,7 +351,7 @@ public final class BoobyTrapSnapshot {
       // normalize() keeps this at or below MAX_THROWABLE_CHOICES, matching read's check.
       buf.method_53002(this.availableThrowableIds.size());
       for (String value : this.availableThrowableIds) {
-         buf.method_10788(value, 128);
+         buf.method_10788(value, MAX_THROWABLE_ID_CHARS);
       }
       buf.method_52964(this.pending);
    }
@@ -363,12 +363,12 @@ public final class BoobyTrapSnapshot {
    public static BoobyTrapSnapshot read(class_9129 buf) {
       BoobyTrapSnapshot snapshot = new BoobyTrapSnapshot();
       snapshot.id = buf.method_10790();
-      snapshot.dimensionId = buf.method_10800(128);
+      snapshot.dimensionId = buf.method_10800(MAX_DIMENSION_CHARS);
       snapshot.primaryPos = buf.readLong();
       snapshot.revision = buf.readInt();
       snapshot.persisted = buf.readBoolean();
-      snapshot.displayName = buf.method_10800(64);
-      snapshot.blockName = buf.method_10800(128);
+      snapshot.displayName = buf.method_10800(MAX_NAME_CHARS);
+      snapshot.blockName = buf.method_10800(MAX_BLOCK_NAME_CHARS);
       snapshot.availableTypes = buf.readInt();
       snapshot.type = buf.readInt();
       snapshot.triggerMode = buf.readInt();
@@ -376,7 +376,7 @@ public final class BoobyTrapSnapshot {
       snapshot.armed = buf.readBoolean();
       snapshot.ownerUuid = buf.method_10790();
       snapshot.passwordConfigured = buf.readBoolean();
-      snapshot.passwordChange = buf.method_10800(64);
+      snapshot.passwordChange = buf.method_10800(MAX_PASSWORD_CHARS);
       snapshot.clearPassword = buf.readBoolean();
       snapshot.passwordMode = buf.readInt();
       snapshot.caseSensitive = buf.readBoolean();
@@ -420,7 +420,7 @@ public final class BoobyTrapSnapshot {
       for (int index = 0; index < effectCount; index++) {
          snapshot.potionEffects.add(BoobyTrapEffectSnapshot.read(buf));
       }
-      snapshot.grenadeThrowableId = buf.method_10800(128);
+      snapshot.grenadeThrowableId = buf.method_10800(MAX_THROWABLE_ID_CHARS);
       snapshot.grenadeFuseTicks = buf.readInt();
       snapshot.grenadePower = buf.readFloat();
       snapshot.grenadeAngle = buf.readFloat();
@@ -433,7 +433,7 @@ public final class BoobyTrapSnapshot {
          throw new IllegalArgumentException("Invalid booby-trap throwable choice count");
       }
       for (int index = 0; index < count; index++) {
-         snapshot.availableThrowableIds.add(buf.method_10800(128));
+         snapshot.availableThrowableIds.add(buf.method_10800(MAX_THROWABLE_ID_CHARS));
       }
       snapshot.pending = buf.readBoolean();
       // Received values are clamped here, so for example type 9 is stored as 4.
