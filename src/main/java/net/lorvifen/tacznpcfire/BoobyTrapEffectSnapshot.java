@@ -27,7 +27,7 @@ public final class BoobyTrapEffectSnapshot {
       // stored as "minecraft:speed".
       String id = this.effectId == null ? "" : this.effectId.trim().toLowerCase();
       // This cuts the id to the same 128-character limit that write and read pass to the buffer.
-      this.effectId = id.length() <= 128 ? id : id.substring(0, 128);
+      this.effectId = id.length() <= MAX_EFFECT_ID_CHARS ? id : id.substring(0, MAX_EFFECT_ID_CHARS);
       // The duration is kept in 1..72000 ticks and the amplifier in 0..254, so -5 ticks becomes 1
       // and 300 becomes 254.
       this.durationTicks = Math.max(1, Math.min(72000, this.durationTicks));
@@ -38,14 +38,14 @@ public final class BoobyTrapEffectSnapshot {
       // This mutates this instance before writing, so the caller's object is clamped as a side
       // effect.
       this.normalize();
-      buf.method_10788(this.effectId, 128);
+      buf.method_10788(this.effectId, MAX_EFFECT_ID_CHARS);
       buf.method_53002(this.durationTicks);
       buf.method_53002(this.amplifier);
    }
 
    public static BoobyTrapEffectSnapshot read(class_9129 buf) {
       BoobyTrapEffectSnapshot value = new BoobyTrapEffectSnapshot();
-      value.effectId = buf.method_10800(128);
+      value.effectId = buf.method_10800(MAX_EFFECT_ID_CHARS);
       value.durationTicks = buf.readInt();
       value.amplifier = buf.readInt();
       // The incoming ints are clamped after reading, because any values may arrive.
