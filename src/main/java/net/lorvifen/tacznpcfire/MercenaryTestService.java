@@ -127,17 +127,17 @@ public final class MercenaryTestService {
          return defaults;
       } else {
          return new MercenaryTestConfigSnapshot(
-            TaczNpcFirePersistentData.readBoolean(npc, "tacznpcfire.mercenaryTest.hireable", defaults.hireable()),
-            TaczNpcFirePersistentData.readString(npc, "tacznpcfire.mercenaryTest.costItem", defaults.costItemId()),
-            TaczNpcFirePersistentData.readInt(npc, "tacznpcfire.mercenaryTest.costCount", defaults.costCount()),
-            TaczNpcFirePersistentData.readInt(npc, "tacznpcfire.mercenaryTest.durationSeconds", defaults.durationSeconds()),
-            TaczNpcFirePersistentData.readInt(npc, "tacznpcfire.mercenaryTest.recallWindupSeconds", defaults.recallWindupSeconds()),
-            TaczNpcFirePersistentData.readInt(npc, "tacznpcfire.mercenaryTest.summonWindupSeconds", defaults.summonWindupSeconds()),
-            TaczNpcFirePersistentData.readBoolean(npc, "tacznpcfire.mercenaryTest.betrayalEnabled", defaults.betrayalEnabled()),
-            TaczNpcFirePersistentData.readInt(npc, "tacznpcfire.mercenaryTest.betrayalHitThreshold", defaults.betrayalHitThreshold()),
-            TaczNpcFirePersistentData.readInt(npc, "tacznpcfire.mercenaryTest.ownerHitResetWindowSeconds", defaults.ownerHitResetWindowSeconds()),
-            TaczNpcFirePersistentData.readBoolean(npc, "tacznpcfire.mercenaryTest.contractBreakEnabled", defaults.contractBreakEnabled()),
-            TaczNpcFirePersistentData.readInt(npc, "tacznpcfire.mercenaryTest.contractBreakHitThreshold", defaults.contractBreakHitThreshold())
+            TaczNpcFirePersistentData.readBoolean(npc, KEY_HIREABLE, defaults.hireable()),
+            TaczNpcFirePersistentData.readString(npc, KEY_COST_ITEM, defaults.costItemId()),
+            TaczNpcFirePersistentData.readInt(npc, KEY_COST_COUNT, defaults.costCount()),
+            TaczNpcFirePersistentData.readInt(npc, KEY_DURATION_SECONDS, defaults.durationSeconds()),
+            TaczNpcFirePersistentData.readInt(npc, KEY_RECALL_WINDUP_SECONDS, defaults.recallWindupSeconds()),
+            TaczNpcFirePersistentData.readInt(npc, KEY_SUMMON_WINDUP_SECONDS, defaults.summonWindupSeconds()),
+            TaczNpcFirePersistentData.readBoolean(npc, KEY_BETRAYAL_ENABLED, defaults.betrayalEnabled()),
+            TaczNpcFirePersistentData.readInt(npc, KEY_BETRAYAL_HIT_THRESHOLD, defaults.betrayalHitThreshold()),
+            TaczNpcFirePersistentData.readInt(npc, KEY_OWNER_HIT_RESET_WINDOW_SECONDS, defaults.ownerHitResetWindowSeconds()),
+            TaczNpcFirePersistentData.readBoolean(npc, KEY_CONTRACT_BREAK_ENABLED, defaults.contractBreakEnabled()),
+            TaczNpcFirePersistentData.readInt(npc, KEY_CONTRACT_BREAK_HIT_THRESHOLD, defaults.contractBreakHitThreshold())
          );
       }
    }
@@ -161,17 +161,17 @@ public final class MercenaryTestService {
                return;
             }
 
-            TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.hireable", snapshot.hireable() ? "1" : "0");
-            TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.costItem", snapshot.costItemId());
-            TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.costCount", Integer.toString(snapshot.costCount()));
-            TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.durationSeconds", Integer.toString(snapshot.durationSeconds()));
-            TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.recallWindupSeconds", Integer.toString(snapshot.recallWindupSeconds()));
-            TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.summonWindupSeconds", Integer.toString(snapshot.summonWindupSeconds()));
-            TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.betrayalEnabled", snapshot.betrayalEnabled() ? "1" : "0");
-            TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.betrayalHitThreshold", Integer.toString(snapshot.betrayalHitThreshold()));
-            TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.ownerHitResetWindowSeconds", Integer.toString(snapshot.ownerHitResetWindowSeconds()));
-            TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.contractBreakEnabled", snapshot.contractBreakEnabled() ? "1" : "0");
-            TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.contractBreakHitThreshold", Integer.toString(snapshot.contractBreakHitThreshold()));
+            TaczNpcFirePersistentData.writeString(npc, KEY_HIREABLE, snapshot.hireable() ? "1" : "0");
+            TaczNpcFirePersistentData.writeString(npc, KEY_COST_ITEM, snapshot.costItemId());
+            TaczNpcFirePersistentData.writeString(npc, KEY_COST_COUNT, Integer.toString(snapshot.costCount()));
+            TaczNpcFirePersistentData.writeString(npc, KEY_DURATION_SECONDS, Integer.toString(snapshot.durationSeconds()));
+            TaczNpcFirePersistentData.writeString(npc, KEY_RECALL_WINDUP_SECONDS, Integer.toString(snapshot.recallWindupSeconds()));
+            TaczNpcFirePersistentData.writeString(npc, KEY_SUMMON_WINDUP_SECONDS, Integer.toString(snapshot.summonWindupSeconds()));
+            TaczNpcFirePersistentData.writeString(npc, KEY_BETRAYAL_ENABLED, snapshot.betrayalEnabled() ? "1" : "0");
+            TaczNpcFirePersistentData.writeString(npc, KEY_BETRAYAL_HIT_THRESHOLD, Integer.toString(snapshot.betrayalHitThreshold()));
+            TaczNpcFirePersistentData.writeString(npc, KEY_OWNER_HIT_RESET_WINDOW_SECONDS, Integer.toString(snapshot.ownerHitResetWindowSeconds()));
+            TaczNpcFirePersistentData.writeString(npc, KEY_CONTRACT_BREAK_ENABLED, snapshot.contractBreakEnabled() ? "1" : "0");
+            TaczNpcFirePersistentData.writeString(npc, KEY_CONTRACT_BREAK_HIT_THRESHOLD, Integer.toString(snapshot.contractBreakHitThreshold()));
             OWNER_BETRAYAL_HITS.remove(npc.method_5667());
             // Turning hireable off ends any current hire at once. Otherwise only windups and
             // betrayal terms are copied into an existing contract; its duration and cost stay as
@@ -1014,7 +1014,7 @@ public final class MercenaryTestService {
    }
 
    private static boolean tickHoldPosition(class_1309 npc, class_1308 mob, class_3218 level) {
-      String holdDimension = TaczNpcFirePersistentData.readString(npc, "tacznpcfire.mercenaryTest.holdDimension", "");
+      String holdDimension = TaczNpcFirePersistentData.readString(npc, KEY_HOLD_DIMENSION, "");
       // A blank hold dimension means no anchor was saved (cleared, or never captured), so the
       // current position becomes the anchor and the NPC stays put this tick.
       if (holdDimension.isBlank()) {
@@ -1027,9 +1027,9 @@ public final class MercenaryTestService {
       } else {
          // Each coordinate falls back to the NPC's current position, so an unreadable value means
          // "no movement on that axis".
-         double x = TaczNpcFirePersistentData.readDouble(npc, "tacznpcfire.mercenaryTest.holdX", npc.method_23317());
-         double y = TaczNpcFirePersistentData.readDouble(npc, "tacznpcfire.mercenaryTest.holdY", npc.method_23318());
-         double z = TaczNpcFirePersistentData.readDouble(npc, "tacznpcfire.mercenaryTest.holdZ", npc.method_23321());
+         double x = TaczNpcFirePersistentData.readDouble(npc, KEY_HOLD_X, npc.method_23317());
+         double y = TaczNpcFirePersistentData.readDouble(npc, KEY_HOLD_Y, npc.method_23318());
+         double z = TaczNpcFirePersistentData.readDouble(npc, KEY_HOLD_Z, npc.method_23321());
          moveCommandTarget(npc, mob, level, x, y, z, 1.0, 1.05);
          return true;
       }
@@ -1847,7 +1847,7 @@ public final class MercenaryTestService {
     * A blank or malformed stored owner reads as no owner.
     */
    private static UUID legacyOwnerId(class_1309 npc) {
-      String value = TaczNpcFirePersistentData.readString(npc, "tacznpcfire.mercenaryTest.owner", "");
+      String value = TaczNpcFirePersistentData.readString(npc, KEY_OWNER, "");
       if (value.isBlank()) {
          return null;
       } else {
@@ -1865,7 +1865,7 @@ public final class MercenaryTestService {
    }
 
    private static long hiredUntil(class_1309 npc) {
-      return TaczNpcFirePersistentData.readLong(npc, "tacznpcfire.mercenaryTest.hiredUntil", 0L);
+      return TaczNpcFirePersistentData.readLong(npc, KEY_HIRED_UNTIL, 0L);
    }
 
    /**
@@ -1877,22 +1877,22 @@ public final class MercenaryTestService {
    }
 
    private static int legacyMovementCommand(class_1309 npc) {
-      int value = TaczNpcFirePersistentData.readInt(npc, "tacznpcfire.mercenaryTest.commandMove", 0);
+      int value = TaczNpcFirePersistentData.readInt(npc, KEY_MOVEMENT_COMMAND, 0);
       return MercenaryHudEntry.normalizeMovementCommand(value);
    }
 
    private static void setMovementCommand(class_1309 npc, int movementCommand) {
       int clean = MercenaryHudEntry.normalizeMovementCommand(movementCommand);
-      TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.commandMove", Integer.toString(clean));
+      TaczNpcFirePersistentData.writeString(npc, KEY_MOVEMENT_COMMAND, Integer.toString(clean));
    }
 
    private static void setHoldFire(class_1309 npc, boolean holdFire) {
-      TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.holdFire", holdFire ? "1" : "0");
+      TaczNpcFirePersistentData.writeString(npc, KEY_HOLD_FIRE, holdFire ? "1" : "0");
    }
 
    private static void setCombatPosture(class_1309 npc, int combatPosture) {
       int clean = MercenaryHudEntry.normalizeCombatPosture(combatPosture);
-      TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.combatPosture", Integer.toString(clean));
+      TaczNpcFirePersistentData.writeString(npc, KEY_COMBAT_POSTURE, Integer.toString(clean));
    }
 
    /**
@@ -1924,18 +1924,18 @@ public final class MercenaryTestService {
 
    private static void captureHoldAnchor(class_1309 npc) {
       if (npc != null && npc.method_37908() instanceof class_3218 level) {
-         TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.holdDimension", levelId(level));
-         TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.holdX", Double.toString(npc.method_23317()));
-         TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.holdY", Double.toString(npc.method_23318()));
-         TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.holdZ", Double.toString(npc.method_23321()));
+         TaczNpcFirePersistentData.writeString(npc, KEY_HOLD_DIMENSION, levelId(level));
+         TaczNpcFirePersistentData.writeString(npc, KEY_HOLD_X, Double.toString(npc.method_23317()));
+         TaczNpcFirePersistentData.writeString(npc, KEY_HOLD_Y, Double.toString(npc.method_23318()));
+         TaczNpcFirePersistentData.writeString(npc, KEY_HOLD_Z, Double.toString(npc.method_23321()));
       }
    }
 
    private static void clearHoldAnchor(class_1309 npc) {
-      TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.holdDimension", "");
-      TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.holdX", "");
-      TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.holdY", "");
-      TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.holdZ", "");
+      TaczNpcFirePersistentData.writeString(npc, KEY_HOLD_DIMENSION, "");
+      TaczNpcFirePersistentData.writeString(npc, KEY_HOLD_X, "");
+      TaczNpcFirePersistentData.writeString(npc, KEY_HOLD_Y, "");
+      TaczNpcFirePersistentData.writeString(npc, KEY_HOLD_Z, "");
    }
 
    private static String levelId(class_3218 level) {
@@ -2072,8 +2072,8 @@ public final class MercenaryTestService {
     */
    private static void clearHireMarkers(class_1309 npc) {
       if (npc != null) {
-         TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.owner", "");
-         TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.hiredUntil", "0");
+         TaczNpcFirePersistentData.writeString(npc, KEY_OWNER, "");
+         TaczNpcFirePersistentData.writeString(npc, KEY_HIRED_UNTIL, "0");
          setMovementCommand(npc, 0);
          setHoldFire(npc, false);
          setCombatPosture(npc, 0);
@@ -2239,9 +2239,9 @@ public final class MercenaryTestService {
                               // Entity markers are written alongside the contract, so ownerId and
                               // movementCommand still have a fallback if no contract record is
                               // found.
-                              TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.owner", player.method_5667().toString());
+                              TaczNpcFirePersistentData.writeString(npc, KEY_OWNER, player.method_5667().toString());
                               TaczNpcFirePersistentData.writeString(
-                                 npc, "tacznpcfire.mercenaryTest.hiredUntil", Long.toString(MercenaryContractTime.deadline(now, durationTicks))
+                                 npc, KEY_HIRED_UNTIL, Long.toString(MercenaryContractTime.deadline(now, durationTicks))
                               );
                               setMovementCommand(npc, 0);
                               setHoldFire(npc, false);
@@ -2302,9 +2302,9 @@ public final class MercenaryTestService {
                contract.contractBreakEnabled = config.contractBreakEnabled();
                contract.contractBreakHitThreshold = config.contractBreakHitThreshold();
                contract.movementCommand = legacyMovementCommand(npc);
-               contract.holdFire = TaczNpcFirePersistentData.readBoolean(npc, "tacznpcfire.mercenaryTest.holdFire", false);
+               contract.holdFire = TaczNpcFirePersistentData.readBoolean(npc, KEY_HOLD_FIRE, false);
                contract.combatPosture = MercenaryHudEntry.normalizeCombatPosture(
-                  TaczNpcFirePersistentData.readInt(npc, "tacznpcfire.mercenaryTest.combatPosture", 0)
+                  TaczNpcFirePersistentData.readInt(npc, KEY_COMBAT_POSTURE, 0)
                );
                contract.updateFromEntity(npc, false);
                data.put(contract);
@@ -2337,10 +2337,10 @@ public final class MercenaryTestService {
     */
    private static void applyContractMarkers(class_1309 npc, MercenaryContractSavedData.Contract contract) {
       if (npc != null && contract != null) {
-         TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.owner", contract.ownerUuid.toString());
+         TaczNpcFirePersistentData.writeString(npc, KEY_OWNER, contract.ownerUuid.toString());
          long now = npc.method_37908() instanceof class_3218 level ? contractGameTime(level) : 0L;
          TaczNpcFirePersistentData.writeString(
-            npc, "tacznpcfire.mercenaryTest.hiredUntil", Long.toString(MercenaryContractTime.deadline(now, contract.remainingActiveTicks))
+            npc, KEY_HIRED_UNTIL, Long.toString(MercenaryContractTime.deadline(now, contract.remainingActiveTicks))
          );
          setMovementCommand(npc, contract.movementCommand);
          setHoldFire(npc, contract.holdFire);
