@@ -233,7 +233,7 @@ public final class MercenaryTestService {
             List<MercenaryHudEntry> entries = new ArrayList<>();
 
             for (MercenaryContractSavedData.Contract contract : owned) {
-               if (entries.size() >= 5) {
+               if (entries.size() >= MAX_HUD_ENTRIES) {
                   break;
                }
 
@@ -310,8 +310,8 @@ public final class MercenaryTestService {
                         );
                      String name = contract.displayName;
                      // Names are cut to 64 characters for the HUD payload.
-                     if (name.length() > 64) {
-                        name = name.substring(0, 64);
+                     if (name.length() > MAX_HUD_NAME_CHARS) {
+                        name = name.substring(0, MAX_HUD_NAME_CHARS);
                      }
 
                      MercenaryBetrayalPolicy.HitWindowSnapshot ownerHitWindow = currentOwnerHitWindow(contract, now);
@@ -412,14 +412,14 @@ public final class MercenaryTestService {
             // States 1 and 3 are windups; every command except the rejection is refused until they
             // finish or are cancelled.
             if (contract.state != 1 && contract.state != 3) {
-               if (command == 7) {
+               if (command == COMMAND_SUMMON) {
                   return beginSummon(player, contract, data);
-               } else if (command == 6) {
+               } else if (command == COMMAND_RECALL) {
                   return recall(player, contract, data, npc);
                } else {
                   String resultKey;
                   switch(command) {
-                     case 0:
+                     case COMMAND_FOLLOW:
                         setMovementCommand(contract, npc, 0);
                         if (npc != null) {
                            clearHoldAnchor(npc);
@@ -428,7 +428,7 @@ public final class MercenaryTestService {
 
                         resultKey = "screen.tacznpcfire.mercenary_hud.command_follow_success";
                         break;
-                     case 1:
+                     case COMMAND_FORMATION:
                         setMovementCommand(contract, npc, 1);
                         if (npc != null) {
                            clearHoldAnchor(npc);
@@ -437,7 +437,7 @@ public final class MercenaryTestService {
 
                         resultKey = "screen.tacznpcfire.mercenary_hud.command_formation_success";
                         break;
-                     case 2:
+                     case COMMAND_HOLD_POSITION:
                         // Hold position needs a loaded, deployed NPC because the anchor is taken
                         // from its current position.
                         if (npc == null || contract.state != 2) {
@@ -449,7 +449,7 @@ public final class MercenaryTestService {
                         stopCommandNavigation(npc);
                         resultKey = "screen.tacznpcfire.mercenary_hud.command_hold_success";
                         break;
-                     case 3:
+                     case COMMAND_REGROUP:
                         if (npc == null || contract.state != 2) {
                            return new MercenaryCommandResult(false, "screen.tacznpcfire.mercenary_hud.not_deployed");
                         }
@@ -462,7 +462,7 @@ public final class MercenaryTestService {
                         tickCommandMovement(npc);
                         resultKey = "screen.tacznpcfire.mercenary_hud.command_regroup_success";
                         break;
-                     case 4:
+                     case COMMAND_HOLD_FIRE:
                         setHoldFire(contract, npc, true);
                         if (npc != null) {
                            TaczNpcFireMod.onMercenaryFireCommandChanged(npc, true);
@@ -470,7 +470,7 @@ public final class MercenaryTestService {
 
                         resultKey = "screen.tacznpcfire.mercenary_hud.command_hold_fire_success";
                         break;
-                     case 5:
+                     case COMMAND_FIRE_AT_WILL:
                         setHoldFire(contract, npc, false);
                         if (npc != null) {
                            TaczNpcFireMod.onMercenaryFireCommandChanged(npc, false);
@@ -480,7 +480,7 @@ public final class MercenaryTestService {
                         break;
                      // HUD command 8 is stored as movement command 3. Command numbers and movement
                      // command values are different scales.
-                     case 8:
+                     case COMMAND_FORMATION_FRONT:
                         setMovementCommand(contract, npc, 3);
                         if (npc != null) {
                            clearHoldAnchor(npc);
@@ -489,7 +489,7 @@ public final class MercenaryTestService {
 
                         resultKey = "screen.tacznpcfire.mercenary_hud.command_formation_front_success";
                         break;
-                     case 9:
+                     case COMMAND_DEFENSIVE_POSTURE:
                         setCombatPosture(contract, npc, 0);
                         if (npc != null) {
                            TaczNpcFireMod.onMercenaryPostureChanged(npc, false);
@@ -499,7 +499,7 @@ public final class MercenaryTestService {
                         break;
                      // Aggressive posture only updates the stored posture; defensive also notifies
                      // TaczNpcFireMod.
-                     case 10:
+                     case COMMAND_AGGRESSIVE_POSTURE:
                         setCombatPosture(contract, npc, 1);
                         resultKey = "screen.tacznpcfire.mercenary_hud.command_aggressive_success";
                         break;
@@ -629,11 +629,11 @@ public final class MercenaryTestService {
     * Caps the selection at 5 targets, the same as the per-owner limit.
     */
    private static List<UUID> sanitizeTargetUuids(List<UUID> npcUuids) {
-      return MercenaryTargetSelectionPolicy.sanitize(npcUuids, 5);
+      return MercenaryTargetSelectionPolicy.sanitize(npcUuids, MAX_MERCENARIES_PER_OWNER);
    }
 
    private static boolean isSupportedBatchCommand(int command) {
-      return command >= 0 && command <= 10;
+      return command >= COMMAND_FOLLOW && command <= COMMAND_AGGRESSIVE_POSTURE;
    }
 
    /**
@@ -982,8 +982,8 @@ public final class MercenaryTestService {
                      double targetX = owner.method_23317();
                      double targetY = owner.method_23318();
                      double targetZ = owner.method_23321();
-                     double stopDistanceSq = 9.0;
-                     double speed = 1.15;
+                     double stopDistanceSq = FOLLOW_STOP_DISTANCE_SQ;
+                     double speed = FOLLOW_SPEED;
                      // Formation targets are offset from the owner by slot and owner yaw. Movement
                      // command 3 is the front formation that HUD command 8 sets. Formation uses a
                      // tighter stop radius of 1.5 blocks (2.25 squared) than follow, which uses 3
@@ -995,8 +995,8 @@ public final class MercenaryTestService {
                         );
                         targetX += offset.x();
                         targetZ += offset.z();
-                        stopDistanceSq = 2.25;
-                        speed = 1.2;
+                        stopDistanceSq = FORMATION_STOP_DISTANCE_SQ;
+                        speed = FORMATION_SPEED;
                      }
 
                      moveCommandTarget(npc, mob, level, targetX, targetY, targetZ, stopDistanceSq, speed);
@@ -1030,7 +1030,7 @@ public final class MercenaryTestService {
          double x = TaczNpcFirePersistentData.readDouble(npc, KEY_HOLD_X, npc.method_23317());
          double y = TaczNpcFirePersistentData.readDouble(npc, KEY_HOLD_Y, npc.method_23318());
          double z = TaczNpcFirePersistentData.readDouble(npc, KEY_HOLD_Z, npc.method_23321());
-         moveCommandTarget(npc, mob, level, x, y, z, 1.0, 1.05);
+         moveCommandTarget(npc, mob, level, x, y, z, HOLD_STOP_DISTANCE_SQ, HOLD_RETURN_SPEED);
          return true;
       }
    }
@@ -1046,7 +1046,7 @@ public final class MercenaryTestService {
 
       } else {
          // Repath when idle, otherwise only every few ticks (staggered by entity id).
-         if (NpcNavigationAdapter.isDone(mob) || Math.floorMod(level.method_8510() + (long)npc.method_5628(), 5) == 0L) {
+         if (NpcNavigationAdapter.isDone(mob) || Math.floorMod(level.method_8510() + (long)npc.method_5628(), FOLLOW_REPATH_TICKS) == 0L) {
             // When the path request is refused, the wanted position is set directly so the NPC
             // still moves toward the target. With the 5-tick stagger, entity ids 7 and 8 repath on
             // different ticks.
@@ -1634,7 +1634,7 @@ public final class MercenaryTestService {
             return null;
          } else {
             double distanceSq = player.method_5649(npc.method_23317(), npc.method_23318(), npc.method_23321());
-            if (distanceSq > 64.0) {
+            if (distanceSq > EDIT_DISTANCE_SQ) {
                player.method_7353(TaczNpcFireText.translatable("message.tacznpcfire.mercenary_core.too_far"), false);
                return null;
             } else {
@@ -1731,7 +1731,7 @@ public final class MercenaryTestService {
                // A non-permanent leave, such as unloading, keeps the contract and opens a 100-tick
                // (5 s at 20 ticks per second) grace window. This stops the HUD pruning in
                // loadHudEntries from ending the contract while the entity is briefly absent.
-               TRANSIENT_UNLOAD_UNTIL.put(contract.npcUuid, contractGameTime(level) + 100L);
+               TRANSIENT_UNLOAD_UNTIL.put(contract.npcUuid, contractGameTime(level) + TRANSIENT_UNLOAD_GRACE_TICKS);
             }
          }
       }
@@ -2121,7 +2121,7 @@ public final class MercenaryTestService {
                      class_1799.field_8037,
                      config.durationSeconds(),
                      hiredCount,
-                     5,
+                     MAX_MERCENARIES_PER_OWNER,
                      false,
                      existing.betrayalEnabled,
                      existing.betrayalHitThreshold,
@@ -2139,8 +2139,8 @@ public final class MercenaryTestService {
             } else {
                cleanupExpiredOwnedContracts(player, level, data, now);
                int hiredCount = data.ownedBy(player.method_5667()).size();
-               if (hiredCount >= 5) {
-                  player.method_7353(TaczNpcFireText.translatable("screen.tacznpcfire.mercenary_hire.limit_reached", 5), false);
+               if (hiredCount >= MAX_MERCENARIES_PER_OWNER) {
+                  player.method_7353(TaczNpcFireText.translatable("screen.tacznpcfire.mercenary_hire.limit_reached", MAX_MERCENARIES_PER_OWNER), false);
                   return new MercenaryHireOfferResult(true, null);
                } else {
                   class_1792 costItem = resolveCostItem(config.costItemId());
@@ -2155,7 +2155,7 @@ public final class MercenaryTestService {
                      class_1799 costStack = new class_1799(costItem, config.costCount());
                      // One pending offer per player; a new offer replaces the previous one. It
                      // lasts 300 ticks (15 s).
-                     PendingHireOffer pending = new PendingHireOffer(offerId, npc.method_5667(), levelId(level), config, costWaived, now + 300L);
+                     PendingHireOffer pending = new PendingHireOffer(offerId, npc.method_5667(), levelId(level), config, costWaived, now + HIRE_OFFER_LIFETIME_TICKS);
                      PENDING_HIRE_OFFERS.put(player.method_5667(), pending);
                      MercenaryHireOfferSnapshot offer = new MercenaryHireOfferSnapshot(
                         offerId,
@@ -2164,7 +2164,7 @@ public final class MercenaryTestService {
                         costStack,
                         config.durationSeconds(),
                         hiredCount,
-                        5,
+                        MAX_MERCENARIES_PER_OWNER,
                         costWaived,
                         config.betrayalEnabled(),
                         config.betrayalHitThreshold(),
@@ -2220,7 +2220,7 @@ public final class MercenaryTestService {
                         return new MercenaryHireConfirmResult(false, "screen.tacznpcfire.mercenary_hire.already_hired");
                      } else {
                         cleanupExpiredOwnedContracts(player, playerLevel, data, now);
-                        if (data.ownedBy(player.method_5667()).size() >= 5) {
+                        if (data.ownedBy(player.method_5667()).size() >= MAX_MERCENARIES_PER_OWNER) {
                            return new MercenaryHireConfirmResult(false, "screen.tacznpcfire.mercenary_hire.limit_reached_plain");
                         } else {
                            class_1792 costItem = resolveCostItem(config.costItemId());
