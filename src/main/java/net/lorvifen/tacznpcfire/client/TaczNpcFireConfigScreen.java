@@ -534,7 +534,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
      * Fallback profile name when no profile box exists; it is also the highlighted entry in the
      * import list.
      */
-    private String targetJsonProfileName = "target_entities";
+    private String targetJsonProfileName = TARGET_JSON_DEFAULT_PROFILE;
     private int targetJsonFlyoutX;
     private int targetJsonFlyoutY;
     private int targetJsonFlyoutWidth;
@@ -551,7 +551,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
     /**
      * Shown only inside the profile path label of both JSON flyouts.
      */
-    private String targetJsonServerDisplayRoot = "config/lorvifen_warfare/target_entities";
+    private String targetJsonServerDisplayRoot = TARGET_JSON_DIR_RELATIVE_PATH;
     private int targetJsonActionX;
     private int targetJsonActionY;
     private int targetJsonActionWidth;
@@ -5072,10 +5072,10 @@ final class TaczNpcFireConfigScreen extends class_437 {
             this.leftGunHand = false;
         }
 
-        int width = Math.max(this.field_22793.method_1727("R-Hand"), this.field_22793.method_1727("L-Hand")) + 18;
+        int width = Math.max(this.field_22793.method_1727(RIGHT_HAND_LABEL), this.field_22793.method_1727(LEFT_HAND_LABEL)) + 18;
 
         for (boolean left : new boolean[]{false, true}) {
-            class_4185 tab = this.method_37063(TaczNpcFireUiTheme.selectedCategoryButton(x + (left ? width + 6 : 0), y, width, 20, left ? "L-Hand" : "R-Hand", () -> this.leftGunHand == left, (button) -> {
+            class_4185 tab = this.method_37063(TaczNpcFireUiTheme.selectedCategoryButton(x + (left ? width + 6 : 0), y, width, 20, left ? LEFT_HAND_LABEL : RIGHT_HAND_LABEL, () -> this.leftGunHand == left, (button) -> {
                 // Clicking the tab that is already selected does nothing. Otherwise the draft is
                 // synced before the hand changes and the controls are rebuilt.
                 if (this.leftGunHand != left) {
@@ -6559,7 +6559,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         boolean active = masterControlsEnabled();
         for (class_339 widget : masterControlledWidgets) {
             setWidgetActive(widget, active);
-            setWidgetAlpha(widget, active ? 1.0F : 0.45F);
+            setWidgetAlpha(widget, active ? 1.0F : MASTER_DISABLED_ALPHA);
             if (widget instanceof class_342 box) {
                 setBoxEditable(box, active);
             }
@@ -8055,7 +8055,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
                 continue;
             }
             String label = tr(field.labelKey) + (field.inline ? ":" : "");
-            int color = masterControlsEnabled() || !isMasterControlled(field.box) ? 14212584 : 7830920;
+            int color = masterControlsEnabled() || !isMasterControlled(field.box) ? 14212584 : MASTER_DISABLED_LABEL_COLOR;
             graphics.method_51433(this.field_22793, trimToWidth(label, field.labelWidth), field.labelX, field.labelY, color, false);
         }
     }
@@ -8274,12 +8274,12 @@ final class TaczNpcFireConfigScreen extends class_437 {
                 widest = Math.max(widest, this.field_22793.method_1727(tr(section.labelKey())));
             }
         }
-        return Math.max(132, Math.min(168, widest + 10));
+        return Math.max(QUICK_NAV_MIN_WIDTH, Math.min(QUICK_NAV_MAX_WIDTH, widest + 10));
     }
 
     private int aiBodyWidth(int availableWidth) {
         // Reserves 168, the same as the upper bound of quickNavWidth.
-        return TaczNpcFireAiLayout.bodyWidth(availableWidth, 168);
+        return TaczNpcFireAiLayout.bodyWidth(availableWidth, QUICK_NAV_MAX_WIDTH);
     }
 
     /**
@@ -15747,7 +15747,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         if (contains(targetModClearX, targetModActionY, targetModButtonWidth, 18, mouseX, mouseY)) {
             // The "\0none" sentinel marks a filter with no mod selected.
             targetEntityModFilter.clear();
-            targetEntityModFilter.add("\0none");
+            targetEntityModFilter.add(TARGET_MOD_FILTER_NONE);
             targetEntityScroll = 0;
             updateTargetModFilterButton();
             return true;
@@ -15768,7 +15768,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
                 String modId = mods.get(index);
                 // The first pick after "all" or "none" replaces that state with just the clicked
                 // mod instead of adding to it.
-                if (targetEntityModFilter.isEmpty() || targetEntityModFilter.contains("\0none")) {
+                if (targetEntityModFilter.isEmpty() || targetEntityModFilter.contains(TARGET_MOD_FILTER_NONE)) {
                     targetEntityModFilter.clear();
                     targetEntityModFilter.add(modId);
                 } else if (targetEntityModFilter.contains(modId)) {
@@ -15778,7 +15778,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
                 }
                 // Removing the last selected mod leaves the sentinel rather than an empty set, so
                 // deselecting never silently turns into "all mods".
-                if (targetEntityModFilter.isEmpty()) targetEntityModFilter.add("\0none");
+                if (targetEntityModFilter.isEmpty()) targetEntityModFilter.add(TARGET_MOD_FILTER_NONE);
                 targetEntityScroll = 0;
                 updateTargetModFilterButton();
             }
@@ -16570,7 +16570,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
             return tr("screen.tacznpcfire.targets.mods_all");
         }
         // Sentinel entry: a filter that matches no mod at all
-        if (targetEntityModFilter.contains("\0none")) {
+        if (targetEntityModFilter.contains(TARGET_MOD_FILTER_NONE)) {
             return tr("screen.tacznpcfire.targets.mods_count", 0);
         }
         return tr("screen.tacznpcfire.targets.mods_count", targetEntityModFilter.size());
@@ -17014,7 +17014,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
             value = value.replace("..", ".");
         }
         value = value.replaceAll("^\\.+", "").replaceAll("\\.+$", "");
-        return value.isBlank() ? "target_entities" : value;
+        return value.isBlank() ? TARGET_JSON_DEFAULT_PROFILE : value;
     }
 
     /**
@@ -17615,7 +17615,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
 
         List<GrenadeChoice> choices = new ArrayList<>();
         try {
-            Object modFileInfo = callStringArg(ModList.get(), "getModFileById", "lrtactical");
+            Object modFileInfo = callStringArg(ModList.get(), "getModFileById", LRT_MOD_ID);
             Object modFile = callNoArg(modFileInfo, "getFile");
             scanGrenadeChoicesAt(choices, modFile, "data", "lrtactical", "index", "throwable");
             scanGrenadeChoicesAt(choices, modFile, "assets", "lrtactical", "display", "throwable");
@@ -17623,7 +17623,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         }
 
         if (choices.isEmpty()) {
-            choices.add(new GrenadeChoice("M67", "lrtactical:m67", "lrtactical:throwable"));
+            choices.add(new GrenadeChoice("M67", "lrtactical:m67", LRT_THROWABLE_ITEM_ID));
         }
         choices.sort(Comparator.comparing(choice -> choice.throwableId, String.CASE_INSENSITIVE_ORDER));
         return choices;
@@ -17696,7 +17696,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
                 return;
             }
         }
-        choices.add(new GrenadeChoice(labelKey, throwableId, "lrtactical:throwable"));
+        choices.add(new GrenadeChoice(labelKey, throwableId, LRT_THROWABLE_ITEM_ID));
     }
 
     private static String readAll(Reader reader) throws IOException {
@@ -17749,7 +17749,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
      */
     private static boolean isLrtacticalLoaded() {
         try {
-            return ModList.get().isLoaded("lrtactical");
+            return ModList.get().isLoaded(LRT_MOD_ID);
         } catch (RuntimeException ignored) {
             return false;
         }
