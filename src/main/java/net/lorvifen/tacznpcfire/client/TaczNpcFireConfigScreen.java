@@ -713,7 +713,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
      * to the same value set here at field initialization.
      */
     private String fireModeStatus = "";
-    private int fireModeStatusColor = -3547393;
+    private int fireModeStatusColor = COLOR_MUTED_TEXT;
     /**
      * Starts closed; the custom box and the geometry fields after it belong to the open damage
      * flyout.
@@ -4873,7 +4873,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
 
     private void setFireModeStatus(String key) {
         this.fireModeStatus = tr(key);
-        this.fireModeStatusColor = -3547393;
+        this.fireModeStatusColor = COLOR_MUTED_TEXT;
     }
 
     /**
@@ -7557,14 +7557,14 @@ final class TaczNpcFireConfigScreen extends class_437 {
         }
         if (rolePresetStatus != null && !rolePresetStatus.isBlank()) {
             topbarStatus = rolePresetStatus;
-            topbarStatusColor = -5767312;
+            topbarStatusColor = COLOR_ACCENT;
         }
         // Only when no other status is shown, the lock notice appears if the server policy is
         // unknown or its allowed mask differs from ALL_MASK.
         if ((topbarStatus == null || topbarStatus.isBlank())
                 && (!ServerAiClientState.known || ServerAiClientState.policy.allowedMask() != ServerAiPolicy.ALL_MASK)) {
             topbarStatus = tr("screen.tacznpcfire.server_ai.locked");
-            topbarStatusColor = -3547393;
+            topbarStatusColor = COLOR_MUTED_TEXT;
         }
         if (topbarStatus != null && !topbarStatus.isBlank()) {
             graphics.method_51433(this.field_22793, trimToWidth(topbarStatus, contentWidth), contentX, top + 26,
@@ -7651,11 +7651,11 @@ final class TaczNpcFireConfigScreen extends class_437 {
         graphics.method_25294(0, 0, editorWidth(), editorHeight(), -1728053248);
         TaczNpcFireUiTheme.drawPanel(graphics, poseFlyoutX, poseFlyoutY, poseFlyoutWidth, poseFlyoutHeight);
         graphics.method_51433(this.field_22793, tr("screen.tacznpcfire.pose.finder.title"),
-                poseFlyoutX + 12, poseFlyoutY + 10, -5767312, false);
+                poseFlyoutX + 12, poseFlyoutY + 10, COLOR_ACCENT, false);
         graphics.method_51433(this.field_22793, trimToWidth(poseLibraryDisplayRoot, poseFlyoutWidth - 24),
-                poseFlyoutX + 12, poseFlyoutY + 27, -3547393, false);
+                poseFlyoutX + 12, poseFlyoutY + 27, COLOR_MUTED_TEXT, false);
         graphics.method_51433(this.field_22793, tr("screen.tacznpcfire.pose.search"),
-                poseFlyoutX + 12, poseFlyoutY + 53, -1511688, false);
+                poseFlyoutX + 12, poseFlyoutY + 53, COLOR_TEXT, false);
         if (poseFlyoutSearchBox != null) {
             renderInputFrame(graphics, poseFlyoutX + 84, poseFlyoutY + 48, poseFlyoutWidth - 100, 18,
                     isFocusedWidget(poseFlyoutSearchBox), isInputFrameActive(poseFlyoutSearchBox));
@@ -7669,7 +7669,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
                 poseFlyoutListWidth, listHeight);
         if (profiles.isEmpty()) {
             graphics.method_51433(this.field_22793, tr("screen.tacznpcfire.pose.finder.empty"),
-                    poseFlyoutListX + 8, poseFlyoutListY + 8, -3547393, false);
+                    poseFlyoutListX + 8, poseFlyoutListY + 8, COLOR_MUTED_TEXT, false);
         }
         // Row index is scroll plus row position; with poseFlyoutScroll 3, the first visible row
         // shows profile 3, and the loop stops early when the list runs out.
@@ -7692,7 +7692,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
             String label = missing ? tr("screen.tacznpcfire.pose.finder.missing", profile) : profile;
             graphics.method_51433(this.field_22793, trimToWidth(label, poseFlyoutListWidth - 12),
                     poseFlyoutListX + 6, rowY + 6,
-                    missing ? -38551 : selected ? -5767312 : -1511688, false);
+                    missing ? -38551 : selected ? COLOR_ACCENT : COLOR_TEXT, false);
         }
         renderScrollbar(graphics, poseFlyoutListX + poseFlyoutListWidth + 4, poseFlyoutListY,
                 listHeight, profiles.size(), 11, poseFlyoutScroll);
@@ -7929,7 +7929,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
                             trimToWidth(tr("screen.tacznpcfire.pose.context." + context), columns.labelWidth() - 12),
                             x + 8,
                             rowY + 5,
-                            missing ? -38551 : -1511688,
+                            missing ? -38551 : COLOR_TEXT,
                             false);
                     // A "!" marker is drawn 39 pixels in from the panel's right edge as well.
                     if (missing) {
@@ -7978,7 +7978,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
                     TaczNpcFireOverviewModel.Row row = rows.get(i);
                     String label = tr(row.labelKey());
                     String line = label + ": " + row.value();
-                    graphics.method_51433(this.field_22793, trimToWidth(line, columnWidth), rowX, rowY, -1511688, false);
+                    graphics.method_51433(this.field_22793, trimToWidth(line, columnWidth), rowX, rowY, COLOR_TEXT, false);
                 }
             }
             y += height + 10;
@@ -8155,7 +8155,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
                 ? (contentScrollOffset >= Math.max(0, visualCategoryContentHeight(TaczNpcFireVisualLayout.bodyWidth(contentAreaWidth)) - 20) ? 1 : 0)
                 : activeAdvancedQuickNavIndex();
         TaczNpcFireUiTheme.drawInsetFrame(graphics, navX - 4, navY - 20, navWidth + 8, 20 + count * 20);
-        graphics.method_51433(this.field_22793, trimToWidth(tr("screen.tacznpcfire.quick_view"), navWidth), navX, navY - 14, -5767312, false);
+        graphics.method_51433(this.field_22793, trimToWidth(tr("screen.tacznpcfire.quick_view"), navWidth), navX, navY - 14, COLOR_ACCENT, false);
         for (int i = 0; i < count; i++) {
             int rowY = navY + i * 20;
             // Rows that would come within 4 pixels of the content bottom are dropped, along with
@@ -8173,7 +8173,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
             String label = activeCategory == Category.VISUAL
                     ? tr(i == 0 ? "screen.tacznpcfire.quick_view.visual" : "screen.tacznpcfire.quick_view.fx")
                     : advancedQuickNavLabel(i);
-            graphics.method_51433(this.field_22793, trimToWidth(label, navWidth - 6), navX + 3, rowY + 4, active ? -5767312 : -1511688, false);
+            graphics.method_51433(this.field_22793, trimToWidth(label, navWidth - 6), navX + 3, rowY + 4, active ? COLOR_ACCENT : COLOR_TEXT, false);
             // Regions are added only for rows actually drawn, so hit rows match what is visible.
             quickNavRegions.add(new QuickNavRegion(navX, rowY, navWidth, 16, target));
         }
@@ -8287,7 +8287,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
      */
     private void renderModeToggleSectionHeader(class_332 graphics, int x, int y, int width) {
         String label = tr("screen.tacznpcfire.section.toggles");
-        graphics.method_51433(this.field_22793, label, x, y, -5767312, false);
+        graphics.method_51433(this.field_22793, label, x, y, COLOR_ACCENT, false);
         int lineX = x + this.field_22793.method_1727(label) + 8;
         int lineY = y + 6;
         if (lineX < x + width) {
@@ -8321,7 +8321,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         // Lift the flyout above the rest of the screen.
         graphics.method_51448().method_22904(0.0, 0.0, 1000.0);
         TaczNpcFireUiTheme.drawPanel(graphics, fireModeFlyoutX, fireModeFlyoutY, fireModeFlyoutWidth, fireModeFlyoutHeight);
-        graphics.method_51433(this.field_22793, tr("screen.tacznpcfire.fire_modes.title"), fireModeFlyoutX + 10, fireModeFlyoutY + 8, -5767312, false);
+        graphics.method_51433(this.field_22793, tr("screen.tacznpcfire.fire_modes.title"), fireModeFlyoutX + 10, fireModeFlyoutY + 8, COLOR_ACCENT, false);
         renderFlatButton(graphics, fireModeCloseX, fireModeCloseY, fireModeCloseWidth, tr("screen.tacznpcfire.fire_modes.close"), contains(fireModeCloseX, fireModeCloseY, fireModeCloseWidth, 18, mouseX, mouseY));
         renderFireModeChoiceRow(graphics, fireModeFlyoutY + 32, "screen.tacznpcfire.engagement_mode", engagementModeDisplay(draft.engagementMode), fireModeTacticalButtonX, fireModeTacticalButtonY, fireModeTacticalButtonWidth, mouseX, mouseY);
         renderFireModeDivider(graphics, fireModeFlyoutY + 55);
@@ -8348,7 +8348,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         graphics.method_51448().method_22903();
         graphics.method_51448().method_22904(0.0D, 0.0D, 1100.0D);
         TaczNpcFireUiTheme.drawPanel(graphics, rolePresetFlyoutX, rolePresetFlyoutY, rolePresetFlyoutWidth, rolePresetFlyoutHeight);
-        graphics.method_51433(this.field_22793, tr("screen.tacznpcfire.presets.title"), rolePresetFlyoutX + 10, rolePresetFlyoutY + 9, -5767312, false);
+        graphics.method_51433(this.field_22793, tr("screen.tacznpcfire.presets.title"), rolePresetFlyoutX + 10, rolePresetFlyoutY + 9, COLOR_ACCENT, false);
 
         TaczNpcFireRolePreset[] presets = TaczNpcFireRolePreset.values();
         // Cards are a fixed 200 wide with a 10 gap, which gives a 210-pixel pitch that matches the
@@ -8388,7 +8388,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
                 }
                 // Blank lines still move textY down by 11 below, so they act as paragraph gaps.
                 if (!line.isBlank()) {
-                    graphics.method_51433(this.field_22793, line, cardX + 9, textY, -3547393, false);
+                    graphics.method_51433(this.field_22793, line, cardX + 9, textY, COLOR_MUTED_TEXT, false);
                 }
                 textY += 11;
             }
@@ -8396,7 +8396,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
             // Centres the hint in the card, but never closer than 9 pixels to the left edge. A
             // 150-pixel hint starts at cardX + 25, while a 190-pixel hint starts at cardX + 9.
             int hintX = cardX + Math.max(9, (cardWidth - this.field_22793.method_1727(hint)) / 2);
-            graphics.method_51433(this.field_22793, hint, hintX, bodyY + bodyHeight - 17, hovered ? -5767312 : -1511688, false);
+            graphics.method_51433(this.field_22793, hint, hintX, bodyY + bodyHeight - 17, hovered ? COLOR_ACCENT : COLOR_TEXT, false);
         }
         // The scissor ends here so the scrollbar and the footer note below are not clipped to the
         // card viewport.
@@ -8411,7 +8411,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
 
         // The footer note sits 16 pixels above the flyout bottom and is trimmed to the flyout
         // width minus 20.
-        graphics.method_51433(this.field_22793, trimToWidth(tr("screen.tacznpcfire.presets.preserve_note"), rolePresetFlyoutWidth - 20), rolePresetFlyoutX + 10, rolePresetFlyoutY + rolePresetFlyoutHeight - 16, -3547393, false);
+        graphics.method_51433(this.field_22793, trimToWidth(tr("screen.tacznpcfire.presets.preserve_note"), rolePresetFlyoutWidth - 20), rolePresetFlyoutX + 10, rolePresetFlyoutY + rolePresetFlyoutHeight - 16, COLOR_MUTED_TEXT, false);
         // Pops the pose pushed before the panel was drawn, so later drawing loses the z lift.
         graphics.method_51448().method_22909();
     }
@@ -8443,7 +8443,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         graphics.method_51448().method_22903();
         graphics.method_51448().method_22904(0.0D, 0.0D, 1000.0D);
         TaczNpcFireUiTheme.drawPanel(graphics, movementSpeedFlyoutX, movementSpeedFlyoutY, movementSpeedFlyoutWidth, movementSpeedFlyoutHeight);
-        graphics.method_51433(this.field_22793, tr("screen.tacznpcfire.movement_speeds"), movementSpeedFlyoutX + 10, movementSpeedFlyoutY + 8, -5767312, false);
+        graphics.method_51433(this.field_22793, tr("screen.tacznpcfire.movement_speeds"), movementSpeedFlyoutX + 10, movementSpeedFlyoutY + 8, COLOR_ACCENT, false);
         renderFlatButton(graphics, movementSpeedCloseX, movementSpeedCloseY, movementSpeedCloseWidth, tr("screen.tacznpcfire.targets.close"), contains(movementSpeedCloseX, movementSpeedCloseY, movementSpeedCloseWidth, 18, mouseX, mouseY));
         renderMovementSpeedRow(graphics, movementSpeedFlyoutY + 32, "screen.tacznpcfire.default_walk_speed", movementDefaultSpeedBox, mouseX, mouseY, partialTick);
         renderMovementSpeedRow(graphics, movementSpeedFlyoutY + 56, "screen.tacznpcfire.move_fire_walk_speed", movementMoveFireSpeedBox, mouseX, mouseY, partialTick);
@@ -8468,7 +8468,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         graphics.method_51448().method_22904(0.0D, 0.0D, 1000.0D);
         TaczNpcFireUiTheme.drawPanel(graphics, damagePolicyFlyoutX, damagePolicyFlyoutY, damagePolicyFlyoutWidth, damagePolicyFlyoutHeight);
         graphics.method_51433(this.field_22793, tr(melee ? "screen.tacznpcfire.melee_damage_policy" : "screen.tacznpcfire.ranged_damage_policy"),
-                damagePolicyFlyoutX + 10, damagePolicyFlyoutY + 8, -5767312, false);
+                damagePolicyFlyoutX + 10, damagePolicyFlyoutY + 8, COLOR_ACCENT, false);
         renderFlatButton(graphics, damagePolicyCloseX, damagePolicyCloseY, damagePolicyCloseWidth, tr("screen.tacznpcfire.targets.close"),
                 contains(damagePolicyCloseX, damagePolicyCloseY, damagePolicyCloseWidth, 18, mouseX, mouseY));
         // The mode row is bracketed when the mode is 0 (spec) and the custom row when it is 1. Any
@@ -8495,7 +8495,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         graphics.method_51448().method_22903();
         graphics.method_51448().method_22904(0.0D, 0.0D, 1000.0D);
         TaczNpcFireUiTheme.drawPanel(graphics, reloadPolicyFlyoutX, reloadPolicyFlyoutY, reloadPolicyFlyoutWidth, reloadPolicyFlyoutHeight);
-        graphics.method_51433(this.field_22793, tr("screen.tacznpcfire.reload_policy"), reloadPolicyFlyoutX + 10, reloadPolicyFlyoutY + 8, -5767312, false);
+        graphics.method_51433(this.field_22793, tr("screen.tacznpcfire.reload_policy"), reloadPolicyFlyoutX + 10, reloadPolicyFlyoutY + 8, COLOR_ACCENT, false);
         renderFlatButton(graphics, reloadPolicyCloseX, reloadPolicyCloseY, reloadPolicyCloseWidth, tr("screen.tacznpcfire.targets.close"),
                 contains(reloadPolicyCloseX, reloadPolicyCloseY, reloadPolicyCloseWidth, 18, mouseX, mouseY));
         renderFlatButton(graphics, reloadPolicyNormalX, reloadPolicyNormalY, reloadPolicyButtonWidth, selectedPolicyLabel(reloadTypeLabel(0), type == 0),
@@ -8517,7 +8517,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
             int buttonX, int buttonY, int buttonWidth, int mouseX, int mouseY) {
         int labelX = flyoutX + 12;
         int labelWidth = Math.max(40, buttonX - labelX - 8);
-        graphics.method_51433(this.field_22793, trimToWidth(tr(labelKey) + ":", labelWidth), labelX, y + 4, -1511688, false);
+        graphics.method_51433(this.field_22793, trimToWidth(tr(labelKey) + ":", labelWidth), labelX, y + 4, COLOR_TEXT, false);
         renderFlatButton(graphics, buttonX, buttonY, buttonWidth, 18, trimToWidth(buttonLabel, buttonWidth - 10),
                 contains(buttonX, buttonY, buttonWidth, 18, mouseX, mouseY), true);
     }
@@ -8540,7 +8540,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         TaczNpcFireUiTheme.drawPanel(graphics, tacticalMoveFlyoutX, tacticalMoveFlyoutY, tacticalMoveFlyoutWidth, tacticalMoveFlyoutHeight);
         // The title is trimmed to leave room for the close button plus 28 pixels of padding.
         graphics.method_51433(this.field_22793, trimToWidth(tr("screen.tacznpcfire.engagement_mode"), tacticalMoveFlyoutWidth - tacticalMoveCloseWidth - 28),
-                tacticalMoveFlyoutX + 10, tacticalMoveFlyoutY + 8, -5767312, false);
+                tacticalMoveFlyoutX + 10, tacticalMoveFlyoutY + 8, COLOR_ACCENT, false);
         renderFlatButton(graphics, tacticalMoveCloseX, tacticalMoveCloseY, tacticalMoveCloseWidth, tr("screen.tacznpcfire.targets.close"),
                 contains(tacticalMoveCloseX, tacticalMoveCloseY, tacticalMoveCloseWidth, 18, mouseX, mouseY));
         // Three engagement modes, 0 to 2, each drawn as one list row.
@@ -8556,7 +8556,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
                     tacticalMoveModeRowHeight - 1, selected, hovered);
             String label = engagementModeDisplay(mode);
             graphics.method_51433(this.field_22793, trimToWidth(label, tacticalMoveModeListWidth - 10), tacticalMoveModeListX + 5, rowY + 5,
-                    selected ? -5767312 : -1511688, false);
+                    selected ? COLOR_ACCENT : COLOR_TEXT, false);
         }
         // Five field rows follow at a 24-pixel pitch, from y + 94 to y + 190, below the mode list.
         renderFlyoutFieldRow(graphics, tacticalMoveFlyoutX, tacticalMoveFlyoutWidth, tacticalMoveFlyoutY + 94,
@@ -8592,14 +8592,14 @@ final class TaczNpcFireConfigScreen extends class_437 {
                 trimToWidth(tr("screen.tacznpcfire.idle_route_points"), routePointsFlyoutWidth - routePointsCloseWidth - 32),
                 routePointsFlyoutX + 10,
                 routePointsFlyoutY + 8,
-                -5767312,
+                COLOR_ACCENT,
                 false);
         graphics.method_51433(
                 field_22793,
                 trimToWidth(tr("screen.tacznpcfire.route_points.help"), routePointsFlyoutWidth - 20),
                 routePointsFlyoutX + 10,
                 routePointsFlyoutY + 24,
-                -3547393,
+                COLOR_MUTED_TEXT,
                 false);
         renderFlatButton(
                 graphics,
@@ -8633,7 +8633,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
                         tr("screen.tacznpcfire.route_points.delete_selected")),
                 tr("screen.tacznpcfire.route_points.empty"),
                 routeStatus,
-                routePointsStatus.isBlank() ? -3547393 : routePointsStatusColor,
+                routePointsStatus.isBlank() ? COLOR_MUTED_TEXT : routePointsStatusColor,
                 mouseX,
                 mouseY,
                 masterControlsEnabled());
@@ -8684,7 +8684,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         int labelX = flyoutX + 12;
         int fieldX = flyoutX + flyoutWidth - 116;
         int labelWidth = Math.max(40, fieldX - labelX - 8);
-        graphics.method_51433(field_22793, trimToWidth(tr(labelKey) + ":", labelWidth), labelX, y + 3, -1511688, false);
+        graphics.method_51433(field_22793, trimToWidth(tr(labelKey) + ":", labelWidth), labelX, y + 3, COLOR_TEXT, false);
         // The box draws at whatever position it already holds; this method only draws it and
         // places the label.
         if (box != null) {
@@ -8709,7 +8709,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
                 trimToWidth(initLabel, Math.max(40, initButtonX - labelX - 8)),
                 labelX,
                 y + 5,
-                -1511688,
+                COLOR_TEXT,
                 false);
         renderFlatButton(
                 graphics,
@@ -8751,7 +8751,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
      */
     private static int poolChanceTotalColor(int total) {
         return total == 10000
-                ? -5767312
+                ? COLOR_ACCENT
                 : 16764006;
     }
 
@@ -8783,7 +8783,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
                 trimToWidth(tr(labelKey) + ":", labelWidth),
                 labelX,
                 y + 4,
-                active ? -1511688 : -3547393,
+                active ? COLOR_TEXT : COLOR_MUTED_TEXT,
                 false);
         renderFlatButton(
                 graphics,
@@ -8803,7 +8803,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
     private void renderFireModeChoiceRow(class_332 graphics, int y, String labelKey, String value, int buttonX, int buttonY, int buttonWidth, int mouseX, int mouseY) {
         int labelX = fireModeFlyoutX + 12;
         int labelWidth = Math.max(40, buttonX - labelX - 8);
-        graphics.method_51433(field_22793, trimToWidth(tr(labelKey) + ":", labelWidth), labelX, y + 4, -1511688, false);
+        graphics.method_51433(field_22793, trimToWidth(tr(labelKey) + ":", labelWidth), labelX, y + 4, COLOR_TEXT, false);
         renderFlatButton(graphics, buttonX, buttonY, buttonWidth, 18, trimToWidth(value, buttonWidth - 10), contains(buttonX, buttonY, buttonWidth, 18, mouseX, mouseY), true);
     }
 
@@ -8816,7 +8816,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         int labelX = fireModeFlyoutX + 28;
         int fieldX = fireModeFlyoutX + fireModeFlyoutWidth - 116;
         int labelWidth = Math.max(40, fieldX - labelX - 8);
-        graphics.method_51433(field_22793, trimToWidth(tr(labelKey) + ":", labelWidth), labelX, y + 3, -3547393, false);
+        graphics.method_51433(field_22793, trimToWidth(tr(labelKey) + ":", labelWidth), labelX, y + 3, COLOR_MUTED_TEXT, false);
     }
 
     /**
@@ -8827,7 +8827,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         int labelX = fireModeFlyoutX + 28;
         int fieldX = fireModeFlyoutX + fireModeFlyoutWidth - 116;
         int labelWidth = Math.max(40, fieldX - labelX - 8);
-        graphics.method_51433(field_22793, trimToWidth(tr(labelKey) + ":", labelWidth), labelX, y + 3, -1511688, false);
+        graphics.method_51433(field_22793, trimToWidth(tr(labelKey) + ":", labelWidth), labelX, y + 3, COLOR_TEXT, false);
         if (box != null) {
             box.method_25394(graphics, mouseX, mouseY, partialTick);
         }
@@ -8864,13 +8864,13 @@ final class TaczNpcFireConfigScreen extends class_437 {
                 tr("screen.tacznpcfire.grenade_type"),
                 grenadeChoiceFlyoutX + 8,
                 grenadeChoiceFlyoutY + 8,
-                -5767312,
+                COLOR_ACCENT,
                 false);
 
         // With no choices the panel shows a message and pops the pose before returning early, so
         // the push above stays balanced.
         if (choices.isEmpty()) {
-            graphics.method_51433(field_22793, tr("screen.tacznpcfire.grenade.no_throwables"), grenadeChoiceListX, grenadeChoiceListY + 5, -3547393, false);
+            graphics.method_51433(field_22793, tr("screen.tacznpcfire.grenade.no_throwables"), grenadeChoiceListX, grenadeChoiceListY + 5, COLOR_MUTED_TEXT, false);
             graphics.method_51448().method_22909();
             return;
         }
@@ -8906,7 +8906,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
                     trimToWidth(grenadeChoiceLabel(choice), grenadeChoiceListWidth - 28),
                     grenadeChoiceListX + 24,
                     rowY + 5,
-                    selected ? -5767312 : -1511688,
+                    selected ? COLOR_ACCENT : COLOR_TEXT,
                     false);
         }
         renderScrollbar(
@@ -9057,13 +9057,13 @@ final class TaczNpcFireConfigScreen extends class_437 {
         graphics.method_51448().method_22904(0.0, 0.0, 1100.0);
         TaczNpcFireUiTheme.drawPanel(graphics, choiceFlyoutX, choiceFlyoutY, choiceFlyoutWidth, choiceFlyoutHeight);
         graphics.method_51433(field_22793, trimToWidth(choiceFlyoutTitle(choiceFlyoutType), choiceFlyoutWidth - 16),
-                choiceFlyoutX + 8, choiceFlyoutY + 7, -5767312, false);
+                choiceFlyoutX + 8, choiceFlyoutY + 7, COLOR_ACCENT, false);
 
         // With no options only the message is drawn; the early return still calls method_22909,
         // which keeps it paired with method_22903 above.
         if (options.isEmpty()) {
             graphics.method_51433(field_22793, choiceFlyoutEmptyMessage(choiceFlyoutType),
-                    choiceFlyoutListX + 5, choiceFlyoutListY + 5, -3547393, false);
+                    choiceFlyoutListX + 5, choiceFlyoutListY + 5, COLOR_MUTED_TEXT, false);
             graphics.method_51448().method_22909();
             return;
         }
@@ -9092,7 +9092,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
                 textWidth -= 17;
             }
             graphics.method_51433(field_22793, trimToWidth(option.label, textWidth),
-                    textX, rowY + 5, isSelected ? -5767312 : -1511688, false);
+                    textX, rowY + 5, isSelected ? COLOR_ACCENT : COLOR_TEXT, false);
         }
         // The scrollbar sits 4 pixels to the right of the list and uses the same row count and
         // offset as the loop.
@@ -9121,12 +9121,12 @@ final class TaczNpcFireConfigScreen extends class_437 {
         graphics.method_51448().method_22904(0.0, 0.0, 1100.0);
         TaczNpcFireUiTheme.drawPanel(graphics, choiceFlyoutX, choiceFlyoutY, choiceFlyoutWidth, choiceFlyoutHeight);
         graphics.method_51433(field_22793, trimToWidth(choiceFlyoutTitle(choiceFlyoutType), choiceFlyoutWidth - 16),
-                choiceFlyoutX + 8, choiceFlyoutY + 7, -5767312, false);
+                choiceFlyoutX + 8, choiceFlyoutY + 7, COLOR_ACCENT, false);
         // With no pending pick the header shows the note block pling id; Play uses the same
         // fallback.
         String selected = stringFrom(firstNonBlank(soundChoicePendingValue, "minecraft:block.note_block.pling"));
         graphics.method_51433(field_22793, trimToWidth(tr("screen.tacznpcfire.sound.selected") + ": " + selected,
-                choiceFlyoutWidth - 16), choiceFlyoutX + 8, choiceFlyoutY + 22, -1511688, false);
+                choiceFlyoutWidth - 16), choiceFlyoutX + 8, choiceFlyoutY + 22, COLOR_TEXT, false);
 
         int modButtonWidth = 92;
         // The Mod filter button is pinned 8 pixels from the panel's right edge, level with the
@@ -9135,7 +9135,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         int searchX = choiceFlyoutX + 72;
         int searchY = choiceFlyoutY + 36;
         graphics.method_51433(field_22793, tr("screen.tacznpcfire.sound.search"), choiceFlyoutX + 8, searchY + 4,
-                -1511688, false);
+                COLOR_TEXT, false);
         if (soundChoiceSearchBox != null) {
             // Boxes that are DwEditorTextField get no extra frame from this method; other boxes
             // get a frame 6 pixels wider on each side and 18 high.
@@ -9151,13 +9151,13 @@ final class TaczNpcFireConfigScreen extends class_437 {
 
         int controlsY = choiceFlyoutY + 76;
         graphics.method_51433(field_22793, tr("screen.tacznpcfire.sound.volume"), choiceFlyoutX + 8, controlsY - 10,
-                -1511688, false);
+                COLOR_TEXT, false);
         graphics.method_51433(field_22793, tr("screen.tacznpcfire.sound.pitch"), choiceFlyoutX + 76, controlsY - 10,
-                -1511688, false);
+                COLOR_TEXT, false);
         graphics.method_51433(field_22793, tr("screen.tacznpcfire.sound.delay_ticks"), choiceFlyoutX + 144, controlsY - 10,
-                -1511688, false);
+                COLOR_TEXT, false);
         graphics.method_51433(field_22793, tr("screen.tacznpcfire.sound.range"), choiceFlyoutX + 212, controlsY - 10,
-                -1511688, false);
+                COLOR_TEXT, false);
         if (soundChoiceVolumeBox != null) {
             if (!(soundChoiceVolumeBox instanceof DwEditorTextField)) {
                 renderInputFrame(graphics, soundChoiceVolumeBox.method_46426() - 6, soundChoiceVolumeBox.method_46427() - 5,
@@ -9213,7 +9213,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         TaczNpcFireUiTheme.drawInsetFrame(graphics, choiceFlyoutListX, choiceFlyoutListY, choiceFlyoutListWidth, listHeight);
         if (sounds.isEmpty()) {
             graphics.method_51433(field_22793, tr("screen.tacznpcfire.sound.no_match"), choiceFlyoutListX + 5, choiceFlyoutListY + 6,
-                    -3547393, false);
+                    COLOR_MUTED_TEXT, false);
         } else {
             for (int row = 0; row < rows; row++) {
                 int index = choiceFlyoutScroll + row;
@@ -9229,7 +9229,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
                 boolean hovered = contains(choiceFlyoutListX, rowY, choiceFlyoutListWidth, 17, mouseX, mouseY);
                 // Rows are colored and marked by priority: a pending pick gets "> ", otherwise a
                 // configured sound gets "+ ", otherwise no marker.
-                int color = selectedRow ? -5767312 : configured ? -3414344 : -1511688;
+                int color = selectedRow ? COLOR_ACCENT : configured ? -3414344 : COLOR_TEXT;
                 TaczNpcFireUiTheme.drawSelectableListRow(graphics, choiceFlyoutListX, rowY, choiceFlyoutListWidth, 17,
                         selectedRow, hovered);
                 String marker = selectedRow ? "> " : configured ? "+ " : "";
@@ -9421,7 +9421,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         if (contains(stopX, controlsY, stopWidth, 18, mouseX, mouseY)) {
             stopSoundPreview();
             soundChoiceStatus = tr("screen.tacznpcfire.sound.preview_stopped");
-            soundChoiceStatusColor = -3547393;
+            soundChoiceStatusColor = COLOR_MUTED_TEXT;
             return true;
         }
         if (contains(cancelX, actionY, cancelWidth, 18, mouseX, mouseY)) {
@@ -11228,7 +11228,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
             tr("screen.tacznpcfire.close_unsaved_title"),
             x + 12,
             y + 12,
-            -5767312,
+            COLOR_ACCENT,
             false
         );
         graphics.method_51433(
@@ -11236,7 +11236,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
             trimToWidth(tr("screen.tacznpcfire.close_unsaved_body"), width - 24),
             x + 12,
             y + 34,
-            -1511688,
+            COLOR_TEXT,
             false
         );
         int buttonY = y + height - 30;
@@ -12693,7 +12693,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
                     selected, hovered);
             graphics.method_51433(field_22793, trimToWidth(tr(armorSlotLabelKey(slot)), 54),
                     cellX, draftSlotsTop + draftSlotSize + 2,
-                    selected ? -5767312 : -3547393, false);
+                    selected ? COLOR_ACCENT : COLOR_MUTED_TEXT, false);
             // Draft slot cells register actions 10 to 13, one per slot index, with no pool index.
             armorPoolControls.add(new ArmorPoolControl(-1, 10 + slot, cellX, cellY,
                     draftSlotSize, draftSlotSize, false));
@@ -12785,7 +12785,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         armorPoolListHeight = armorLayout.visiblePoolRows() * 30;
         if (armorPool == null || armorPool.isEmpty()) {
             graphics.method_51433(field_22793, tr("screen.tacznpcfire.armor_pool_empty"), x,
-                    rowsTop + 6, -3547393, false);
+                    rowsTop + 6, COLOR_MUTED_TEXT, false);
         } else {
             for (int row = 0; row < armorLayout.visiblePoolRows(); row++) {
                 // A negative index means the pool ran out before the visible rows did, so the loop
@@ -12839,7 +12839,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         TaczNpcFireUiTheme.drawHorizontalDivider(graphics, editXRight, rowBottom, contentRight - editXRight, 1,
                 1429881421);
         if (editingArmorPoolIndex == index) {
-            graphics.method_49601(editXRight, rowY, width - (hasScrollbar ? 15 : 4), 29, -5767312);
+            graphics.method_49601(editXRight, rowY, width - (hasScrollbar ? 15 : 4), 29, COLOR_ACCENT);
         }
         final boolean checked = armorChecked.contains(entry);
         TaczNpcFireUiTheme.drawCheckbox(graphics, editXRight + 5, rowY + 9, checked, true);
@@ -12955,7 +12955,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         TaczNpcFireUiTheme.drawHorizontalDivider(graphics, cardX + 8, y + 112, Math.max(1, skinCardWidth - 16), 1, 1716804968);
         int statusY = y + 30;
         for (String line : DwEditorControlStyle.wrap(this.field_22793, tr("screen.tacznpcfire.visual_pool_status"), skinCardWidth - 20)) {
-            graphics.method_51433(this.field_22793, line, cardX + 10, statusY, -3547393, false);
+            graphics.method_51433(this.field_22793, line, cardX + 10, statusY, COLOR_MUTED_TEXT, false);
             statusY += 10;
         }
         addFrameHover(x, y, boxWidth, 46, "tooltip.tacznpcfire.visual_selection");
@@ -12967,7 +12967,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         int inputY = y + 58;
         // The label follows the new-entry source mode: URL mode (2) asks for a skin URL, any other
         // mode for a texture path.
-        graphics.method_51433(this.field_22793, tr(visualSkinSourceMode == 2 ? "screen.tacznpcfire.visual_skin_url" : "screen.tacznpcfire.visual_texture_path"), rowX, inputY, -1511688, false);
+        graphics.method_51433(this.field_22793, tr(visualSkinSourceMode == 2 ? "screen.tacznpcfire.visual_skin_url" : "screen.tacznpcfire.visual_texture_path"), rowX, inputY, COLOR_TEXT, false);
         int addX = rowX + rowAreaWidth - 20;
         addSkinPoolControl(graphics, mouseX, mouseY, -1, 1, addX, inputY + 16, 20, "+");
         int chanceWidth = 64;
@@ -12981,7 +12981,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         addSkinPoolControl(graphics, mouseX, mouseY, -1, 21, sourceX, inputY + 16, sourceWidth, skinSourceLabel(visualSkinSourceMode));
         addFrameHover(sourceX, inputY + 15, sourceWidth, 18, "tooltip.tacznpcfire.visual_skin_source");
         int modelLineY = inputY + 40;
-        graphics.method_51433(this.field_22793, tr("screen.tacznpcfire.visual_model_type"), valueX, modelLineY + 6, -3547393, false);
+        graphics.method_51433(this.field_22793, tr("screen.tacznpcfire.visual_model_type"), valueX, modelLineY + 6, COLOR_MUTED_TEXT, false);
         addSkinPoolControl(graphics, mouseX, mouseY, -1, 31, modelToggleX, modelLineY + 2, 94, skinModelButtonLabel(newSkinPoolModelMapping, newSkinPoolModelType));
         addFrameHover(valueX, modelLineY + 1, rowAreaWidth, 18, "tooltip.tacznpcfire.visual_model_type");
         String summary = visualPoolLabel();
@@ -12990,7 +12990,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         boolean poolHasEntries = draft.skinPool != null && !draft.skinPool.isEmpty();
         // The summary is colored by the pool's weight total only when there are entries; an empty
         // pool always gets the plain text color.
-        graphics.method_51433(this.field_22793, trimToWidth(summary, rowAreaWidth), rowX, summaryY, poolHasEntries ? poolChanceTotalColor(poolTotal) : -3547393, false);
+        graphics.method_51433(this.field_22793, trimToWidth(summary, rowAreaWidth), rowX, summaryY, poolHasEntries ? poolChanceTotalColor(poolTotal) : COLOR_MUTED_TEXT, false);
         if (poolHasEntries) {
             graphics.method_51433(this.field_22793, trimToWidth(poolChanceTotalMessage(poolTotal), rowAreaWidth), rowX, summaryY + 18, poolChanceTotalColor(poolTotal), false);
             int initEventLabelY = summaryY + 34;
@@ -13018,7 +13018,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         // The select-all checkbox (action 7) is always registered, even for an empty pool, while
         // the delete-selected button (action 8) is only clickable once something is checked.
         skinPoolControls.add(new SkinPoolControl(-1, 7, rowX, checkY, 22, 18));
-        graphics.method_51433(this.field_22793, tr("screen.tacznpcfire.editor.select_all"), rowX + 24, checkY + 5, -3547393, false);
+        graphics.method_51433(this.field_22793, tr("screen.tacznpcfire.editor.select_all"), rowX + 24, checkY + 5, COLOR_MUTED_TEXT, false);
         boolean selectedAny = skinChecked.any(draft.skinPool);
         renderFlatButton(graphics, rowX + rowAreaWidth - 82, checkY, 82, 18, tr("screen.tacznpcfire.editor.delete"), contains(rowX + rowAreaWidth - 82, checkY, 82, 18, mouseX, mouseY), selectedAny);
         if (selectedAny) {
@@ -13052,13 +13052,13 @@ final class TaczNpcFireConfigScreen extends class_437 {
             }
             addSkinPoolControl(graphics, mouseX, mouseY, index, 20, sourceX, entryY + 3, sourceWidth, skinSourceLabel(entry.skinType));
             addSkinPoolControl(graphics, mouseX, mouseY, index, 0, deleteX, entryY + 3, deleteWidth, "x");
-            graphics.method_51433(this.field_22793, tr("screen.tacznpcfire.visual_model_type"), valueX, entryY + 28, -3547393, false);
+            graphics.method_51433(this.field_22793, tr("screen.tacznpcfire.visual_model_type"), valueX, entryY + 28, COLOR_MUTED_TEXT, false);
             addSkinPoolControl(graphics, mouseX, mouseY, index, 31, modelToggleX, entryY + 24, 94, skinModelButtonLabel(entry.modelMappingEnabled, entry.model));
             addFrameHover(valueX, entryY + 23, rowAreaWidth, 18, "tooltip.tacznpcfire.visual_model_type");
             addFrameHover(rowX, entryY, rowAreaWidth, 42, "tooltip.tacznpcfire.visual_pool");
         }
         if (skinCount == 0) {
-            graphics.method_51433(this.field_22793, tr("screen.tacznpcfire.visual_pool_empty"), rowX, rowY + 6, -3547393, false);
+            graphics.method_51433(this.field_22793, tr("screen.tacznpcfire.visual_pool_empty"), rowX, rowY + 6, COLOR_MUTED_TEXT, false);
         }
     }
 
@@ -13111,8 +13111,8 @@ final class TaczNpcFireConfigScreen extends class_437 {
     }
 
     private void renderManualSkinSource(class_332 graphics, int x, int y, int width) {
-        graphics.method_51433(this.field_22793, tr("screen.tacznpcfire.visual_texture_path"), x, y, -1511688, false);
-        graphics.method_51433(this.field_22793, trimToWidth(tr("tooltip.tacznpcfire.visual_pool_add_skin"), width), x, y + 20, -3547393, false);
+        graphics.method_51433(this.field_22793, tr("screen.tacznpcfire.visual_texture_path"), x, y, COLOR_TEXT, false);
+        graphics.method_51433(this.field_22793, trimToWidth(tr("tooltip.tacznpcfire.visual_pool_add_skin"), width), x, y + 20, COLOR_MUTED_TEXT, false);
     }
 
     /**
@@ -13374,7 +13374,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         newSkinPoolModelMapping = true;
         newSkinPoolModelType = "steve";
         targetJsonStatus = "Skin added: " + entry.label;
-        targetJsonStatusColor = -5767312;
+        targetJsonStatusColor = COLOR_ACCENT;
         method_37067();
         method_25426();
     }
@@ -13435,7 +13435,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         // for example 3 for a height of 14. No region is recorded, so this box cannot receive
         // input.
         graphics.method_51433(field_22793, trimToWidth(WeightedPoolEditorModel.formatPoolPercent(pointWeight), width - 6),
-                x + 3, y + (height - 8) / 2, -3547393, false);
+                x + 3, y + (height - 8) / 2, COLOR_MUTED_TEXT, false);
     }
 
     private void renderWeaponPoolPercentBox(class_332 graphics, int mouseX, int mouseY, WeaponPoolKind kind, int index, int x, int y, int width, int height, int pointWeight) {
@@ -13445,7 +13445,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         boolean hovered = contains(x, y, width, height, mouseX, mouseY);
         renderInputFrame(graphics, x, y, width, height, active || hovered, true);
         String text = active ? percentEditDisplayText(activeWeaponPoolPercentEdit) : WeightedPoolEditorModel.formatPoolPercent(pointWeight);
-        graphics.method_51433(field_22793, trimToWidth(text, width - 6), x + 3, y + (height - 8) / 2, -1511688, false);
+        graphics.method_51433(field_22793, trimToWidth(text, width - 6), x + 3, y + (height - 8) / 2, COLOR_TEXT, false);
         // Recording the region after drawing lets a click in the next input event find this box by
         // kind and index.
         weaponPoolPercentRegions.add(new WeaponPoolPercentRegion(kind, index, x, y, width, height));
@@ -13456,7 +13456,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         boolean hovered = contains(x, y, width, height, mouseX, mouseY);
         renderInputFrame(graphics, x, y, width, height, active || hovered, true);
         String text = active ? percentEditDisplayText(activeSkinPoolPercentEdit) : WeightedPoolEditorModel.formatPoolPercent(pointWeight);
-        graphics.method_51433(field_22793, trimToWidth(text, width - 6), x + 3, y + (height - 8) / 2, -1511688, false);
+        graphics.method_51433(field_22793, trimToWidth(text, width - 6), x + 3, y + (height - 8) / 2, COLOR_TEXT, false);
         skinPoolPercentRegions.add(new SkinPoolPercentRegion(index, x, y, width, height));
     }
 
@@ -13472,7 +13472,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
                 && contains(x, y, width, height, mouseX, mouseY);
         renderInputFrame(graphics, x, y, width, height, active || hovered, true);
         String text = active ? percentEditDisplayText(activeArmorPoolPercentEdit) : WeightedPoolEditorModel.formatPoolPercent(pointWeight);
-        graphics.method_51433(field_22793, trimToWidth(text, width - 6), x + 3, y + (height - 8) / 2, -1511688, false);
+        graphics.method_51433(field_22793, trimToWidth(text, width - 6), x + 3, y + (height - 8) / 2, COLOR_TEXT, false);
         armorPoolPercentRegions.add(new ArmorPoolPercentRegion(index, x, y, width, height, poolListClipped));
     }
 
