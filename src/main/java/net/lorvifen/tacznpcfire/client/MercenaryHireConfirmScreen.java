@@ -154,7 +154,7 @@ final class MercenaryHireConfirmScreen extends class_437 {
         int panelWidth = this.panelWidth();
         int left = (this.editorWidth() - panelWidth) / 2;
         int top = this.panelTop();
-        int innerX = left + 16;
+        int innerX = left + PANEL_PADDING;
         int innerWidth = panelWidth - 32;
         // Panels 430 or wider get a 112-wide preview, otherwise 92. Details start 14 units after
         // it. Example: left 0, panelWidth 430 gives innerX 16, detailX 142, detailWidth 272.
@@ -199,17 +199,17 @@ final class MercenaryHireConfirmScreen extends class_437 {
      */
     private void drawLine(class_332 graphics, int x, int y, int width, String label, String value) {
         graphics.method_51433(this.field_22793, label, x, y, -3547393, false);
-        graphics.method_51433(this.field_22793, TaczNpcFireUiTheme.trim(this.field_22793, value, width - 92), x + 92, y, -1511688, false);
+        graphics.method_51433(this.field_22793, TaczNpcFireUiTheme.trim(this.field_22793, value, width - VALUE_OFFSET), x + VALUE_OFFSET, y, -1511688, false);
     }
 
     private void drawCost(class_332 graphics, int x, int y, int width, int mouseX, int mouseY) {
         graphics.method_51433(this.field_22793, MercenaryHireConfirmScreen.tr("screen.tacznpcfire.mercenary_hire.cost"), x, y + 5, -3547393, false);
         class_1799 stack = this.offer.costStack();
-        int itemX = x + 92;
+        int itemX = x + VALUE_OFFSET;
         graphics.method_51427(stack, itemX, y);
         graphics.method_51431(this.field_22793, stack, itemX, y);
         String costText = MercenaryHireConfirmScreen.tr("screen.tacznpcfire.mercenary_hire.cost_value", stack.method_7947(), stack.method_7954().getString());
-        graphics.method_51433(this.field_22793, TaczNpcFireUiTheme.trim(this.field_22793, costText, width - 92 - 22), itemX + 22, y + 2, -1511688, false);
+        graphics.method_51433(this.field_22793, TaczNpcFireUiTheme.trim(this.field_22793, costText, width - VALUE_OFFSET - 22), itemX + 22, y + 2, -1511688, false);
         if (this.offer.costWaived()) {
             graphics.method_51433(this.field_22793, MercenaryHireConfirmScreen.tr("screen.tacznpcfire.mercenary_hire.cost_waived"), x, y + 20, -8519794, false);
         }
