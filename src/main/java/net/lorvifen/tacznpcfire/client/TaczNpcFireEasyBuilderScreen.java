@@ -126,9 +126,7 @@ final class TaczNpcFireEasyBuilderScreen extends class_437 {
             int column = index % columns;
             int row = index / columns;
             int optionX = baseX + column * (optionWidth + OPTION_GAP);
-            // The row step of OPTION_HEIGHT + 6 matches OPTION_GAP, so vertical and horizontal
-            // spacing are equal.
-            int optionY = y + row * (OPTION_HEIGHT + 6);
+            int optionY = y + row * (OPTION_HEIGHT + OPTION_GAP);
             class_4185 button = new ChoiceButton(
                     optionX, optionY, optionWidth, OPTION_HEIGHT,
                     optionLabel(option),
