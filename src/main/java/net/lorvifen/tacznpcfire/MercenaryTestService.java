@@ -1046,7 +1046,7 @@ public final class MercenaryTestService {
 
       } else {
          // Repath when idle, otherwise only every few ticks (staggered by entity id).
-         if (NpcNavigationAdapter.isDone(mob) || Math.floorMod(level.method_8510() + (long)npc.method_5628(), FOLLOW_REPATH_TICKS) == 0L) {
+         if (NpcNavigationAdapter.isDone(mob) || Math.floorMod(level.method_8510() + npc.method_5628(), FOLLOW_REPATH_TICKS) == 0L) {
             // When the path request is refused, the wanted position is set directly so the NPC
             // still moves toward the target. With the 5-tick stagger, entity ids 7 and 8 repath on
             // different ticks.
@@ -1217,7 +1217,7 @@ public final class MercenaryTestService {
             PENDING_SUMMONS.put(
                contract.npcUuid,
                new PendingSummon(
-                  contract.npcUuid, contract.ownerUuid, contract.dimensionId, position.x, position.y, position.z, now + (long)Math.max(0, contract.summonWindupTicks)
+                  contract.npcUuid, contract.ownerUuid, contract.dimensionId, position.x, position.y, position.z, now + Math.max(0, contract.summonWindupTicks)
                )
             );
             emitSummonParticles(level, position.x, position.y, position.z, false);
@@ -1259,7 +1259,7 @@ public final class MercenaryTestService {
             contract.lastAccountedGameTime = now;
             contract.updateFromEntity(npc, false);
             data.changed();
-            PENDING_RECALLS.put(contract.npcUuid, new PendingRecall(contract.npcUuid, contract.ownerUuid, now + (long)windupTicks));
+            PENDING_RECALLS.put(contract.npcUuid, new PendingRecall(contract.npcUuid, contract.ownerUuid, now + windupTicks));
             emitRecallWindupParticles(level, npc.method_23317(), npc.method_23318(), npc.method_23321());
             playWorldSound(level, npc.method_23317(), npc.method_23318(), npc.method_23321(), "minecraft:block.respawn_anchor.deplete", 0.8F, 1.15F);
             return new MercenaryCommandResult(true, "screen.tacznpcfire.mercenary_hud.command_recall_started");
@@ -1369,9 +1369,9 @@ public final class MercenaryTestService {
             class_1309 restored = restoreContractEntity(
                contract,
                level,
-               (double)blockCoordinate(safe, 0) + 0.5,
-               (double)blockCoordinate(safe, 1),
-               (double)blockCoordinate(safe, 2) + 0.5,
+               blockCoordinate(safe, 0) + 0.5,
+               blockCoordinate(safe, 1),
+               blockCoordinate(safe, 2) + 0.5,
                0.0F,
                false
             );
@@ -1470,9 +1470,9 @@ public final class MercenaryTestService {
          // at each distance.
          for (int deltaY : new int[]{0, -1, 1, -2, 2, -3, 3}) {
             class_2338 feet = new class_2338(x, preferredY + deltaY, z);
-            double summonX = (double)x + 0.5;
+            double summonX = x + 0.5;
             double summonY = blockCoordinate(feet, 1);
-            double summonZ = (double)z + 0.5;
+            double summonZ = z + 0.5;
             // A spot within 1.5 blocks of another pending summon in the same dimension is skipped,
             // so two windups never target the same cell.
             if (canStandAt(level, feet) && !isPendingSummonPosition(levelId(level), summonX, summonY, summonZ)) {
