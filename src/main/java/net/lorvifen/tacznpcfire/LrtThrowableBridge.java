@@ -100,9 +100,9 @@ final class LrtThrowableBridge {
 			return null;
 		}
 		callBooleanArg(grenadeEntity, "setDestroyBlocks", record.explosionBlockDamage);
-		double sx = (double)coordinate(origin, "m_123341_", "getX") + 0.5D;
+		double sx = coordinate(origin, "m_123341_", "getX") + 0.5D;
 		double sy = launchY(level, origin);
-		double sz = (double)coordinate(origin, "m_123343_", "getZ") + 0.5D;
+		double sz = coordinate(origin, "m_123343_", "getZ") + 0.5D;
 		if (!spawnMoving(level, grenadeEntity, sx, sy, sz, velocity(owner, sx, sy, sz, clickedFace, record))) {
 			return null;
 		}
