@@ -1301,7 +1301,7 @@ public final class TaczNpcFirePolicyStore {
      */
     public static boolean ownsOffhandStack(class_1799 stack) {
         return !stack.method_7960()
-                && ((class_9279) stack.method_57825(class_9334.field_49628, class_9279.field_49302))
+                && stack.method_57825(class_9334.field_49628, class_9279.field_49302)
                 .method_57461().method_10577(MANAGED_OFFHAND_MARKER);
     }
 

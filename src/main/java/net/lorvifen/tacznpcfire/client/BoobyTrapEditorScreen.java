@@ -986,7 +986,7 @@ final class BoobyTrapEditorScreen extends class_437 {
         }
         if (kind == ChoiceFlyout.POTION_EFFECT) {
             for (class_2960 id : class_7923.field_41174.method_10235()) {
-                class_1291 effect = (class_1291) class_7923.field_41174.method_10223(id);
+                class_1291 effect = class_7923.field_41174.method_10223(id);
                 if (id == null || effect == null) {
                     continue;
                 }
@@ -1109,7 +1109,7 @@ final class BoobyTrapEditorScreen extends class_437 {
     private String effectChoiceLabel(String value) {
         try {
             class_2960 id = class_2960.method_60654(value);
-            class_1291 effect = (class_1291) class_7923.field_41174.method_10223(id);
+            class_1291 effect = class_7923.field_41174.method_10223(id);
             if (effect == null) {
                 return value;
             }

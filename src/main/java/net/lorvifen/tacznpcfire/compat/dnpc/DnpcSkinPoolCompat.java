@@ -37,10 +37,9 @@ public final class DnpcSkinPoolCompat {
             return false;
         }
         try {
-            // A sourceValue that is not a String throws here and is reported. The texture is
-            // applied before slim, so a later failure can leave the new texture with the old slim
-            // flag.
-            binding.applyTexture.invoke(npc, (String) entry.sourceValue());
+            // The texture is applied before slim, so a later failure can leave the new texture with
+            // the old slim flag.
+            binding.applyTexture.invoke(npc, entry.sourceValue());
             boolean slim = isSlim(entry);
             binding.setSlim.invoke(binding.settings.invoke(npc), slim);
             // Slim is written both to settings and to the tracked SLIM key.
