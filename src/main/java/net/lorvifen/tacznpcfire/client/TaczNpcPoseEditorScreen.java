@@ -274,8 +274,7 @@ final class TaczNpcPoseEditorScreen extends class_437 {
     }
 
     private String transformModeLabel(PartTransformMode mode) {
-        String label = tr(mode.labelKey);
-        return label;
+        return tr(mode.labelKey);
     }
 
     private void addPartFields() {
