@@ -63,9 +63,9 @@ final class BoobyTrapPasswordScreen extends class_437 {
         BoobyTrapPasswordScreen.setBoxValue(this.passwordBox, "");
         this.method_37063(this.passwordBox);
         this.setFocused(this.passwordBox);
-        this.addButton(left + 360 - 194, top + 88, 80, 22,
+        this.addButton(left + TEXT_PANEL_WIDTH - 194, top + 88, 80, 22,
                 tr("screen.tacznpcfire.booby_trap.submit"), b -> this.submit());
-        this.addButton(left + 360 - 104, top + 88, 80, 22,
+        this.addButton(left + TEXT_PANEL_WIDTH - 104, top + 88, 80, 22,
                 tr("screen.tacznpcfire.booby_trap.cancel"), b -> this.closeToParent());
     }
 
@@ -150,7 +150,7 @@ final class BoobyTrapPasswordScreen extends class_437 {
         if (this.isKeypad()) {
             TaczNpcFireUiTheme.drawInputFrame(graphics, left + 28, top + 38, 204, 24, false, !this.submitting);
             String masked = this.keypad.masked();
-            int textX = left + (260 - this.field_22793.method_1727(masked)) / 2;
+            int textX = left + (KEYPAD_PANEL_WIDTH - this.field_22793.method_1727(masked)) / 2;
             graphics.method_51433(this.field_22793, masked, textX, top + 46, 0xffe8eef8, false);
             if (!this.status.isBlank()) {
                 graphics.method_51433(this.field_22793,

@@ -52,7 +52,7 @@ final class WeightedPoolEditorModel {
     }
 
     private static int editableWeight(int poolSize, int basisPoints) {
-        return poolSize <= 1 ? 10_000 : clampPoolPercent(basisPoints);
+        return poolSize <= 1 ? SCALE : clampPoolPercent(basisPoints);
     }
 
     @FunctionalInterface
@@ -121,7 +121,7 @@ final class WeightedPoolEditorModel {
     }
 
     static int clampPoolPercent(int basisPoints) {
-        return Math.max(1, Math.min(10_000, basisPoints));
+        return Math.max(1, Math.min(SCALE, basisPoints));
     }
 
     static String formatPoolPercentInput(int basisPoints) {

@@ -256,7 +256,7 @@ public final class TaczManagedGunAdapter_1_1_8 implements ManagedGunAdapter {
                 state.drawWaitStartedMs = 0L;
             }
             // Bolting is throttled to at most once every 50 ms per NPC.
-            if (result == ShootResult.NEED_BOLT && now - state.lastBoltMs >= 50L) {
+            if (result == ShootResult.NEED_BOLT && now - state.lastBoltMs >= MECHANICAL_RETRY_MS) {
                 operator.bolt();
                 state.lastBoltMs = now;
             } else if (result == ShootResult.IS_DRAWING) {
