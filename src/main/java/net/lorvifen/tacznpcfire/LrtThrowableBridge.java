@@ -100,9 +100,9 @@ final class LrtThrowableBridge {
 			return null;
 		}
 		callBooleanArg(grenadeEntity, "setDestroyBlocks", record.explosionBlockDamage);
-		double sx = (double)coordinate(origin, "m_123341_", "getX") + 0.5D;
+		double sx = coordinate(origin, "m_123341_", "getX") + 0.5D;
 		double sy = launchY(level, origin);
-		double sz = (double)coordinate(origin, "m_123343_", "getZ") + 0.5D;
+		double sz = coordinate(origin, "m_123343_", "getZ") + 0.5D;
 		if (!spawnMoving(level, grenadeEntity, sx, sy, sz, velocity(owner, sx, sy, sz, clickedFace, record))) {
 			return null;
 		}
@@ -231,7 +231,7 @@ final class LrtThrowableBridge {
 
 	private static class_1799 createGrenadeStack(String itemId, String throwableId) {
 		try {
-			class_1792 item = (class_1792)class_7923.field_41178.method_10223(class_2960.method_60654(itemId));
+			class_1792 item = class_7923.field_41178.method_10223(class_2960.method_60654(itemId));
 			if (item == null) {
 				return class_1799.field_8037;
 			}

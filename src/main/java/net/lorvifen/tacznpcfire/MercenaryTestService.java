@@ -127,17 +127,17 @@ public final class MercenaryTestService {
          return defaults;
       } else {
          return new MercenaryTestConfigSnapshot(
-            TaczNpcFirePersistentData.readBoolean(npc, "tacznpcfire.mercenaryTest.hireable", defaults.hireable()),
-            TaczNpcFirePersistentData.readString(npc, "tacznpcfire.mercenaryTest.costItem", defaults.costItemId()),
-            TaczNpcFirePersistentData.readInt(npc, "tacznpcfire.mercenaryTest.costCount", defaults.costCount()),
-            TaczNpcFirePersistentData.readInt(npc, "tacznpcfire.mercenaryTest.durationSeconds", defaults.durationSeconds()),
-            TaczNpcFirePersistentData.readInt(npc, "tacznpcfire.mercenaryTest.recallWindupSeconds", defaults.recallWindupSeconds()),
-            TaczNpcFirePersistentData.readInt(npc, "tacznpcfire.mercenaryTest.summonWindupSeconds", defaults.summonWindupSeconds()),
-            TaczNpcFirePersistentData.readBoolean(npc, "tacznpcfire.mercenaryTest.betrayalEnabled", defaults.betrayalEnabled()),
-            TaczNpcFirePersistentData.readInt(npc, "tacznpcfire.mercenaryTest.betrayalHitThreshold", defaults.betrayalHitThreshold()),
-            TaczNpcFirePersistentData.readInt(npc, "tacznpcfire.mercenaryTest.ownerHitResetWindowSeconds", defaults.ownerHitResetWindowSeconds()),
-            TaczNpcFirePersistentData.readBoolean(npc, "tacznpcfire.mercenaryTest.contractBreakEnabled", defaults.contractBreakEnabled()),
-            TaczNpcFirePersistentData.readInt(npc, "tacznpcfire.mercenaryTest.contractBreakHitThreshold", defaults.contractBreakHitThreshold())
+            TaczNpcFirePersistentData.readBoolean(npc, KEY_HIREABLE, defaults.hireable()),
+            TaczNpcFirePersistentData.readString(npc, KEY_COST_ITEM, defaults.costItemId()),
+            TaczNpcFirePersistentData.readInt(npc, KEY_COST_COUNT, defaults.costCount()),
+            TaczNpcFirePersistentData.readInt(npc, KEY_DURATION_SECONDS, defaults.durationSeconds()),
+            TaczNpcFirePersistentData.readInt(npc, KEY_RECALL_WINDUP_SECONDS, defaults.recallWindupSeconds()),
+            TaczNpcFirePersistentData.readInt(npc, KEY_SUMMON_WINDUP_SECONDS, defaults.summonWindupSeconds()),
+            TaczNpcFirePersistentData.readBoolean(npc, KEY_BETRAYAL_ENABLED, defaults.betrayalEnabled()),
+            TaczNpcFirePersistentData.readInt(npc, KEY_BETRAYAL_HIT_THRESHOLD, defaults.betrayalHitThreshold()),
+            TaczNpcFirePersistentData.readInt(npc, KEY_OWNER_HIT_RESET_WINDOW_SECONDS, defaults.ownerHitResetWindowSeconds()),
+            TaczNpcFirePersistentData.readBoolean(npc, KEY_CONTRACT_BREAK_ENABLED, defaults.contractBreakEnabled()),
+            TaczNpcFirePersistentData.readInt(npc, KEY_CONTRACT_BREAK_HIT_THRESHOLD, defaults.contractBreakHitThreshold())
          );
       }
    }
@@ -161,17 +161,17 @@ public final class MercenaryTestService {
                return;
             }
 
-            TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.hireable", snapshot.hireable() ? "1" : "0");
-            TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.costItem", snapshot.costItemId());
-            TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.costCount", Integer.toString(snapshot.costCount()));
-            TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.durationSeconds", Integer.toString(snapshot.durationSeconds()));
-            TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.recallWindupSeconds", Integer.toString(snapshot.recallWindupSeconds()));
-            TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.summonWindupSeconds", Integer.toString(snapshot.summonWindupSeconds()));
-            TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.betrayalEnabled", snapshot.betrayalEnabled() ? "1" : "0");
-            TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.betrayalHitThreshold", Integer.toString(snapshot.betrayalHitThreshold()));
-            TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.ownerHitResetWindowSeconds", Integer.toString(snapshot.ownerHitResetWindowSeconds()));
-            TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.contractBreakEnabled", snapshot.contractBreakEnabled() ? "1" : "0");
-            TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.contractBreakHitThreshold", Integer.toString(snapshot.contractBreakHitThreshold()));
+            TaczNpcFirePersistentData.writeString(npc, KEY_HIREABLE, snapshot.hireable() ? "1" : "0");
+            TaczNpcFirePersistentData.writeString(npc, KEY_COST_ITEM, snapshot.costItemId());
+            TaczNpcFirePersistentData.writeString(npc, KEY_COST_COUNT, Integer.toString(snapshot.costCount()));
+            TaczNpcFirePersistentData.writeString(npc, KEY_DURATION_SECONDS, Integer.toString(snapshot.durationSeconds()));
+            TaczNpcFirePersistentData.writeString(npc, KEY_RECALL_WINDUP_SECONDS, Integer.toString(snapshot.recallWindupSeconds()));
+            TaczNpcFirePersistentData.writeString(npc, KEY_SUMMON_WINDUP_SECONDS, Integer.toString(snapshot.summonWindupSeconds()));
+            TaczNpcFirePersistentData.writeString(npc, KEY_BETRAYAL_ENABLED, snapshot.betrayalEnabled() ? "1" : "0");
+            TaczNpcFirePersistentData.writeString(npc, KEY_BETRAYAL_HIT_THRESHOLD, Integer.toString(snapshot.betrayalHitThreshold()));
+            TaczNpcFirePersistentData.writeString(npc, KEY_OWNER_HIT_RESET_WINDOW_SECONDS, Integer.toString(snapshot.ownerHitResetWindowSeconds()));
+            TaczNpcFirePersistentData.writeString(npc, KEY_CONTRACT_BREAK_ENABLED, snapshot.contractBreakEnabled() ? "1" : "0");
+            TaczNpcFirePersistentData.writeString(npc, KEY_CONTRACT_BREAK_HIT_THRESHOLD, Integer.toString(snapshot.contractBreakHitThreshold()));
             OWNER_BETRAYAL_HITS.remove(npc.method_5667());
             // Turning hireable off ends any current hire at once. Otherwise only windups and
             // betrayal terms are copied into an existing contract; its duration and cost stay as
@@ -233,7 +233,7 @@ public final class MercenaryTestService {
             List<MercenaryHudEntry> entries = new ArrayList<>();
 
             for (MercenaryContractSavedData.Contract contract : owned) {
-               if (entries.size() >= 5) {
+               if (entries.size() >= MAX_HUD_ENTRIES) {
                   break;
                }
 
@@ -310,8 +310,8 @@ public final class MercenaryTestService {
                         );
                      String name = contract.displayName;
                      // Names are cut to 64 characters for the HUD payload.
-                     if (name.length() > 64) {
-                        name = name.substring(0, 64);
+                     if (name.length() > MAX_HUD_NAME_CHARS) {
+                        name = name.substring(0, MAX_HUD_NAME_CHARS);
                      }
 
                      MercenaryBetrayalPolicy.HitWindowSnapshot ownerHitWindow = currentOwnerHitWindow(contract, now);
@@ -412,14 +412,14 @@ public final class MercenaryTestService {
             // States 1 and 3 are windups; every command except the rejection is refused until they
             // finish or are cancelled.
             if (contract.state != 1 && contract.state != 3) {
-               if (command == 7) {
+               if (command == COMMAND_SUMMON) {
                   return beginSummon(player, contract, data);
-               } else if (command == 6) {
+               } else if (command == COMMAND_RECALL) {
                   return recall(player, contract, data, npc);
                } else {
                   String resultKey;
                   switch(command) {
-                     case 0:
+                     case COMMAND_FOLLOW:
                         setMovementCommand(contract, npc, 0);
                         if (npc != null) {
                            clearHoldAnchor(npc);
@@ -428,7 +428,7 @@ public final class MercenaryTestService {
 
                         resultKey = "screen.tacznpcfire.mercenary_hud.command_follow_success";
                         break;
-                     case 1:
+                     case COMMAND_FORMATION:
                         setMovementCommand(contract, npc, 1);
                         if (npc != null) {
                            clearHoldAnchor(npc);
@@ -437,7 +437,7 @@ public final class MercenaryTestService {
 
                         resultKey = "screen.tacznpcfire.mercenary_hud.command_formation_success";
                         break;
-                     case 2:
+                     case COMMAND_HOLD_POSITION:
                         // Hold position needs a loaded, deployed NPC because the anchor is taken
                         // from its current position.
                         if (npc == null || contract.state != 2) {
@@ -449,7 +449,7 @@ public final class MercenaryTestService {
                         stopCommandNavigation(npc);
                         resultKey = "screen.tacznpcfire.mercenary_hud.command_hold_success";
                         break;
-                     case 3:
+                     case COMMAND_REGROUP:
                         if (npc == null || contract.state != 2) {
                            return new MercenaryCommandResult(false, "screen.tacznpcfire.mercenary_hud.not_deployed");
                         }
@@ -462,7 +462,7 @@ public final class MercenaryTestService {
                         tickCommandMovement(npc);
                         resultKey = "screen.tacznpcfire.mercenary_hud.command_regroup_success";
                         break;
-                     case 4:
+                     case COMMAND_HOLD_FIRE:
                         setHoldFire(contract, npc, true);
                         if (npc != null) {
                            TaczNpcFireMod.onMercenaryFireCommandChanged(npc, true);
@@ -470,7 +470,7 @@ public final class MercenaryTestService {
 
                         resultKey = "screen.tacznpcfire.mercenary_hud.command_hold_fire_success";
                         break;
-                     case 5:
+                     case COMMAND_FIRE_AT_WILL:
                         setHoldFire(contract, npc, false);
                         if (npc != null) {
                            TaczNpcFireMod.onMercenaryFireCommandChanged(npc, false);
@@ -480,7 +480,7 @@ public final class MercenaryTestService {
                         break;
                      // HUD command 8 is stored as movement command 3. Command numbers and movement
                      // command values are different scales.
-                     case 8:
+                     case COMMAND_FORMATION_FRONT:
                         setMovementCommand(contract, npc, 3);
                         if (npc != null) {
                            clearHoldAnchor(npc);
@@ -489,7 +489,7 @@ public final class MercenaryTestService {
 
                         resultKey = "screen.tacznpcfire.mercenary_hud.command_formation_front_success";
                         break;
-                     case 9:
+                     case COMMAND_DEFENSIVE_POSTURE:
                         setCombatPosture(contract, npc, 0);
                         if (npc != null) {
                            TaczNpcFireMod.onMercenaryPostureChanged(npc, false);
@@ -499,7 +499,7 @@ public final class MercenaryTestService {
                         break;
                      // Aggressive posture only updates the stored posture; defensive also notifies
                      // TaczNpcFireMod.
-                     case 10:
+                     case COMMAND_AGGRESSIVE_POSTURE:
                         setCombatPosture(contract, npc, 1);
                         resultKey = "screen.tacznpcfire.mercenary_hud.command_aggressive_success";
                         break;
@@ -629,11 +629,11 @@ public final class MercenaryTestService {
     * Caps the selection at 5 targets, the same as the per-owner limit.
     */
    private static List<UUID> sanitizeTargetUuids(List<UUID> npcUuids) {
-      return MercenaryTargetSelectionPolicy.sanitize(npcUuids, 5);
+      return MercenaryTargetSelectionPolicy.sanitize(npcUuids, MAX_MERCENARIES_PER_OWNER);
    }
 
    private static boolean isSupportedBatchCommand(int command) {
-      return command >= 0 && command <= 10;
+      return command >= COMMAND_FOLLOW && command <= COMMAND_AGGRESSIVE_POSTURE;
    }
 
    /**
@@ -982,8 +982,8 @@ public final class MercenaryTestService {
                      double targetX = owner.method_23317();
                      double targetY = owner.method_23318();
                      double targetZ = owner.method_23321();
-                     double stopDistanceSq = 9.0;
-                     double speed = 1.15;
+                     double stopDistanceSq = FOLLOW_STOP_DISTANCE_SQ;
+                     double speed = FOLLOW_SPEED;
                      // Formation targets are offset from the owner by slot and owner yaw. Movement
                      // command 3 is the front formation that HUD command 8 sets. Formation uses a
                      // tighter stop radius of 1.5 blocks (2.25 squared) than follow, which uses 3
@@ -995,8 +995,8 @@ public final class MercenaryTestService {
                         );
                         targetX += offset.x();
                         targetZ += offset.z();
-                        stopDistanceSq = 2.25;
-                        speed = 1.2;
+                        stopDistanceSq = FORMATION_STOP_DISTANCE_SQ;
+                        speed = FORMATION_SPEED;
                      }
 
                      moveCommandTarget(npc, mob, level, targetX, targetY, targetZ, stopDistanceSq, speed);
@@ -1014,7 +1014,7 @@ public final class MercenaryTestService {
    }
 
    private static boolean tickHoldPosition(class_1309 npc, class_1308 mob, class_3218 level) {
-      String holdDimension = TaczNpcFirePersistentData.readString(npc, "tacznpcfire.mercenaryTest.holdDimension", "");
+      String holdDimension = TaczNpcFirePersistentData.readString(npc, KEY_HOLD_DIMENSION, "");
       // A blank hold dimension means no anchor was saved (cleared, or never captured), so the
       // current position becomes the anchor and the NPC stays put this tick.
       if (holdDimension.isBlank()) {
@@ -1027,10 +1027,10 @@ public final class MercenaryTestService {
       } else {
          // Each coordinate falls back to the NPC's current position, so an unreadable value means
          // "no movement on that axis".
-         double x = TaczNpcFirePersistentData.readDouble(npc, "tacznpcfire.mercenaryTest.holdX", npc.method_23317());
-         double y = TaczNpcFirePersistentData.readDouble(npc, "tacznpcfire.mercenaryTest.holdY", npc.method_23318());
-         double z = TaczNpcFirePersistentData.readDouble(npc, "tacznpcfire.mercenaryTest.holdZ", npc.method_23321());
-         moveCommandTarget(npc, mob, level, x, y, z, 1.0, 1.05);
+         double x = TaczNpcFirePersistentData.readDouble(npc, KEY_HOLD_X, npc.method_23317());
+         double y = TaczNpcFirePersistentData.readDouble(npc, KEY_HOLD_Y, npc.method_23318());
+         double z = TaczNpcFirePersistentData.readDouble(npc, KEY_HOLD_Z, npc.method_23321());
+         moveCommandTarget(npc, mob, level, x, y, z, HOLD_STOP_DISTANCE_SQ, HOLD_RETURN_SPEED);
          return true;
       }
    }
@@ -1046,7 +1046,7 @@ public final class MercenaryTestService {
 
       } else {
          // Repath when idle, otherwise only every few ticks (staggered by entity id).
-         if (NpcNavigationAdapter.isDone(mob) || Math.floorMod(level.method_8510() + (long)npc.method_5628(), 5) == 0L) {
+         if (NpcNavigationAdapter.isDone(mob) || Math.floorMod(level.method_8510() + npc.method_5628(), FOLLOW_REPATH_TICKS) == 0L) {
             // When the path request is refused, the wanted position is set directly so the NPC
             // still moves toward the target. With the 5-tick stagger, entity ids 7 and 8 repath on
             // different ticks.
@@ -1217,7 +1217,7 @@ public final class MercenaryTestService {
             PENDING_SUMMONS.put(
                contract.npcUuid,
                new PendingSummon(
-                  contract.npcUuid, contract.ownerUuid, contract.dimensionId, position.x, position.y, position.z, now + (long)Math.max(0, contract.summonWindupTicks)
+                  contract.npcUuid, contract.ownerUuid, contract.dimensionId, position.x, position.y, position.z, now + Math.max(0, contract.summonWindupTicks)
                )
             );
             emitSummonParticles(level, position.x, position.y, position.z, false);
@@ -1259,7 +1259,7 @@ public final class MercenaryTestService {
             contract.lastAccountedGameTime = now;
             contract.updateFromEntity(npc, false);
             data.changed();
-            PENDING_RECALLS.put(contract.npcUuid, new PendingRecall(contract.npcUuid, contract.ownerUuid, now + (long)windupTicks));
+            PENDING_RECALLS.put(contract.npcUuid, new PendingRecall(contract.npcUuid, contract.ownerUuid, now + windupTicks));
             emitRecallWindupParticles(level, npc.method_23317(), npc.method_23318(), npc.method_23321());
             playWorldSound(level, npc.method_23317(), npc.method_23318(), npc.method_23321(), "minecraft:block.respawn_anchor.deplete", 0.8F, 1.15F);
             return new MercenaryCommandResult(true, "screen.tacznpcfire.mercenary_hud.command_recall_started");
@@ -1369,9 +1369,9 @@ public final class MercenaryTestService {
             class_1309 restored = restoreContractEntity(
                contract,
                level,
-               (double)blockCoordinate(safe, 0) + 0.5,
-               (double)blockCoordinate(safe, 1),
-               (double)blockCoordinate(safe, 2) + 0.5,
+               blockCoordinate(safe, 0) + 0.5,
+               blockCoordinate(safe, 1),
+               blockCoordinate(safe, 2) + 0.5,
                0.0F,
                false
             );
@@ -1470,9 +1470,9 @@ public final class MercenaryTestService {
          // at each distance.
          for (int deltaY : new int[]{0, -1, 1, -2, 2, -3, 3}) {
             class_2338 feet = new class_2338(x, preferredY + deltaY, z);
-            double summonX = (double)x + 0.5;
+            double summonX = x + 0.5;
             double summonY = blockCoordinate(feet, 1);
-            double summonZ = (double)z + 0.5;
+            double summonZ = z + 0.5;
             // A spot within 1.5 blocks of another pending summon in the same dimension is skipped,
             // so two windups never target the same cell.
             if (canStandAt(level, feet) && !isPendingSummonPosition(levelId(level), summonX, summonY, summonZ)) {
@@ -1616,7 +1616,7 @@ public final class MercenaryTestService {
    }
 
    private static void playWorldSound(class_3218 level, double x, double y, double z, String soundId, float volume, float pitch) {
-      class_3414 sound = (class_3414)class_7923.field_41172.method_10223(class_2960.method_60654(soundId));
+      class_3414 sound = class_7923.field_41172.method_10223(class_2960.method_60654(soundId));
       if (sound != null) {
          level.method_8396(null, blockPos(x, y, z), sound, class_3419.field_15248, volume, pitch);
       }
@@ -1634,7 +1634,7 @@ public final class MercenaryTestService {
             return null;
          } else {
             double distanceSq = player.method_5649(npc.method_23317(), npc.method_23318(), npc.method_23321());
-            if (distanceSq > 64.0) {
+            if (distanceSq > EDIT_DISTANCE_SQ) {
                player.method_7353(TaczNpcFireText.translatable("message.tacznpcfire.mercenary_core.too_far"), false);
                return null;
             } else {
@@ -1668,7 +1668,7 @@ public final class MercenaryTestService {
             return null;
          } else {
             class_2960 id = class_2960.method_60654(itemId);
-            return class_7923.field_41178.method_10250(id) ? (class_1792)class_7923.field_41178.method_10223(id) : null;
+            return class_7923.field_41178.method_10250(id) ? class_7923.field_41178.method_10223(id) : null;
          }
       } catch (RuntimeException ignored) {
          return null;
@@ -1731,7 +1731,7 @@ public final class MercenaryTestService {
                // A non-permanent leave, such as unloading, keeps the contract and opens a 100-tick
                // (5 s at 20 ticks per second) grace window. This stops the HUD pruning in
                // loadHudEntries from ending the contract while the entity is briefly absent.
-               TRANSIENT_UNLOAD_UNTIL.put(contract.npcUuid, contractGameTime(level) + 100L);
+               TRANSIENT_UNLOAD_UNTIL.put(contract.npcUuid, contractGameTime(level) + TRANSIENT_UNLOAD_GRACE_TICKS);
             }
          }
       }
@@ -1847,7 +1847,7 @@ public final class MercenaryTestService {
     * A blank or malformed stored owner reads as no owner.
     */
    private static UUID legacyOwnerId(class_1309 npc) {
-      String value = TaczNpcFirePersistentData.readString(npc, "tacznpcfire.mercenaryTest.owner", "");
+      String value = TaczNpcFirePersistentData.readString(npc, KEY_OWNER, "");
       if (value.isBlank()) {
          return null;
       } else {
@@ -1865,7 +1865,7 @@ public final class MercenaryTestService {
    }
 
    private static long hiredUntil(class_1309 npc) {
-      return TaczNpcFirePersistentData.readLong(npc, "tacznpcfire.mercenaryTest.hiredUntil", 0L);
+      return TaczNpcFirePersistentData.readLong(npc, KEY_HIRED_UNTIL, 0L);
    }
 
    /**
@@ -1877,22 +1877,22 @@ public final class MercenaryTestService {
    }
 
    private static int legacyMovementCommand(class_1309 npc) {
-      int value = TaczNpcFirePersistentData.readInt(npc, "tacznpcfire.mercenaryTest.commandMove", 0);
+      int value = TaczNpcFirePersistentData.readInt(npc, KEY_MOVEMENT_COMMAND, 0);
       return MercenaryHudEntry.normalizeMovementCommand(value);
    }
 
    private static void setMovementCommand(class_1309 npc, int movementCommand) {
       int clean = MercenaryHudEntry.normalizeMovementCommand(movementCommand);
-      TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.commandMove", Integer.toString(clean));
+      TaczNpcFirePersistentData.writeString(npc, KEY_MOVEMENT_COMMAND, Integer.toString(clean));
    }
 
    private static void setHoldFire(class_1309 npc, boolean holdFire) {
-      TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.holdFire", holdFire ? "1" : "0");
+      TaczNpcFirePersistentData.writeString(npc, KEY_HOLD_FIRE, holdFire ? "1" : "0");
    }
 
    private static void setCombatPosture(class_1309 npc, int combatPosture) {
       int clean = MercenaryHudEntry.normalizeCombatPosture(combatPosture);
-      TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.combatPosture", Integer.toString(clean));
+      TaczNpcFirePersistentData.writeString(npc, KEY_COMBAT_POSTURE, Integer.toString(clean));
    }
 
    /**
@@ -1924,18 +1924,18 @@ public final class MercenaryTestService {
 
    private static void captureHoldAnchor(class_1309 npc) {
       if (npc != null && npc.method_37908() instanceof class_3218 level) {
-         TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.holdDimension", levelId(level));
-         TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.holdX", Double.toString(npc.method_23317()));
-         TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.holdY", Double.toString(npc.method_23318()));
-         TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.holdZ", Double.toString(npc.method_23321()));
+         TaczNpcFirePersistentData.writeString(npc, KEY_HOLD_DIMENSION, levelId(level));
+         TaczNpcFirePersistentData.writeString(npc, KEY_HOLD_X, Double.toString(npc.method_23317()));
+         TaczNpcFirePersistentData.writeString(npc, KEY_HOLD_Y, Double.toString(npc.method_23318()));
+         TaczNpcFirePersistentData.writeString(npc, KEY_HOLD_Z, Double.toString(npc.method_23321()));
       }
    }
 
    private static void clearHoldAnchor(class_1309 npc) {
-      TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.holdDimension", "");
-      TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.holdX", "");
-      TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.holdY", "");
-      TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.holdZ", "");
+      TaczNpcFirePersistentData.writeString(npc, KEY_HOLD_DIMENSION, "");
+      TaczNpcFirePersistentData.writeString(npc, KEY_HOLD_X, "");
+      TaczNpcFirePersistentData.writeString(npc, KEY_HOLD_Y, "");
+      TaczNpcFirePersistentData.writeString(npc, KEY_HOLD_Z, "");
    }
 
    private static String levelId(class_3218 level) {
@@ -2072,8 +2072,8 @@ public final class MercenaryTestService {
     */
    private static void clearHireMarkers(class_1309 npc) {
       if (npc != null) {
-         TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.owner", "");
-         TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.hiredUntil", "0");
+         TaczNpcFirePersistentData.writeString(npc, KEY_OWNER, "");
+         TaczNpcFirePersistentData.writeString(npc, KEY_HIRED_UNTIL, "0");
          setMovementCommand(npc, 0);
          setHoldFire(npc, false);
          setCombatPosture(npc, 0);
@@ -2121,7 +2121,7 @@ public final class MercenaryTestService {
                      class_1799.field_8037,
                      config.durationSeconds(),
                      hiredCount,
-                     5,
+                     MAX_MERCENARIES_PER_OWNER,
                      false,
                      existing.betrayalEnabled,
                      existing.betrayalHitThreshold,
@@ -2139,8 +2139,8 @@ public final class MercenaryTestService {
             } else {
                cleanupExpiredOwnedContracts(player, level, data, now);
                int hiredCount = data.ownedBy(player.method_5667()).size();
-               if (hiredCount >= 5) {
-                  player.method_7353(TaczNpcFireText.translatable("screen.tacznpcfire.mercenary_hire.limit_reached", 5), false);
+               if (hiredCount >= MAX_MERCENARIES_PER_OWNER) {
+                  player.method_7353(TaczNpcFireText.translatable("screen.tacznpcfire.mercenary_hire.limit_reached", MAX_MERCENARIES_PER_OWNER), false);
                   return new MercenaryHireOfferResult(true, null);
                } else {
                   class_1792 costItem = resolveCostItem(config.costItemId());
@@ -2155,7 +2155,7 @@ public final class MercenaryTestService {
                      class_1799 costStack = new class_1799(costItem, config.costCount());
                      // One pending offer per player; a new offer replaces the previous one. It
                      // lasts 300 ticks (15 s).
-                     PendingHireOffer pending = new PendingHireOffer(offerId, npc.method_5667(), levelId(level), config, costWaived, now + 300L);
+                     PendingHireOffer pending = new PendingHireOffer(offerId, npc.method_5667(), levelId(level), config, costWaived, now + HIRE_OFFER_LIFETIME_TICKS);
                      PENDING_HIRE_OFFERS.put(player.method_5667(), pending);
                      MercenaryHireOfferSnapshot offer = new MercenaryHireOfferSnapshot(
                         offerId,
@@ -2164,7 +2164,7 @@ public final class MercenaryTestService {
                         costStack,
                         config.durationSeconds(),
                         hiredCount,
-                        5,
+                        MAX_MERCENARIES_PER_OWNER,
                         costWaived,
                         config.betrayalEnabled(),
                         config.betrayalHitThreshold(),
@@ -2220,7 +2220,7 @@ public final class MercenaryTestService {
                         return new MercenaryHireConfirmResult(false, "screen.tacznpcfire.mercenary_hire.already_hired");
                      } else {
                         cleanupExpiredOwnedContracts(player, playerLevel, data, now);
-                        if (data.ownedBy(player.method_5667()).size() >= 5) {
+                        if (data.ownedBy(player.method_5667()).size() >= MAX_MERCENARIES_PER_OWNER) {
                            return new MercenaryHireConfirmResult(false, "screen.tacznpcfire.mercenary_hire.limit_reached_plain");
                         } else {
                            class_1792 costItem = resolveCostItem(config.costItemId());
@@ -2239,9 +2239,9 @@ public final class MercenaryTestService {
                               // Entity markers are written alongside the contract, so ownerId and
                               // movementCommand still have a fallback if no contract record is
                               // found.
-                              TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.owner", player.method_5667().toString());
+                              TaczNpcFirePersistentData.writeString(npc, KEY_OWNER, player.method_5667().toString());
                               TaczNpcFirePersistentData.writeString(
-                                 npc, "tacznpcfire.mercenaryTest.hiredUntil", Long.toString(MercenaryContractTime.deadline(now, durationTicks))
+                                 npc, KEY_HIRED_UNTIL, Long.toString(MercenaryContractTime.deadline(now, durationTicks))
                               );
                               setMovementCommand(npc, 0);
                               setHoldFire(npc, false);
@@ -2302,9 +2302,9 @@ public final class MercenaryTestService {
                contract.contractBreakEnabled = config.contractBreakEnabled();
                contract.contractBreakHitThreshold = config.contractBreakHitThreshold();
                contract.movementCommand = legacyMovementCommand(npc);
-               contract.holdFire = TaczNpcFirePersistentData.readBoolean(npc, "tacznpcfire.mercenaryTest.holdFire", false);
+               contract.holdFire = TaczNpcFirePersistentData.readBoolean(npc, KEY_HOLD_FIRE, false);
                contract.combatPosture = MercenaryHudEntry.normalizeCombatPosture(
-                  TaczNpcFirePersistentData.readInt(npc, "tacznpcfire.mercenaryTest.combatPosture", 0)
+                  TaczNpcFirePersistentData.readInt(npc, KEY_COMBAT_POSTURE, 0)
                );
                contract.updateFromEntity(npc, false);
                data.put(contract);
@@ -2337,10 +2337,10 @@ public final class MercenaryTestService {
     */
    private static void applyContractMarkers(class_1309 npc, MercenaryContractSavedData.Contract contract) {
       if (npc != null && contract != null) {
-         TaczNpcFirePersistentData.writeString(npc, "tacznpcfire.mercenaryTest.owner", contract.ownerUuid.toString());
+         TaczNpcFirePersistentData.writeString(npc, KEY_OWNER, contract.ownerUuid.toString());
          long now = npc.method_37908() instanceof class_3218 level ? contractGameTime(level) : 0L;
          TaczNpcFirePersistentData.writeString(
-            npc, "tacznpcfire.mercenaryTest.hiredUntil", Long.toString(MercenaryContractTime.deadline(now, contract.remainingActiveTicks))
+            npc, KEY_HIRED_UNTIL, Long.toString(MercenaryContractTime.deadline(now, contract.remainingActiveTicks))
          );
          setMovementCommand(npc, contract.movementCommand);
          setHoldFire(npc, contract.holdFire);
