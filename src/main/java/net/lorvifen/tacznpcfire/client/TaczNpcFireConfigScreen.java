@@ -16890,6 +16890,7 @@ final class TaczNpcFireConfigScreen extends class_437 {
         }
         int maxScroll = Math.max(0, targetJsonServerProfiles.size() - 5);
         targetJsonProfileScroll = Math.max(0, Math.min(targetJsonProfileScroll, maxScroll));
+        this.method_37067();
         this.method_25426();
     }
 

@@ -204,7 +204,7 @@ public final class TaczNpcFireProfilePackets {
          NetworkEvent.Context context = contextSupplier.get();
          context.enqueueWork(() -> {
             class_3222 sender = context.getSender();
-            if (sender == null) {
+            if (sender == null || !TaczNpcFireMod.canUseConfigurator(sender)) {
                return;
             }
             String displayPath = TaczNpcFireTargetJsonStorage.displayProfilePath(packet.profileName);

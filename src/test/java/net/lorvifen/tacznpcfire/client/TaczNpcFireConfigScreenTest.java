@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import net.lorvifen.tacznpcfire.ServerAiPolicy;
 import net.lorvifen.tacznpcfire.ServerAiSettings;
 import net.lorvifen.tacznpcfire.TaczNpcFireItems;
+import net.lorvifen.tacznpcfire.TaczNpcFireNetwork;
 import net.lorvifen.tacznpcfire.TaczNpcFirePolicySnapshot;
 import net.lorvifen.tacznpcfire.TaczNpcFirePolicyStore;
 import net.minecraft.class_1268;
@@ -40,6 +41,12 @@ class TaczNpcFireConfigScreenTest {
 
         client().field_1761.method_2905(client().field_1724, npc, class_1268.field_5808);
         assertInstanceOf(TaczNpcFireConfigScreen.class, client().field_1755);
+        // A profile list that reaches the open Load flyout late rebuilds it without doubling its widgets.
+        click(widget(class_4185.class, "screen.tacznpcfire.load"));
+        int shownWidgets = client().field_1755.method_25396().size();
+        TaczNpcFireNetwork.requestTargetJsonProfiles();
+        assertEquals(shownWidgets, client().field_1755.method_25396().size());
+        click(widget(class_4185.class, "screen.tacznpcfire.load"));
         click(widget(class_4185.class, "screen.tacznpcfire.category.ai"));
         assertTrue(ClientSession.shownText().contains(Double.toString(stored.detectDistance)));
 

@@ -3,6 +3,7 @@ package net.lorvifen.tacznpcfire.network;
 import static net.lorvifen.tacznpcfire.network.NetworkSession.field;
 import static net.lorvifen.tacznpcfire.network.NetworkSession.receivedOnce;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -13,6 +14,7 @@ import java.util.List;
 import net.lorvifen.tacznpcfire.LorvifenWarfareConfigPaths;
 import net.lorvifen.tacznpcfire.TaczNpcFireNetwork;
 import net.lorvifen.tacznpcfire.TaczNpcFireTargetJsonStorage;
+import net.minecraft.class_1934;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -32,7 +34,7 @@ class TaczNpcFireProfilePacketsTest {
 
     @Test
     void targetProfileSavedFromTheClientListsAndLoadsBack() throws Exception {
-        NetworkSession.connect("ProfileEditor");
+        NetworkSession.connect("ProfileEditor").field_13974.method_30118(class_1934.field_9220);
         // The whole 1 MiB-character limit, with characters that take two and three UTF-8 bytes.
         String filler = "é中".repeat(1024 * 1024 / 2 - 8);
         String json = "{\"note\":\"" + filler + "\"}";
@@ -58,6 +60,16 @@ class TaczNpcFireProfilePacketsTest {
         Object listed = receivedOnce("ProfilesPacket");
         assertEquals(TaczNpcFireTargetJsonStorage.listProfiles(), field(listed, "profiles"));
         assertEquals(TaczNpcFireTargetJsonStorage.displayRoot(), field(listed, "displayRoot"));
+    }
+
+    @Test
+    void aPlayerWhoMayNotUseTheConfiguratorSavesNoProfile() {
+        NetworkSession.connect("ProfileVisitor");
+
+        TaczNpcFireNetwork.saveTargetJsonProfile(NAME, "{}");
+
+        assertFalse(Files.exists(profileFile()));
+        assertTrue(NetworkSession.received("ProfileSaveResultPacket").isEmpty());
     }
 
     @Test
