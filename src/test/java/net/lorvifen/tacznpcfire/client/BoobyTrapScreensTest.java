@@ -42,18 +42,24 @@ class BoobyTrapScreensTest {
                         class_2350.field_11036, door, false));
     }
 
+    /** Joins the creative Sapper holding the booby trap core and places an oak door this far off. */
+    private static class_2338 sapperBesideDoor(int dx, int dz) {
+        class_3222 player = ClientSession.join("Sapper");
+        player.field_13974.method_30118(class_1934.field_9220);
+        ServerAiSettings.save(ServerAiPolicy.FULL, ClientSession.server());
+        class_2338 door = player.method_24515().method_10069(dx, 0, dz);
+        player.method_51469().method_8652(door, class_2246.field_10149.method_9564(), 3);
+        player.method_6122(class_1268.field_5808, new class_1799(TaczNpcFireItems.BOOBY_TRAP_CORE.get()));
+        return door;
+    }
+
     private static void typeDigits(String digits) {
         digits.chars().forEach(digit -> press(KEY_0 + digit - '0', 0));
     }
 
     @Test
     void aDoorTrapNeedsItsPasswordToSaveIsListedAndAsksForThePasswordAtTheDoor() {
-        class_3222 player = ClientSession.join("Sapper");
-        player.field_13974.method_30118(class_1934.field_9220);
-        ServerAiSettings.save(ServerAiPolicy.FULL, ClientSession.server());
-        class_2338 door = player.method_24515().method_10069(2, 0, 0);
-        player.method_51469().method_8652(door, class_2246.field_10149.method_9564(), 3);
-        player.method_6122(class_1268.field_5808, new class_1799(TaczNpcFireItems.BOOBY_TRAP_CORE.get()));
+        class_2338 door = sapperBesideDoor(2, 0);
 
         useOn(door);
         assertInstanceOf(BoobyTrapEditorScreen.class, client().field_1755);
@@ -92,12 +98,7 @@ class BoobyTrapScreensTest {
 
     @Test
     void saveAsOverAnExistingProfileSavesOnTheSecondPress() throws Exception {
-        class_3222 player = ClientSession.join("Sapper");
-        player.field_13974.method_30118(class_1934.field_9220);
-        ServerAiSettings.save(ServerAiPolicy.FULL, ClientSession.server());
-        class_2338 door = player.method_24515().method_10069(0, 0, 3);
-        player.method_51469().method_8652(door, class_2246.field_10149.method_9564(), 3);
-        player.method_6122(class_1268.field_5808, new class_1799(TaczNpcFireItems.BOOBY_TRAP_CORE.get()));
+        class_2338 door = sapperBesideDoor(0, 3);
         Path profile = LorvifenWarfareConfigPaths.directory("booby_traps/profiles").resolve("oak_door.json");
         Files.writeString(profile, "{}");
         try {
